@@ -1,0 +1,46 @@
+package com.fenbevik.n.calendar.common
+
+enum class EventLogAnalytics {
+    press_remove_ads,
+    purchase_remove_adss_success,
+    open_input_event_sc_ft,
+    input_first_event,
+    open_input_template_sc_ft,
+    input_first_template,
+    open_displayed_calendar_sc_ft,
+    open_edit_calendar_sc_ft,
+    open_setting_sc_ft,
+    open_help_sc_ft,
+    open_change_app_icon_sc_ft,
+    open_change_theme_sc_ft,
+    input_five_event,
+    finish_tutorial,
+    /**
+     * Five sizes from xsmall to xlarge, bold then lighter; the _in_setting entries repeat the same
+     * ten for settings.
+     */
+    xsmall_bold_font_in_tutorial,
+    small_bold_font_in_tutorial,
+    medium_bold_font_in_tutorial,
+    large_bold_font_in_tutorial,
+    xlarge_bold_font_in_tutorial,
+    xsmall_lighter_font_in_tutorial,
+    small_lighter_font_in_tutorial,
+    medium_lighter_font_in_tutorial,
+    large_lighter_font_in_tutorial,
+    xlarge_lighter_font_in_tutorial,
+    all_ads_is_show,
+    turn_on_passcode_lock,
+    app_tracking_authorized,
+    app_tracking_declined,
+    xsmall_bold_font_in_setting,
+    small_bold_font_in_setting,
+    medium_bold_font_in_setting,
+    large_bold_font_in_setting,
+    xlarge_bold_font_in_setting,
+    xsmall_lighter_font_in_setting,
+    small_lighter_font_in_setting,
+    medium_lighter_font_in_setting,
+    large_lighter_font_in_setting,
+    xlarge_lighter_font_in_setting,
+}

@@ -1,0 +1,13 @@
+package com.fenbevik.n.calendar.provider;
+
+import models.ColorItem;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+/**
+ * Subclassing TypeToken keeps the generic list type at runtime, so Gson builds ColorItem elements
+ * instead of raw maps.
+ */
+public final class BirthdayColorListType extends TypeToken<List<? extends ColorItem>> {}

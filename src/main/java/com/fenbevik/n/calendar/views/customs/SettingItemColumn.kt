@@ -1,0 +1,133 @@
+package com.fenbevik.n.calendar.views.customs
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.LinearLayout
+
+import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.getColorWithAttr
+import com.fenbevik.n.calendar.extensions.setColor
+import kotlinx.android.synthetic.main.view_setting_item.view.*
+
+class SettingItemColumn @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyle: Int = 0
+) : LinearLayout(context, attrs, defStyle) {
+    lateinit var layout: View
+    private var mHasIconSetting = false
+    private var isUsingIcon = false
+    private var isUsingSwipe = false
+    private var isIconApp = false
+    var swipeCallback: ((Boolean) -> Unit)? = null
+
+    init {
+        initView(attrs)
+    }
+
+    private fun initView(attrs: AttributeSet?) {
+        // Inflation and attribute reading happen only when attrs is non-null; otherwise layout and
+        // the child views are never set up.
+        attrs?.let {
+            // With attachToRoot true, inflate returns this view, which is why the cast to
+            // LinearLayout holds.
+            layout =
+                LayoutInflater.from(context).inflate(R.layout.view_setting_item, this) as LinearLayout
+            val ta = context.obtainStyledAttributes(it, R.styleable.SettingItemColumn)
+            // Indices into R.styleable.SettingItemColumn
+            val title = ta.getString(3)
+            val value = ta.getString(6)
+            mHasIconSetting = ta.getBoolean(0, false)
+            isUsingIcon = ta.getBoolean(4, false)
+            isUsingSwipe = ta.getBoolean(5, false)
+            isIconApp = ta.getBoolean(2, false)
+            tvTitle.text = title
+            tvValue.text = value
+            if (mHasIconSetting) {
+                // Clears the icon's background when the item has an icon setting.
+                ivItem.setBackgroundResource(0)
+            }
+            if (isUsingIcon) {
+                ivItem.visibility = View.VISIBLE
+                tvValue.visibility = View.INVISIBLE
+                val icon = ta.getDrawable(1)
+                icon?.let { ivItem.setImageDrawable(it) }
+            } else {
+                ivItem.visibility = View.GONE
+                tvValue.visibility = View.VISIBLE
+            }
+
+            // Runs after the icon block, so it decides tvValue's final visibility: icon on and
+            // swipe off ends with tvValue VISIBLE.
+            if (isUsingSwipe) {
+                swEnabled.visibility = View.VISIBLE
+                tvValue.visibility = View.INVISIBLE
+                swEnabled.setOnCheckedChangeListener { _, isChecked ->
+                    swipeCallback?.invoke(isChecked)
+                }
+            } else {
+                swEnabled.visibility = View.GONE
+                tvValue.visibility = View.VISIBLE
+            }
+
+            // The listener is read at click time, so onItemClickListener can be assigned after
+            // construction.
+            llContainer.setOnClickListener {
+                onItemClickListener?.invoke()
+            }
+            // Recycled only after every attribute read above.
+            ta.recycle()
+        }
+    }
+
+    var onItemClickListener: (() -> Unit)? = null
+
+    // Same as applyTheme but leaves the icon tint, switch and value colour untouched.
+    fun applyThemeNoTintIcon() {
+        llContainer.setBackgroundColor(getColorWithAttr(context, R.attr.colorBackgroundDateInOfMonth))
+        tvTitle.setTextColor(getColorWithAttr(context, R.attr.colorTextPrimary))
+        dividerItem.setBackgroundColor(getColorWithAttr(context, R.attr.colorHint))
+    }
+
+    fun applyTheme(color: Int) {
+        llContainer.setBackgroundColor(getColorWithAttr(context, R.attr.colorBackgroundDateInOfMonth))
+        tvTitle.setTextColor(getColorWithAttr(context, R.attr.colorTextPrimary))
+        dividerItem.setBackgroundColor(getColorWithAttr(context, R.attr.colorHint))
+        if (isUsingIcon) {
+            ivItem.setColorFilter(getColorWithAttr(context, R.attr.colorTextPrimary))
+        }
+        // The passed colour is used only for the switch; without it the value text takes the
+        // primary colour.
+        if (isUsingSwipe) {
+            swEnabled?.apply {
+                setColor(context, color)
+            }
+        } else {
+            tvValue.setTextColor(getColorWithAttr(context, R.attr.colorTextPrimary))
+        }
+    }
+
+    fun setTitle(value: String) {
+        tvTitle.text = value
+    }
+
+    fun setValue(value: String) {
+        tvValue.text = value
+    }
+
+    // Disabling greys the title and sets isEnabled on this view itself.
+    fun setEnable(value: Boolean, context: Context) {
+        if (value) {
+            tvTitle.setTextColor(getColorWithAttr(context, R.attr.colorTextPrimary))
+        } else {
+            tvTitle.setTextColor(resources.getColor(R.color.gray9A9A9A))
+        }
+        isEnabled = value
+    }
+
+    fun setBackGroundColor(color: Int) {
+        llContainer.setBackgroundColor(color)
+    }
+}
