@@ -12,7 +12,7 @@ class ApiBuilder {
     fun getApi(): ApiInterface {
         if (mRetrofit == null) {
             mRetrofit = Retrofit.Builder()
-                .baseUrl(JAPAN_HOLIDAY_BASE_URL)
+                .baseUrl(System.getProperty("calendar.holiday.baseUrl", JAPAN_HOLIDAY_BASE_URL)!!)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
         }

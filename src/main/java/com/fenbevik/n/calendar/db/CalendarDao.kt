@@ -30,17 +30,17 @@ interface CalendarDao {
     /**
      * Only rows with calendarId -1 match. Callers must add any LIKE wildcards themselves.
      */
-    @Query("Select * from EventEntity where calendarId = -1L and title like :textSearch")
+    @Query("Select * from EventEntity where calendarId = -1 and title like :textSearch")
     suspend fun getSearchEvent(textSearch: String): List<EventEntity>
 
-    @Query("Select * from EventEntity where calendarId = -1L and title like :textSearch")
+    @Query("Select * from EventEntity where calendarId = -1 and title like :textSearch")
     suspend fun getSearchFollowTitleEvent(textSearch: String): List<EventEntity>
 
     /**
      * Not suspend, so it blocks. Room rejects such queries on the main thread unless main-thread
      * queries are allowed.
      */
-    @Query("Select * from EventEntity where calendarId = -1L")
+    @Query("Select * from EventEntity where calendarId = -1")
     fun getAllEventEvents(): List<EventEntity>
 
     @Query("Select * from EventEntity where id = :id")

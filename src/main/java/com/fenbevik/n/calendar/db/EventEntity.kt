@@ -75,6 +75,9 @@ data class EventEntity(
 
     var xDate: String? = null
 
+    /** Events of this app are stored with calendarId -1, the value that the queries select. */
+    var calendarId: Long = -1L
+
     /**
      * Takes startTime's value once, at construction. Later changes to startTime do not update it.
      */

@@ -2,11 +2,15 @@ package com.fenbevik.n.calendar.db
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Calendar
 
 /**
  * Parcelable event template or history entry
  */
+@Entity
 data class TemplatesHistoryEntity (
     var title: String?,
     var color: Int = 0,
@@ -25,12 +29,13 @@ data class TemplatesHistoryEntity (
     var note: String? = null,
 
     var isTemplate: Boolean = false,
-    var indexTemplate: Int = 0) : Parcelable {
+    @ColumnInfo(name = "indexSort") var indexTemplate: Int = 0) : Parcelable {
 
     /**
      * Declared outside the primary constructor, so the generated equals, hashCode and copy ignore
      * it, and copies start with id 0.
      */
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
 
     constructor(parcel: Parcel) : this(

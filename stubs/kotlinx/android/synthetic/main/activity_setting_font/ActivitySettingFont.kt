@@ -1,0 +1,43 @@
+// Stand-in for the retired kotlin-android-extensions synthetic properties of layout activity_setting_font.
+package kotlinx.android.synthetic.main.activity_setting_font
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.RecyclerView
+import com.fenbevik.n.calendar.R
+
+@Suppress("UNCHECKED_CAST")
+private fun <T> Activity.v(id: Int) = findViewById<View>(id) as T
+
+val Activity.llScreenSettingFont: ViewGroup get() = v(R.id.llScreenSettingFont)
+val Activity.netScrollView: NestedScrollView get() = v(R.id.netScrollView)
+val Activity.layout_content: ViewGroup get() = v(R.id.layout_content)
+val Activity.llFontSetting: ViewGroup get() = v(R.id.llFontSetting)
+val Activity.layout_month: View get() = v(R.id.layout_month)
+val Activity.rcvFontSize: RecyclerView get() = v(R.id.rcvFontSize)
+val Activity.tvTitleCommon: TextView get() = v(R.id.tvTitleCommon)
+val Activity.btnBackCommon: View get() = v(R.id.btnBackCommon)
+val Activity.tvChangeLater: TextView get() = v(R.id.tvChangeLater)
+val Activity.llContentCalendarSecond: View get() = v(R.id.llContentCalendarSecond)
+val Activity.btnNext: View get() = v(R.id.btnNext)
+val Activity.btnNextFloating: View get() = v(R.id.btnNextFloating)
+val Activity.btnNextFloatingShadow: View get() = v(R.id.btnNextFloatingShadow)
+val Activity.bgBtnNext: View get() = v(R.id.bgBtnNext)
+val Activity.llColorBorder: View get() = v(R.id.llColorBorder)
+val Activity.ctLunch: View get() = v(R.id.ctLunch)
+val Activity.ctGym: View get() = v(R.id.ctGym)
+val Activity.tvRegular: View get() = v(R.id.tvRegular)
+val Activity.tvRegular1: View get() = v(R.id.tvRegular1)
+val Activity.tvRegular2: View get() = v(R.id.tvRegular2)
+val Activity.tvRegular3: View get() = v(R.id.tvRegular3)
+val Activity.tvMeeting: View get() = v(R.id.tvMeeting)
+val Activity.tvTimeLunch: TextView get() = v(R.id.tvTimeLunch)
+val Activity.tvTimeGym: TextView get() = v(R.id.tvTimeGym)
+val Activity.bgTvToday: ImageView get() = v(R.id.bgTvToday)
+val Activity.tvNumber11: TextView get() = v(R.id.tvNumber11)
+val Activity.tvNumber13: TextView get() = v(R.id.tvNumber13)
+val Activity.tvNumber18: TextView get() = v(R.id.tvNumber18)
