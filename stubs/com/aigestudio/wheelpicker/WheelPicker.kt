@@ -27,7 +27,7 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
         textAlign = Paint.Align.CENTER
         textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20f, resources.displayMetrics)
     }
-    private val itemHeight = (paint.fontSpacing + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics)).roundToInt()
+    private val itemHeight = (maxOf(paint.fontSpacing, paint.textSize) + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics)).roundToInt()
     private val itemTextColor = Color.GRAY
     private var selectedItemTextColor = Color.BLACK
     private val scroller = Scroller(context)
@@ -133,9 +133,9 @@ class WheelPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 if (!dragging && abs(event.y - downY) > touchSlop) dragging = true
                 if (dragging) {
                     offset = (offset - (event.y - lastY)).roundToInt().coerceIn(0, maxOffset)
+                    lastY = event.y
                     invalidate()
                 }
-                lastY = event.y
             }
             MotionEvent.ACTION_UP -> {
                 if (dragging) {

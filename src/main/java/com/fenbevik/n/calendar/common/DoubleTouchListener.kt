@@ -15,8 +15,8 @@ abstract class DoubleTouchListener(private val widthRow: Int) :
          * 310 ms, 10 ms past the double-click window, so a second tap can still cancel the pending
          * single click before it fires.
          */
-        private const val DELAY = DOUBLE_CLICK_TIME_DELTA + 10
         private const val DOUBLE_CLICK_TIME_DELTA = 300L
+        private const val DELAY = DOUBLE_CLICK_TIME_DELTA + 10
     }
 
     private var mLastClickTime: Long = 0

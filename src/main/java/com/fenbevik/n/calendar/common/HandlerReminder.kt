@@ -27,7 +27,7 @@ class HandlerReminder(var context: Context) {
 
         // Nothing is scheduled for a null event, an empty alert string, or when exact alarms are
         // not allowed.
-        if (event != null && event.alert != "" && canScheduleExactAlarms(context)) {
+        if (event != null && event.alert != "" && context.canScheduleExactAlarms()) {
             // -1 keeps event.id; any other value replaces it before scheduling, since the id
             // becomes the request code.
             if (idEvent != -1L) {
@@ -48,7 +48,7 @@ class HandlerReminder(var context: Context) {
         // Matches the scheduled alarm by component and request code; extras play no part in intent
         // matching.
         val pendingIntent =
-            PendingIntent.getBroadcast(context, requestCode, intent, flagsNotification)
+            PendingIntent.getBroadcast(context, requestCode, intent, getFlagsNotification())
         alarmManager.cancel(pendingIntent)
         pendingIntent.cancel()
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(
@@ -72,7 +72,7 @@ class HandlerReminder(var context: Context) {
                 context,
                 event.id.toInt(),
                 intent,
-                flagsNotification
+                getFlagsNotification()
             )
         )
     }
@@ -175,7 +175,7 @@ class HandlerReminder(var context: Context) {
         }
         if (isAllDay) {
             // All-day times are shifted by offSetGMT, as in getContentNotification.
-            time -= offSetGMT
+            time -= getOffSetGMT()
             if (idAlert == Alert.AllDayAlertTimeEnum.ONE_DAY.ordinal || idAlert == Alert.AllDayAlertTimeEnum.TWO_DAYS.ordinal || idAlert == Alert.AllDayAlertTimeEnum.THREE_DAYS.ordinal) {
                 // The one-, two- and three-day alerts fire 12 hours (43,200,000 ms) later than the
                 // day offset alone gives.
@@ -190,23 +190,20 @@ class HandlerReminder(var context: Context) {
         val endTime = event.endTime
 
         return if (event.allDay) {
-            val startTimeAllDay = startTime - offSetGMT
-            val endTimeAllDay = endTime - offSetGMT
+            val startTimeAllDay = startTime - getOffSetGMT()
+            val endTimeAllDay = endTime - getOffSetGMT()
             // Equal start and end show a single date instead of a range.
             if (event.startTime != event.endTime) {
-                getDateTimeWithFormat(
-                    startTimeAllDay,
+                startTimeAllDay.getDateTimeWithFormat(
                     context.getString(R.string.format_date_day_screen),
                     context
                 ) + " - " +
-                        getDateTimeWithFormat(
-                            endTimeAllDay,
+                        endTimeAllDay.getDateTimeWithFormat(
                             context.getString(R.string.format_date_day_screen),
                             context
                         )
             } else {
-                getDateTimeWithFormat(
-                    startTimeAllDay,
+                startTimeAllDay.getDateTimeWithFormat(
                     context.getString(R.string.format_date_day_screen),
                     context
                 )
@@ -218,8 +215,8 @@ class HandlerReminder(var context: Context) {
             } else {
                 R.string.format_time_list_event_12h
             }
-            getDateTimeWithFormat(startTime, context.getString(formatTime), context) + " - " +
-                    getDateTimeWithFormat(endTime, context.getString(formatTime), context)
+            startTime.getDateTimeWithFormat(context.getString(formatTime), context) + " - " +
+                    endTime.getDateTimeWithFormat(context.getString(formatTime), context)
         }
     }
 }

@@ -26,7 +26,7 @@ val Context.currentLanguageSetting: Locale
  * Compares the language code only, so both Chinese entries match.
  */
 fun Context.isLanguageSpecial(): Boolean {
-    val languageCode = currentLocale.language
+    val languageCode = getCurrentLocale().language
     return languageCode == Languages.JP.language
             || languageCode == Languages.KO.language
             || languageCode == Languages.ZH_CN.language

@@ -87,83 +87,83 @@ class LogEventAnalytics(private val context: Context) {
         // off.
         if (isPermissionAnalytics) {
             if (!isTutorial) {
-                when (FontStyleEnum.values()[fontStyleSetting].getFontStyleValue()) {
-                    FontStyleEnum.Bold.getFontStyleValue() -> {
-                        when (TextSizeEnum.values()[fontSizeSetting].getFontSizeModel()) {
-                            TextSizeEnum.XSmall.getFontSizeModel() -> {
+                when (FontStyleEnum.values()[fontStyleSetting].fontStyleValue) {
+                    FontStyleEnum.Bold.fontStyleValue -> {
+                        when (TextSizeEnum.values()[fontSizeSetting].fontSizeModel) {
+                            TextSizeEnum.XSmall.fontSizeModel -> {
                                 logEvent("xsmall_bold_font_in_setting")
                             }
-                            TextSizeEnum.Small.getFontSizeModel() -> {
+                            TextSizeEnum.Small.fontSizeModel -> {
                                 logEvent("small_bold_font_in_setting")
                             }
-                            TextSizeEnum.MediumDefault.getFontSizeModel() -> {
+                            TextSizeEnum.MediumDefault.fontSizeModel -> {
                                 logEvent("medium_bold_font_in_setting")
                             }
-                            TextSizeEnum.Large.getFontSizeModel() -> {
+                            TextSizeEnum.Large.fontSizeModel -> {
                                 logEvent("large_bold_font_in_setting")
                             }
-                            TextSizeEnum.XLarge.getFontSizeModel() -> {
+                            TextSizeEnum.XLarge.fontSizeModel -> {
                                 logEvent("xlarge_bold_font_in_setting")
                             }
                         }
                     }
-                    FontStyleEnum.LighterDefault.getFontStyleValue() -> {
-                        when (TextSizeEnum.values()[fontSizeSetting].getFontSizeModel()) {
-                            TextSizeEnum.XSmall.getFontSizeModel() -> {
+                    FontStyleEnum.LighterDefault.fontStyleValue -> {
+                        when (TextSizeEnum.values()[fontSizeSetting].fontSizeModel) {
+                            TextSizeEnum.XSmall.fontSizeModel -> {
                                 logEvent("xsmall_lighter_font_in_setting")
                             }
-                            TextSizeEnum.Small.getFontSizeModel() -> {
+                            TextSizeEnum.Small.fontSizeModel -> {
                                 logEvent("small_lighter_font_in_setting")
                             }
-                            TextSizeEnum.MediumDefault.getFontSizeModel() -> {
+                            TextSizeEnum.MediumDefault.fontSizeModel -> {
                                 logEvent("medium_lighter_font_in_setting")
                             }
-                            TextSizeEnum.Large.getFontSizeModel() -> {
+                            TextSizeEnum.Large.fontSizeModel -> {
                                 logEvent("large_lighter_font_in_setting")
                             }
-                            TextSizeEnum.XLarge.getFontSizeModel() -> {
+                            TextSizeEnum.XLarge.fontSizeModel -> {
                                 logEvent("xlarge_lighter_font_in_setting")
                             }
                         }
                     }
                 }
             } else {
-                when (FontStyleEnum.values()[fontStyleSetting].getFontStyleValue()) {
-                    FontStyleEnum.Bold.getFontStyleValue() -> {
-                        when (TextSizeEnum.values()[fontSizeSetting].getFontSizeModel()) {
-                            TextSizeEnum.XSmall.getFontSizeModel() -> {
+                when (FontStyleEnum.values()[fontStyleSetting].fontStyleValue) {
+                    FontStyleEnum.Bold.fontStyleValue -> {
+                        when (TextSizeEnum.values()[fontSizeSetting].fontSizeModel) {
+                            TextSizeEnum.XSmall.fontSizeModel -> {
                                 logEvent("xsmall_bold_font_in_tutorial")
                             }
-                            TextSizeEnum.Small.getFontSizeModel() -> {
+                            TextSizeEnum.Small.fontSizeModel -> {
                                 logEvent("small_bold_font_in_tutorial")
                             }
-                            TextSizeEnum.MediumDefault.getFontSizeModel() -> {
+                            TextSizeEnum.MediumDefault.fontSizeModel -> {
                                 logEvent("medium_bold_font_in_tutorial")
                             }
-                            TextSizeEnum.Large.getFontSizeModel() -> {
+                            TextSizeEnum.Large.fontSizeModel -> {
                                 logEvent("large_bold_font_in_tutorial")
                             }
-                            TextSizeEnum.XLarge.getFontSizeModel() -> {
+                            TextSizeEnum.XLarge.fontSizeModel -> {
                                 logEvent("xlarge_bold_font_in_tutorial")
                             }
                         }
                     }
-                    FontStyleEnum.LighterDefault.getFontStyleValue() -> {
-                        when (TextSizeEnum.values()[fontSizeSetting].getFontSizeModel()) {
-                            TextSizeEnum.XSmall.getFontSizeModel() -> {
+                    FontStyleEnum.LighterDefault.fontStyleValue -> {
+                        when (TextSizeEnum.values()[fontSizeSetting].fontSizeModel) {
+                            TextSizeEnum.XSmall.fontSizeModel -> {
                                 logEvent("xsmall_lighter_font_in_tutorial")
                             }
-                            TextSizeEnum.Small.getFontSizeModel() -> {
+                            TextSizeEnum.Small.fontSizeModel -> {
                                 logEvent("small_lighter_font_in_tutorial")
                             }
-                            TextSizeEnum.MediumDefault.getFontSizeModel() -> {
+                            TextSizeEnum.MediumDefault.fontSizeModel -> {
                                 logEvent("medium_lighter_font_in_tutorial")
                             }
-                            TextSizeEnum.Large.getFontSizeModel() -> {
+                            TextSizeEnum.Large.fontSizeModel -> {
                                 logEvent("large_lighter_font_in_tutorial")
 
                             }
-                            TextSizeEnum.XLarge.getFontSizeModel() -> {
+                            TextSizeEnum.XLarge.fontSizeModel -> {
                                 logEvent("xlarge_lighter_font_in_tutorial")
 
                             }

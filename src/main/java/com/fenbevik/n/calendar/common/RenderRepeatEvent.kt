@@ -35,7 +35,7 @@ class RenderRepeatEvent(private val context: Context) {
         startDayOfWeek = PrefUtils.getInstance(context).getValue("KEY_SETTING_START_DAY_OF_WEEK", 1) - 1
     }
 
-    fun renderData(listEvent: List<EventEntity>, onListenerRenderEvent: (List<EventEntity>) -> Unit) {
+    fun renderData(listEvent: List<EventEntity>, onListenerRenderEvent: (MutableList<EventEntity>) -> Unit) {
         for (eventEntity in listEvent) {
             if (eventEntity.rRule.isNullOrEmpty()) {
                 mListEventEntityRender.add(eventEntity.clone())

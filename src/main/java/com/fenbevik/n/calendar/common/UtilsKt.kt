@@ -25,11 +25,11 @@ import java.util.TimeZone
 fun getOffSetGMT(): Int = GregorianCalendar().timeZone.rawOffset
 
 fun maxYearDate(): Long {
-    return getCalendarYearMax(Calendar.getInstance()).timeInMillis
+    return Calendar.getInstance().getCalendarYearMax().timeInMillis
 }
 
 fun minYearDate(): Long {
-    return getCalendarYearMin(Calendar.getInstance()).timeInMillis
+    return Calendar.getInstance().getCalendarYearMin().timeInMillis
 }
 
 fun setColorFilter(id: Int, color: Int, views: RemoteViews) {

@@ -66,37 +66,37 @@ interface CalendarDao {
     @Query("Update EventEntity set title  = :title, color = :color, allDay = :allDay, startTime = :startTime, endTime = :endTime, rRule = :rRule, alert = :alert, urlEvent = :urlEvent, place = :place, note = :note where id = :id")
     suspend fun update(
         id: Long,
-        title: String,
+        title: String?,
         color: Int,
         allDay: Boolean,
         startTime: Long,
         endTime: Long,
-        rRule: String,
-        alert: String,
-        urlEvent: String,
-        place: String,
-        note: String
+        rRule: String?,
+        alert: String?,
+        urlEvent: String?,
+        place: String?,
+        note: String?
     )
     @Query("Update EventEntity set xDate  = :xDate, xDateTimeZones = :xDateTimeZones where id = :id")
     suspend fun updateXDateEventEntity(
         id: Long,
-        xDate: String,
-        xDateTimeZones: String,
+        xDate: String?,
+        xDateTimeZones: String?,
     )
     @Query("Update TemplatesHistoryEntity set title  = :title, color = :color, description = :description, allDay = :allDay, startTime = :startTime, endTime = :endTime, rRule = :rRule, alert = :alert, urlEvent = :urlEvent, place = :place, note = :note where id = :id")
     suspend fun updateTemplates(
         id: Long,
         title: String,
         color: Int,
-        description: String,
+        description: String?,
         allDay: Boolean,
         startTime: Long,
         endTime: Long,
-        rRule: String,
-        alert: String,
-        urlEvent: String,
-        place: String,
-        note: String,
+        rRule: String?,
+        alert: String?,
+        urlEvent: String?,
+        place: String?,
+        note: String?,
     )
     /**
      * An empty string means no rule. NULL values are excluded as well, since comparisons with NULL

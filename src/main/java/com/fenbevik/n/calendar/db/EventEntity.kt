@@ -157,7 +157,7 @@ data class EventEntity(
      * midnight gives a day difference of 0, so the result is 1.
      */
     fun totalOfDay(): Int {
-        return getDifferentDayFromThisToTime(getInstanceCalendar(if (allDay) startTime else startTime - 100, allDay), getInstanceCalendar(if (allDay) endTime else endTime - 100, allDay)) + 1
+        return (if (allDay) startTime else startTime - 100).getInstanceCalendar(allDay).getDifferentDayFromThisToTime((if (allDay) endTime else endTime - 100).getInstanceCalendar(allDay)) + 1
     }
 
     companion object CREATOR : Parcelable.Creator<EventEntity> {

@@ -14,7 +14,7 @@ class JapanHolidayEntity(@PrimaryKey var date: String, var content: String) {
      */
     fun getCalendar(): Calendar? {
         try {
-            val calendar = clearTime(Calendar.getInstance())
+            val calendar = Calendar.getInstance().clearTime()
             calendar[Calendar.YEAR] = date.substring(0, 4).toInt()
             // Calendar months are zero-based.
             calendar[Calendar.MONTH] = date.substring(5, 7).toInt() - 1

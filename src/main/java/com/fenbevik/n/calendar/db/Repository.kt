@@ -58,7 +58,7 @@ class Repository(private val calendar: CalendarDao) {
     /**
      * Support x date event
      */
-    suspend fun updateXDateEvent(id: Long, xDate: String, xDateTimeZones: String) {
+    suspend fun updateXDateEvent(id: Long, xDate: String?, xDateTimeZones: String?) {
         calendar.updateXDateEventEntity(id, xDate, xDateTimeZones)
     }
 

@@ -183,15 +183,15 @@ fun List<JapanHolidayEntity>.convertLHolidayToEvent(): List<EventEntity> {
             it.content,
             25,
             true,
-            it.calendar?.timeInMillis ?: 0L,
-            it.calendar?.timeInMillis ?: 0L,
+            it.getCalendar()?.timeInMillis ?: 0L,
+            it.getCalendar()?.timeInMillis ?: 0L,
             "",
             "",
             "",
             "",
             ""
         ).apply {
-            this.holiday = true
+            this.isHoliday = true
             listEvent.add(this)
         }
     }

@@ -10,5 +10,5 @@ class DayWeekEvent {
      */
     var column: Int = 1
     var width: Int = 1
-    var eventEntity: EventEntity = EventEntity(title = "", repeatRule = "")
+    var eventEntity: EventEntity = EventEntity(title = "", alert = null)
 }

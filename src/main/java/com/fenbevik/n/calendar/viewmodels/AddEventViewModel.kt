@@ -196,14 +196,14 @@ class AddEventViewModel(application: Application) : AndroidViewModel(application
         // Duration is kept, e.g. 09:00 to 10:30 gives 90 minutes, so each copy runs 09:00 to 10:30
         // on its selected day.
         val diff = event.endTime - event.startTime
-        val calDefault = if (event.allDay) getUTCCalendar(event.startTime)
-        else getInstanceCalendar(event.startTime)
+        val calDefault = if (event.allDay) event.startTime.getUTCCalendar()
+        else event.startTime.getInstanceCalendar()
 
         val listOfEvents = mutableListOf<EventEntity>()
 
         // Copy the event onto each selected day, keeping its time of day and duration
         for (i in listEventsMulti) {
-            val calSlave = getInstanceCalendar(i.startTime)
+            val calSlave = i.startTime.getInstanceCalendar()
 
             // Only the date fields change, so the event's time of day is kept for every copy.
             calDefault[Calendar.YEAR] = calSlave[Calendar.YEAR]

@@ -103,7 +103,7 @@ class DayWeekViewModel(private val application: Application, fragment: Fragment,
         // Holidays count only when the saved language is Japanese.
         if (PrefUtils.getInstance(getApplication()).getValue("KEY_SAVE_LANGUAGE_SETTING", 0) == Languages.JP.ordinal) {
             for (i in mArrHolidayJapanEvent) {
-                if (i.calendar?.clearTime() == cal.clearTime()) {
+                if (i.getCalendar()?.clearTime() == cal.clearTime()) {
                     return true
                 }
             }
@@ -213,7 +213,7 @@ class DayWeekViewModel(private val application: Application, fragment: Fragment,
         //group normal event add column and width
         val data = sortDataNormalInADay(hashMapAllEventNormalInADay)
 
-        val hashMapAllEventNormalInAWeek = HashMap<Calendar, HashMap<Float, ArrayList<DayWeekEvent>>>()
+        val hashMapAllEventNormalInAWeek = HashMap<Calendar, HashMap<Int, ArrayList<DayWeekEvent>>>()
         data.entries.forEach {
             val startDateInWeek = it.key.getStartDayOfWeek(startDayInWeek).getInstanceCalendar().clearTime()
             if (hashMapAllEventNormalInAWeek[startDateInWeek] == null) {
@@ -331,7 +331,7 @@ class DayWeekViewModel(private val application: Application, fragment: Fragment,
         val listRemoveEvent = ArrayList<DayWeekEvent>()
         // init end position, one slot for each event inside the time sections
         for (event in mArrDayWeekEventSorted) {
-            if (!event.isEventInTimeSection(listTimeSection ?: ArrayList())) {
+            if (!isEventInTimeSection(event, listTimeSection ?: ArrayList())) {
                 continue
             }
             listEndPos.add(-1f)
@@ -455,7 +455,7 @@ class DayWeekViewModel(private val application: Application, fragment: Fragment,
     //different between first day and now day
     private fun getDifferentDay(firstTime: Long, secondTime: Long): Float {
         return if (firstTime > secondTime) {
-            secondTime.getDifferentDayFromThisToTime(firstTime)
+            secondTime.getDifferentDayFromThisToTime(firstTime).toFloat()
         } else {
             0f
         }

@@ -119,8 +119,8 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
         endCalendar.timeInMillis = event.endTime
         // Timed events keep their instant; all-day ones are moved to midnight of the UTC day.
         if (event.allDay) {
-            event.startTime = getUTCCalendar(startCalendar).clearTime().timeInMillis
-            event.endTime = getUTCCalendar(endCalendar).clearTime().timeInMillis
+            event.startTime = startCalendar.getUTCCalendar().clearTime().timeInMillis
+            event.endTime = endCalendar.getUTCCalendar().clearTime().timeInMillis
         }
         return event
     }
@@ -154,7 +154,7 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
     }
 
     internal fun isUpdateAndInsertEvent(
-        listEvent: MutableList<EventEntity>,
+        listEvent: List<EventEntity>,
         startDate: Long,
         endDate: Long
     ) {
@@ -225,7 +225,7 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
     }
 
     internal fun isDeleteByPeriod(
-        listEvent: MutableList<EventEntity>,
+        listEvent: List<EventEntity>,
         startDate: Long,
         endDate: Long
     ): Boolean {
@@ -246,7 +246,7 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
     }
 
     internal fun isDeleteEventByPeriod(
-        listEvent: MutableList<EventEntity>,
+        listEvent: List<EventEntity>,
         startDate: Long,
         endDate: Long
     ): Boolean {
@@ -273,7 +273,7 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
      * Depends on countEventTwo from the preceding isUpdateAndInsertEvent call; an empty list
      * throws on last().
      */
-    internal fun getRule(listEvent: MutableList<EventEntity>): String {
+    internal fun getRule(listEvent: List<EventEntity>): String {
         mRepeatModel.parse(mContext, listEvent.last().rRule ?: "")
         if (mRepeatModel.ends.times > 1) {
             mRepeatModel.ends.times = countEventTwo
@@ -300,7 +300,7 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
                 !it.rRule.isNullOrEmpty()
             }
             checkListForEvent.forEach { event ->
-                val listEvent: MutableList<EventEntity> = mutableListOf(event)
+                val listEvent: List<EventEntity> = mutableListOf(event)
                 RenderRepeatEvent(getApplication()).renderData(listEvent) {
                     if (!event.rRule.isNullOrEmpty()) {
                         isUpdateAndInsertEvent(it, startDate, endDate)

@@ -20,7 +20,7 @@ import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.TimeUtils
-import com.fenbevik.n.calendar.common.unitSizeFile
+import com.fenbevik.n.calendar.common.UnitSizeFile
 import com.fenbevik.n.calendar.db.AppDatabase
 import com.fenbevik.n.calendar.db.EventEntity
 import com.fenbevik.n.calendar.views.activities.BaseActivity
@@ -170,7 +170,7 @@ class DriveViewModel(val activity: Activity) : AndroidViewModel(activity.applica
                             // createdTime is given in epoch milliseconds.
                             timeInMillis = newestFile.createdTime.value
                         }
-                        val size = newestFile.size
+                        val size = newestFile.getSize()
                         val dayDate = TimeUtils.formatDMYEString(createdTime, activity)
                         val timeData = TimeUtils.formatHourMinuteLocale(createdTime.time, activity)
                         infoFileDriveBackup.postValue("$dayDate $timeData ${formatSizeFile(size)}")
@@ -226,8 +226,8 @@ class DriveViewModel(val activity: Activity) : AndroidViewModel(activity.applica
             if (state == CASE_RESTORE_SUCCESS) {
                 calendarDao.deleteAllData()
                 mBackupViewModel.restoreDataFromPath(
-                    path = null,
-                    inputStream = FileInputStream(java.io.File(pathNewFile))
+                    uri = null,
+                    fileInputStream = FileInputStream(java.io.File(pathNewFile))
                 )
             }
             // This coroutine runs on viewModelScope's main dispatcher, which is why value is set
@@ -276,11 +276,11 @@ class DriveViewModel(val activity: Activity) : AndroidViewModel(activity.applica
         // Divides by 1024 but steps up a unit only above 1000, so the value shown stays below
         // 1000; e.g. 1,500,000 gives 1464.84 after one step and 1.43 after two, with index 2. The
         // index never passes the last entry of unitSizeFile.
-        while (inputSize > 1000 && index < unitSizeFile.lastIndex) {
+        while (inputSize > 1000 && index < UnitSizeFile.lastIndex) {
             index++
             inputSize /= 1024
         }
-        return " (${String.format("%.2f", inputSize)} ${unitSizeFile[index]})"
+        return " (${String.format("%.2f", inputSize)} ${UnitSizeFile[index]})"
     }
 
     private fun getAppDataDrive(): MutableList<File>? {

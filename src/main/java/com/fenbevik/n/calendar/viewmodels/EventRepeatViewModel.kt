@@ -33,7 +33,7 @@ class EventRepeatViewModel(private val app: Application) : AndroidViewModel(app)
      * zone id to the matching xDateTimeZones list. No row is deleted.
      */
     private suspend fun deleteThisEventOnly(eventEntity: EventEntity){
-        val eventItem = mRepository.getEventEntityById(eventEntity.id)
+        val eventItem = mRepository.getEventEntityById(eventEntity.id)!!
         val xDateTimeZone = eventItem.xDateTimeZones
         val xDate = eventItem.xDate
         val tmpStartTime = Calendar.getInstance()
@@ -42,7 +42,7 @@ class EventRepeatViewModel(private val app: Application) : AndroidViewModel(app)
         // All-day occurrences are stored at UTC midnight, so the excluded time is normalised the
         // same way.
         if(eventEntity.allDay){
-            eventEntity.startTime = getUTCCalendar(tmpStartTime).clearTime().timeInMillis
+            eventEntity.startTime = tmpStartTime.getUTCCalendar().clearTime().timeInMillis
         }
 
         var xDateValue = ""
@@ -67,7 +67,7 @@ class EventRepeatViewModel(private val app: Application) : AndroidViewModel(app)
 
         // The row is re-read and given the new xDate so the rebuilt reminder skips the hidden
         // occurrence.
-        val currentEvent = mRepository.getEventEntityById(eventEntity.id)
+        val currentEvent = mRepository.getEventEntityById(eventEntity.id)!!
         currentEvent.xDate = xDateValue
         mHandlerReminder.createReminderNew(currentEvent, eventEntity.id)
     }
@@ -77,10 +77,10 @@ class EventRepeatViewModel(private val app: Application) : AndroidViewModel(app)
      * form. Otherwise the series is rendered and its first instance is compared.
      */
     private suspend fun checkFirstEventInRepeatScope(eventEntity: EventEntity) : Boolean{
-        val eventItem = mRepository.getEventEntityById(eventEntity.id)
+        val eventItem = mRepository.getEventEntityById(eventEntity.id)!!
         val tmpStartTime = Calendar.getInstance()
         tmpStartTime.timeInMillis = eventEntity.startTime
-        val utcStartTime = getUTCCalendar(tmpStartTime).clearTime().timeInMillis
+        val utcStartTime = tmpStartTime.getUTCCalendar().clearTime().timeInMillis
         if(eventItem.startTime == eventEntity.startTime || eventItem.startTime == utcStartTime){
             return true
         }
@@ -98,7 +98,7 @@ class EventRepeatViewModel(private val app: Application) : AndroidViewModel(app)
     }
 
     private suspend fun changeRepeatEndEvent(eventEntity: EventEntity){
-        val currentEvent = mRepository.getEventEntityById(eventEntity.id)
+        val currentEvent = mRepository.getEventEntityById(eventEntity.id)!!
         if(currentEvent.rRule == null){
             return
         }
@@ -118,8 +118,8 @@ class EventRepeatViewModel(private val app: Application) : AndroidViewModel(app)
                 if(eventEntity.allDay){
                     val tmpEndTime = Calendar.getInstance()
                     tmpEndTime.timeInMillis = eventEntity.endTime
-                    eventEntity.startTime = getUTCCalendar(tmpStartTime).clearTime().timeInMillis
-                    eventEntity.endTime = getUTCCalendar(tmpEndTime).clearTime().timeInMillis
+                    eventEntity.startTime = tmpStartTime.getUTCCalendar().clearTime().timeInMillis
+                    eventEntity.endTime = tmpEndTime.getUTCCalendar().clearTime().timeInMillis
                 }
                 // The count becomes the number of occurrences before this one. For the fourth
                 // occurrence (index 3), times = 3 keeps the first three.

@@ -64,7 +64,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * must match the ones used there, or the first check reports a change.
      */
     init {
-        checkLanguage(mContext)
+        mContext.checkLanguage()
         mStartDayOfWeek =
             PrefUtils.getInstance(getApplication()).getValue(
                 "KEY_SETTING_START_DAY_OF_WEEK",

@@ -94,7 +94,7 @@ class MonthViewModel(context: Context) : AndroidViewModel(context.applicationCon
     }
 
     fun isJapanLanguage() : Boolean {
-        val currentLanguage = PrefUtils.getInstance(application).getValue(
+        val currentLanguage = PrefUtils.getInstance(getApplication()).getValue(
             "KEY_SAVE_LANGUAGE_SETTING",
             0
         )

@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 
 import com.fenbevik.n.calendar.common.RenderRepeatEvent
-import com.fenbevik.n.calendar.common.offSetGMT
+import com.fenbevik.n.calendar.common.getOffSetGMT
 import com.fenbevik.n.calendar.db.AppDatabase
 import com.fenbevik.n.calendar.db.CalendarDao
 import com.fenbevik.n.calendar.db.EventEntity
@@ -41,8 +41,8 @@ class SearchEventViewModel(var app: Application, activity: SearchEventActivity) 
                 // Sorts by latest start first. All-day events are compared by startTime minus
                 // offSetGMT, and the sort key does not change the events themselves.
                 if (it.size > 1) {
-                    it.sortByDescending { event ->
-                        if (event.allDay) event.startTime - offSetGMT else event.startTime
+                    (it as MutableList).sortByDescending { event ->
+                        if (event.allDay) event.startTime - getOffSetGMT() else event.startTime
                     }
                 }
                 listEventHandle.postValue(it)

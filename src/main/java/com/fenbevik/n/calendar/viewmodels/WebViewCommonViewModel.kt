@@ -20,16 +20,16 @@ class WebViewCommonViewModel(application: Application) : AndroidViewModel(applic
     private var domainHelp = ""
 
     init {
-        checkLanguage(context)
+        context.checkLanguage()
         val currenLocal: String
         // Country is checked before language, so both Chinese regions get a lowercase
         // "language-script" tag. Every other locale uses its bare language code.
-        if (getCurrentLocale(context).country == Languages.ZH_TW.country) {
+        if (context.getCurrentLocale().country == Languages.ZH_TW.country) {
             currenLocal = (Languages.ZH_TW.language + "-" + Languages.ZH_TW.script).lowercase()
-        } else if (getCurrentLocale(context).country == Languages.ZH_CN.country) {
+        } else if (context.getCurrentLocale().country == Languages.ZH_CN.country) {
             currenLocal = (Languages.ZH_CN.language + "-" + Languages.ZH_CN.script).lowercase()
         } else {
-            currenLocal = getCurrentLocale(context).language
+            currenLocal = context.getCurrentLocale().language
         }
         domain = "https://apps.example/simpleapps/ncalendar/android/$currenLocal"
         // Only Japanese gets a localized help page. Every other locale falls back to the en-us

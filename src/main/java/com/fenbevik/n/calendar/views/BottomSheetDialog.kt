@@ -63,22 +63,22 @@ class BottomSheetDialog(
      */
     private fun applyTheme() = context?.let {
         view!!.findViewById<TextView>(R.id.tvCancel).setTextColor(
-            getColorWithAttr(it, R.attr.colorIconToolBar)
+            it.getColorWithAttr(R.attr.colorIconToolBar)
         )
         view!!.findViewById<TextView>(R.id.tvOk).setTextColor(
-            getColorWithAttr(it, R.attr.colorIconToolBar)
+            it.getColorWithAttr(R.attr.colorIconToolBar)
         )
         view!!.findViewById<ConstraintLayout>(R.id.layout_title_bottomSheetDialog)
             .setBackgroundColor(
-                getColorWithAttr(it, R.attr.colorBackgroundToolBar)
+                it.getColorWithAttr(R.attr.colorBackgroundToolBar)
             )
         view!!.findViewById<WheelPicker>(R.id.wheelPickerDay)
             .setBackgroundColor(
-                getColorWithAttr(it, R.attr.colorSpace)
+                it.getColorWithAttr(R.attr.colorSpace)
             )
         view!!.findViewById<WheelPicker>(R.id.wheelPickerDay)
             .setSelectedItemTextColor(
-                getColorWithAttr(it, R.attr.colorTextPrimary)
+                it.getColorWithAttr(R.attr.colorTextPrimary)
             )
     }
 }

@@ -12,6 +12,7 @@ import android.os.Bundle
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.google.firebase.FirebaseApp
 import com.google.gson.Gson
 import com.fenbevik.n.calendar.common.ARRAY_SIMPLIFIED_CHINESE
 import com.fenbevik.n.calendar.common.Languages
@@ -37,7 +38,9 @@ class CalendarApplication : Application(), DefaultLifecycleObserver, Application
     private var activityName = ""
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
+        // Library manifests are not merged into this app's, so FirebaseApp is started here.
+        FirebaseApp.initializeApp(this)
         registerActivityLifecycleCallbacks(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         ApplicationStarter.initialize(this, true)

@@ -13,7 +13,7 @@ import android.widget.RemoteViews
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.checkLanguage
-import com.fenbevik.n.calendar.common.flagsPendingIntentWidget
+import com.fenbevik.n.calendar.common.getFlagsPendingIntentWidget
 import com.fenbevik.n.calendar.common.getColorWithAttr
 import com.fenbevik.n.calendar.db.EventEntity
 import com.fenbevik.n.calendar.extensions.ARRAY_THEME
@@ -64,7 +64,7 @@ class CalendarScheduleWidget : AppWidgetProvider() {
                         context,
                         0,
                         intentMainActivity,
-                        flagsPendingIntentWidget
+                        getFlagsPendingIntentWidget()
                     ).send()
                 } else {
                     val intentSettingFontActivity = Intent(context!!, SettingFontActivity::class.java)
@@ -73,7 +73,7 @@ class CalendarScheduleWidget : AppWidgetProvider() {
                         context,
                         0,
                         intentSettingFontActivity,
-                        flagsPendingIntentWidget
+                        getFlagsPendingIntentWidget()
                     ).send()
                 }
             }
@@ -177,7 +177,7 @@ class CalendarScheduleWidget : AppWidgetProvider() {
                 context,
                 System.currentTimeMillis().toInt(),
                 intent,
-                flagsPendingIntentWidget
+                getFlagsPendingIntentWidget()
             )
             views.setOnClickPendingIntent(R.id.ivIconAdd, pendingIntent)
         } else {
@@ -187,7 +187,7 @@ class CalendarScheduleWidget : AppWidgetProvider() {
                 context,
                 0,
                 intent,
-                flagsPendingIntentWidget
+                getFlagsPendingIntentWidget()
             )
             views.setOnClickPendingIntent(R.id.ivIconAdd, pendingIntent)
         }

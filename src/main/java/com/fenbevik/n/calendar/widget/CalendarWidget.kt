@@ -399,7 +399,7 @@ class CalendarWidget : AppWidgetProvider() {
             mListEventHolidayJapan.forEach {
                 // Calendar equality compares the time and the calendar settings, so both sides
                 // must be at the same midnight.
-                if (it.calendar == cal) {
+                if (it.getCalendar() == cal) {
                     // color holiday
                     if (cal.get(Calendar.MONTH) != mCurrentDate.get(Calendar.MONTH)) {
                         itemCurrentDate.setTextColor(R.id.tvCurrentDay, ContextCompat.getColor(context, R.color.holiday_day_out_side))
@@ -537,7 +537,7 @@ class CalendarWidget : AppWidgetProvider() {
                 }
                 // get view event by size
                 val idCurrentEvent = context.getIdentifierLayout("item_event_day_widget$totalItem")
-                setUI(context, RemoteViews(context.packageName, idCurrentEvent), getColorLabelWithIndex(context, newEvent.color), itemEventOfRow, newEvent, textColor)
+                setUI(context, RemoteViews(context.packageName, idCurrentEvent), context.getColorLabelWithIndex(newEvent.color), itemEventOfRow, newEvent, textColor)
             } else {
                 val idCurrentEvent = context.getIdentifierLayout("item_event_day_widget0")
                 setUI(context, RemoteViews(context.packageName, idCurrentEvent), color, itemEventOfRow, eventOfDay, textColor)
@@ -631,7 +631,7 @@ class CalendarWidget : AppWidgetProvider() {
 
         views.setTextViewText(R.id.tvMonthWidget, context.setCurrentDate(mCurrentDate))
         setTheme(context, views)
-        setTextDayOfWeek(context, views)
+        context.setTextDayOfWeek(views)
         //show date
         updateCalendarWidget(context, views)
         // PREV and NEXT carry no date, so -1 fills the extra.

@@ -24,7 +24,7 @@ import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.TextColorInLabel
 import com.fenbevik.n.calendar.common.TimeUtils
 import com.fenbevik.n.calendar.common.checkLanguage
-import com.fenbevik.n.calendar.common.flagsPendingIntentWidget
+import com.fenbevik.n.calendar.common.getFlagsPendingIntentWidget
 import com.fenbevik.n.calendar.common.getColorLabelWithIndex
 import com.fenbevik.n.calendar.common.setColorFilter
 import com.fenbevik.n.calendar.db.EventEntity
@@ -123,14 +123,14 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     }.also {
-                        PendingIntent.getActivity(context, 0, it, flagsPendingIntentWidget).send()
+                        PendingIntent.getActivity(context, 0, it, getFlagsPendingIntentWidget()).send()
                     }
                 } else {
                     Intent(context, SettingFontActivity::class.java).apply {
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     }.also {
-                        PendingIntent.getActivity(context, 0, it, flagsPendingIntentWidget).send()
+                        PendingIntent.getActivity(context, 0, it, getFlagsPendingIntentWidget()).send()
                     }
                 }
                 return
@@ -219,10 +219,10 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
             )
         }
         for (index in 0 until 2) {
-            views.setInt(getIdentifierView(context, "rlContainerWeek$index"), "setBackgroundColor", colorDateOfMonth)
+            views.setInt(context.getIdentifierView("rlContainerWeek$index"), "setBackgroundColor", colorDateOfMonth)
         }
         for (i in 1..7) {
-            views.setTextColor(getIdentifierView(context, "DayOfWeek$i"), listColorTextDayOfWeek[mCurrentTheme])
+            views.setTextColor(context.getIdentifierView("DayOfWeek$i"), listColorTextDayOfWeek[mCurrentTheme])
         }
         views.setInt(R.id.rlContainerTopMonthStay, "setBackgroundColor", listColorBackgroundDayOfWeek[mCurrentTheme])
     }
@@ -248,11 +248,11 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
         setNumberEvent(context)
         for (index in 0 until 2) {
             val itemDayOfMonth = RemoteViews(context.packageName, R.layout.item_row_container_widget)
-            val itemRowContainerWidgetID = getIdentifierView(context, "llWeekContainerEvent$index")
+            val itemRowContainerWidgetID = context.getIdentifierView("llWeekContainerEvent$index")
             views.removeAllViews(itemRowContainerWidgetID)
             itemDayOfMonth.removeAllViews(R.id.itemRowContainerWidget)
 
-            val itemRowContainerWidgetSelectedID = getIdentifierView(context, "llSelect$index")
+            val itemRowContainerWidgetSelectedID = context.getIdentifierView("llSelect$index")
             val itemRowSelected = RemoteViews(context.packageName, R.layout.item_row_container_selected)
             itemRowSelected.removeAllViews(R.id.itemRowContainerSelected)
             views.removeAllViews(itemRowContainerWidgetSelectedID)
@@ -285,7 +285,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
                     }
                 }
                 if (i <= 6) {
-                    val itemDayWidgetID = getIdentifierView(context, "itemDayWidget$index$i")
+                    val itemDayWidgetID = context.getIdentifierView("itemDayWidget$index$i")
 
                     onClickDayOfMonth(context, views, itemDayWidgetID, itemRowSelected, cal)
                     updateDayOfMonth(context, cal, itemDayOfMonth, listWeekendSelected, listThemeCircleDateNow, colorDateOfMonth)
@@ -362,7 +362,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
         color: Int
     ) {
         val c = Calendar.getInstance()
-        val currentDate = clearTime(c)
+        val currentDate = c.clearTime()
         val itemCurrentDate = RemoteViews(context.packageName, R.layout.item_current_day)
         val date = cal.get(Calendar.DATE)
         setTextDayOfMonth(context, color, date, itemCurrentDate)
@@ -381,7 +381,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
         context: Context, color: Int, date: Int, itemCurrentDate: RemoteViews
     ) {
         val listColorTextPrimary = context.resources.getIntArray(R.array.list_color_text_primary_widget)
-        setText(itemCurrentDate, R.id.tvCurrentDay, date.toString())
+        itemCurrentDate.setText(R.id.tvCurrentDay, date.toString())
         itemCurrentDate.setInt(R.id.img_Color, "setColorFilter", color)
         itemCurrentDate.setTextColor(R.id.tvCurrentDay, listColorTextPrimary[mCurrentTheme])
     }
@@ -397,7 +397,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
 
         if (viewModel.isJapanLanguage()) {
             mListEventHolidayJapan.forEach {
-                if (it.calendar == cal) {
+                if (it.getCalendar() == cal) {
                     if (cal.get(Calendar.MONTH) != mCurrentDate.get(Calendar.MONTH)) {
                         // Orange marks a holiday outside the current month; red marks one inside
                         // it.
@@ -428,7 +428,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
     private fun focusCurrentDate(
         context: Context, date: Int, itemCurrentDate: RemoteViews, listThemeCircleDateNow: IntArray
     ) {
-        setText(itemCurrentDate, R.id.tvCurrentDay, date.toString())
+        itemCurrentDate.setText(R.id.tvCurrentDay, date.toString())
         itemCurrentDate.setInt(R.id.img_Color, "setColorFilter", listThemeCircleDateNow[mCurrentTheme])
         // Forest green is the one theme where today's number is drawn in the theme colour rather
         // than white.
@@ -454,7 +454,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
             context,
             0,
             intent,
-            flagsPendingIntentWidget
+            getFlagsPendingIntentWidget()
         )
         views.setOnClickPendingIntent(id, pendingIntent)
     }
@@ -463,7 +463,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
         // Uses Calendar.DAY_OF_WEEK numbering, where 1 is Sunday and is also the default.
         startDayOfWeek = PrefUtils.getInstance(context).getValue("KEY_SETTING_START_DAY_OF_WEEK", 1)
         val calendar = (mCurrentDate.clone()) as Calendar
-        clearTime(calendar)
+        calendar.clearTime()
         val currentDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK)
         // Steps back to the configured first day of the week, so the offset is always -6..0. With
         // start Monday (2) on a Wednesday (4) it is 2-4 = -2; with start Monday on a Sunday (1) it
@@ -519,15 +519,14 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
                         if (previousEndDay > 0) {
                             hasTrueEvent = true
                         }
-                        val idLayoutItemRowWidgetEvent = getIdentifierLayout(
-                            context,
+                        val idLayoutItemRowWidgetEvent = context.getIdentifierLayout(
                             "item_event_day_widget$previousEndDay"
                         )
                         val eventOfDay = RemoteViews(context.packageName, idLayoutItemRowWidgetEvent)
                         setUI(
                             context,
                             eventOfDay,
-                            getColorLabelWithIndex(context, event.color),
+                            context.getColorLabelWithIndex(event.color),
                             itemEventOfRow,
                             event,
                             listTextColorLabel
@@ -535,8 +534,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
                     } ?: run {
                         // Empty columns get a one-day placeholder in the date background colour,
                         // so later events keep their column position.
-                        val idLayoutItemRowWidgetEvent = getIdentifierLayout(
-                            context,
+                        val idLayoutItemRowWidgetEvent = context.getIdentifierLayout(
                             "item_event_day_widget0"
                         )
                         val eventOfDay = RemoteViews(context.packageName, idLayoutItemRowWidgetEvent)
@@ -639,11 +637,11 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
         // setNumberEvent, and setTheme must set mCurrentTheme before any theme-indexed colour is
         // chosen.
         getHeightWidget(context, appWidgetManager, appWidgetId)
-        checkLanguage(context)
+        context.checkLanguage()
         initObserve(context)
-        views.setTextViewText(R.id.tvMonthWidget, setCurrentDate(context, mCurrentDate))
+        views.setTextViewText(R.id.tvMonthWidget, context.setCurrentDate(mCurrentDate))
         setTheme(context, views)
-        setTextDayOfWeek(context, views)
+        context.setTextDayOfWeek(views)
         updateCalendarWidget(context, views)
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }

@@ -75,7 +75,7 @@ class EventsRemoteViewsFactory(
         // The expanded list is taken from the callback. allEvents stays empty unless the callback
         // runs.
         RenderRepeatEvent(context).renderData(repository.getAllEventEvents().toMutableList()) {
-            allEvents = it
+            allEvents = it.toMutableList()
         }
         // Holidays are added only when the setting allows, and only if the DAO returns an
         // ArrayList. Otherwise none are added.

@@ -16,9 +16,9 @@ class UpdateWidgetWorker(
         // An exception fails the work without a retry, and the widgets after the failing one are
         // not updated.
         return try {
-            CalendarWidget.updateWidgets(localContext)
-            CalendarWidgetTwoWeeks.updateWidgets(localContext)
-            CalendarScheduleWidget.updateWidgets(localContext)
+            CalendarWidget.updateCalendarWidget(localContext)
+            CalendarWidgetTwoWeeks.updateCalendarWidget(localContext)
+            CalendarScheduleWidget.updateCalendarWidget(localContext)
 
             Result.success()
         } catch (ex: Exception) {

@@ -65,7 +65,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        checkLanguage(this)
+        checkLanguage()
         // These values are the baseline that onConfigurationChanged compares against.
         orientation = resources.configuration.orientation
         screenHeight = resources.displayMetrics.heightPixels
@@ -120,7 +120,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
         window.apply {
             // This is read after super.setTheme, so the attribute resolves against the new theme.
             statusBarColor = getColorWithAttr(
-                this@BaseActivity, R.attr.colorBackgroundToolBar
+                R.attr.colorBackgroundToolBar
             )
             // These two themes keep light status-bar icons; every other theme gets dark icons.
             decorView.systemUiVisibility = if (themeId == R.style.ThemeGentleBlue
@@ -140,7 +140,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        Locale.setDefault(getCurrentLocale(this))
+        Locale.setDefault(getCurrentLocale())
 
         val heightPixel = resources.displayMetrics.heightPixels
         val widthPixel = resources.displayMetrics.widthPixels
@@ -163,14 +163,14 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
 
     fun checkNotificationPermission(callBackIsPermission: (it: Boolean) -> Unit) {
         // In this branch and the rationale branch, callBackIsPermission is never invoked.
-        if (!canScheduleExactAlarms(this)) {
+        if (!canScheduleExactAlarms()) {
             showDialogConfirm(
                 getString(R.string.dialog_message_request_permission_alarm_reminder),
                 getString(R.string.ok),
                 getString(R.string.cancel),
-                onCancel = {},
-                onOk = {
-                    openAlarmsAndRemindersSettings(this@BaseActivity)
+                callbackBtnNeg = {},
+                callback = {
+                    openAlarmsAndRemindersSettings()
                 }
             )
         } else {
@@ -189,8 +189,8 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
                             getString(R.string.notificationPermissionAlert),
                             getString(R.string.ok),
                             getString(R.string.cancel),
-                            onOk = {
-                                openAppSetting(this@BaseActivity)
+                            callback = {
+                                openAppSetting()
                             }
                         )
                     } else {

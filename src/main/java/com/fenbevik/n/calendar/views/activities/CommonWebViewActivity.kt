@@ -61,14 +61,14 @@ class CommonWebViewActivity : BaseActivity(), View.OnClickListener {
         // that direction. Grey means there is none.
         web_view.webViewClient = MyWebViewClient {
             swipeLayout.isRefreshing = false
-            icRefresh.setColorFilter(getColorWithAttr(this, R.attr.colorIconToolBar))
+            icRefresh.setColorFilter(getColorWithAttr(R.attr.colorIconToolBar))
             if (web_view.canGoBack()) {
-                icBackWebView.setColorFilter(getColorWithAttr(this, R.attr.colorIconToolBar))
+                icBackWebView.setColorFilter(getColorWithAttr(R.attr.colorIconToolBar))
             } else {
                 setColorIconDefault(icBackWebView)
             }
             if (web_view.canGoForward()) {
-                icForwardWebView.setColorFilter(getColorWithAttr(this, R.attr.colorIconToolBar))
+                icForwardWebView.setColorFilter(getColorWithAttr(R.attr.colorIconToolBar))
             } else {
                 setColorIconDefault(icForwardWebView)
             }
@@ -88,16 +88,16 @@ class CommonWebViewActivity : BaseActivity(), View.OnClickListener {
         btnClose.visibility = View.VISIBLE
         btnBackCommon.visibility = View.GONE
 
-        webViewModel.titleWebView.observe(this) {
+        webViewModel.getTitleWebView().observe(this) {
             tvTitleCommon.text = it
         }
-        webViewModel.url.observe(this) {
+        webViewModel.getUrl().observe(this) {
             if (it != null) {
                 web_view.loadUrl(it)
             }
         }
 
-        webViewModel.titleRightButton.observe(this) {
+        webViewModel.getTitleRightButton().observe(this) {
             if (it != null) {
                 // The click listener is attached only once a right-button title arrives, so an
                 // untitled button never reacts.
@@ -125,7 +125,7 @@ class CommonWebViewActivity : BaseActivity(), View.OnClickListener {
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
 
-            val colorIconToolBar = getColorWithAttr(this@CommonWebViewActivity, R.attr.colorCircleDateNow)
+            val colorIconToolBar = getColorWithAttr(R.attr.colorCircleDateNow)
             var colorCode = Integer.toHexString(colorIconToolBar)
             // With no stored theme, the index of ThemeSimpleBlack is the default. Only the
             // monotone black theme forces black instead of the theme attribute colour.
@@ -179,7 +179,7 @@ class CommonWebViewActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v) {
             tvRightTbCommon -> {
-                checkLanguage(this)
+                checkLanguage()
 
                 val title = getString(R.string.emailConfirmDialog)
                 val okText = getString(R.string.ok)
@@ -237,7 +237,7 @@ class CommonWebViewActivity : BaseActivity(), View.OnClickListener {
         // The dialog layout is recomputed only while it is on screen.
         if (confirmDialog != null && confirmDialog!!.isShowing) {
             confirmDialog?.let {
-                setLayoutDialogCustom(it)
+                it.setLayoutDialogCustom()
             }
         }
     }

@@ -15,6 +15,7 @@ import androidx.core.view.children
 
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.LogEventAnalytics
+import com.fenbevik.n.calendar.common.PrefKeys
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.getColorWithAttr
 import com.fenbevik.n.calendar.common.getWidthFollowScreenType
@@ -35,7 +36,7 @@ class FinalSettingActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun setListener() {
-        sicTheme.setOnItemClickListener {
+        sicTheme.onItemClickListener = {
             startActivity(Intent(this, ThemeColorSettingActivity::class.java))
         }
     }
@@ -97,7 +98,7 @@ class FinalSettingActivity : BaseActivity(), View.OnClickListener {
         // ARRAY_NAME_THEME.
         llFinalSettings?.let { ll ->
             sicTheme.setValue(
-                getString(ARRAY_NAME_THEME[PrefUtils.getInstance(this).getValue(PrefUtils.KEY_THEME_SELECTED, 0)])
+                getString(ARRAY_NAME_THEME[PrefUtils.getInstance(this).getValue(PrefKeys.KEY_THEME_SELECTED, 0)])
             )
             ll.setBackgroundColor(getColorWithAttr(R.attr.colorSpace))
             applyTheme(ll, resid)

@@ -130,7 +130,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
         // Starting the add or edit screen does not need the fragments, so this runs without
         // waiting for layout.
         goToByWidgetSchedule()
-        if (mainViewModel.isCheckLoadJapanHoliday) {
+        if (mainViewModel.isCheckLoadJapanHoliday()) {
             mainViewModel.fetchJapanHolidayJson()
         }
         mainViewModel.checkAppUpdateVersionNew()
@@ -142,9 +142,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
     private fun initObserver() {
         mainViewModel = MainViewModel(application)
         mainViewModel.checkShowDialogTutorialDone {
-            mainDialog = createDialogHasIconApp(
-                this,
-                getString(R.string.message_dialog_tutorial_done),
+            mainDialog = createDialogHasIconApp(getString(R.string.message_dialog_tutorial_done),
                 {}
             )
         }
@@ -189,7 +187,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 mSelectedDay = Calendar.getInstance().clearTime().timeInMillis
                 findViewById<BottomNavigationView>(R.id.navigation)?.selectedItemId =
                     R.id.menu_month
-                if (PrefUtils(this).isVerticalMonth) {
+                if (PrefUtils(this).isVerticalMonth()) {
                     if (mFragments[TAB_MONTH] == null) {
                         mFragments[TAB_MONTH] = VerticalMonthFragment.newInstance()
                     }
@@ -243,7 +241,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 // The selected day is stored at midnight, while the fragment gets the raw widget
                 // time.
                 mSelectedDay = timeWidget.clearTime()
-                if (PrefUtils(this).isVerticalMonth)
+                if (PrefUtils(this).isVerticalMonth())
                     (mFragments[TAB_MONTH] as? VerticalMonthFragment)?.goTodayWidget(timeWidget)
                 else
                     (mFragments[TAB_MONTH] as? MonthFragment)?.goToDay(timeWidget)
@@ -289,7 +287,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             R.id.menu_month -> {
                 clearSelectedView()
                 if (handleDoubleClick(TAB_MONTH)) {
-                    if (PrefUtils(this).isVerticalMonth) {
+                    if (PrefUtils(this).isVerticalMonth()) {
                         if (mFragments[TAB_MONTH] == null)
                             mFragments[TAB_MONTH] = VerticalMonthFragment.newInstance()
                         mFragments[TAB_MONTH]?.let { showFragments(it) }
@@ -333,7 +331,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 if ((mFragments[TAB_DAY] as? DayWeekFragment)?.isVisible == true) {
                     addEventIntent.putExtra(
                         "TIME_SLOT_SELECTED",
-                        (mFragments[TAB_DAY] as DayWeekFragment).currentTimeSelected
+                        (mFragments[TAB_DAY] as DayWeekFragment).getCurrentTimeSelected()
                     )
                     addEventIntent.putExtra(
                         "IS_ALL_DAY_EXTRAS",
@@ -343,7 +341,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 } else if ((mFragments[TAB_WEEK] as? WeekFragment)?.isVisible == true) {
                     addEventIntent.putExtra(
                         "TIME_SLOT_SELECTED",
-                        (mFragments[TAB_WEEK] as WeekFragment).currentTimeSelected
+                        (mFragments[TAB_WEEK] as WeekFragment).getCurrentTimeSelected()
                     )
                     addEventIntent.putExtra(
                         "IS_ALL_DAY_EXTRAS",
@@ -554,7 +552,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
     }
 
     private fun getHeightAdsLayout(): Int {
-        return if (!isRemovedAds && mainViewModel.isCanShowAds) getHeightAds(this) else 0
+        return if (!isRemovedAds && mainViewModel.isCanShowAds()) getHeightAds() else 0
     }
 
     fun getWidthFragment(): Int {
@@ -661,7 +659,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
 
             // Show the review dialog once the open count reaches the target
             if (openAppCount == timeShowRatingDialog) {
-                mainDialog = showDialogReview(this, {
+                mainDialog = showDialogReview({
                     PrefUtils(this).putValue("KEY_GOOD_DIALOG_REVIEW", true)
                     showReview()
                 }, {
@@ -717,7 +715,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
     }
 
     private fun showAds() {
-        if (mainViewModel.isCanShowAds) {
+        if (mainViewModel.isCanShowAds()) {
             initFiveAdSDK()
             findViewById<LinearLayout>(R.id.layout_ads).visibility = View.VISIBLE
             addAds()
@@ -786,7 +784,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             // which runs the removal before the new fragment is added.
             supportFragmentManager.beginTransaction().remove(it).commit()
         }
-        if (PrefUtils(this).isVerticalMonth) {
+        if (PrefUtils(this).isVerticalMonth()) {
             mFragments[TAB_MONTH] = VerticalMonthFragment.newInstance()
             mFragments[TAB_MONTH]?.let { showFragments(it) }
         } else {
@@ -800,15 +798,15 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             findViewById<LinearLayout>(R.id.layout_ads).layoutParams
         // When ads cannot be shown at all, isRemovedAds stays false. getHeightAdsLayout still
         // returns 0 because it also checks isCanShowAds.
-        if (!mainViewModel.isCanShowAds) {
+        if (!mainViewModel.isCanShowAds()) {
             paramsLayoutAd.height = 0
             findViewById<LinearLayout>(R.id.layout_ads).layoutParams = paramsLayoutAd
             isRemovedAds = false
             return
         }
-        if (purchasing != RemovedAdsState.CHECKED_PURCHASED.value && mainViewModel.isCanShowAds
+        if (purchasing != RemovedAdsState.CHECKED_PURCHASED.value && mainViewModel.isCanShowAds()
         ) {
-            paramsLayoutAd.height = getHeightAds(this)
+            paramsLayoutAd.height = getHeightAds()
             findViewById<LinearLayout>(R.id.layout_ads).layoutParams = paramsLayoutAd
             addAds()
             isRemovedAds = false
@@ -837,9 +835,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             // The default locale is set before the picker is built so the picker uses the app's
             // current locale.
             Locale.setDefault(getCurrentLocale())
-            picker = showMaterialDatePicker(
-                this,
-                mDateTimePicker.timeInMillis
+            picker = showMaterialDatePicker(mDateTimePicker.timeInMillis
             ) { year, month, date ->
                 mDateTimePicker.set(year, month, date)
                 setCurrentDate(mDateTimePicker, TAB_DAY)
@@ -850,20 +846,17 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             // Calendar.MONTH is 0-based, so 1 is added for the picker.
             val currentMonth = mDateTimePicker[Calendar.MONTH] + 1
             val currentYear = mDateTimePicker[Calendar.YEAR]
-            monthYearPickerDialog = if (!isLanguageSpecial(this)) showDialogMonthYearPicker(
-                this, currentMonth, currentYear, mTimeSetListenerStart
+            monthYearPickerDialog = if (!isLanguageSpecial()) showDialogMonthYearPicker(currentMonth, currentYear, mTimeSetListenerStart
             ) else {
                 // For languages where isLanguageSpecial is true, year and month are passed in the
                 // reverse order.
-                showDialogMonthYearPicker(
-                    this,
-                    mDateTimePicker[Calendar.YEAR],
+                showDialogMonthYearPicker(mDateTimePicker[Calendar.YEAR],
                     mDateTimePicker[Calendar.MONTH] + 1,
                     mTimeSetListenerStart
                 )
             }
             monthYearPickerDialog?.show()
-            monthYearPickerDialog?.let { setLayoutCustomTimePickerDialog(it) }
+            monthYearPickerDialog?.let { it.setLayoutCustomTimePickerDialog() }
         }
     }
 
@@ -933,7 +926,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             // current; otherwise it is added on the next month tap because it is not yet added.
             supportFragmentManager.beginTransaction().remove(it).commit()
         }
-        if (PrefUtils(this).isVerticalMonth) mFragments[TAB_MONTH] = VerticalMonthFragment.newInstance() else mFragments[TAB_MONTH] =
+        if (PrefUtils(this).isVerticalMonth()) mFragments[TAB_MONTH] = VerticalMonthFragment.newInstance() else mFragments[TAB_MONTH] =
             MonthFragment.newInstance()
         if (mTabSelected == TAB_MONTH) mFragments[TAB_MONTH]?.let { showFragments(it) }
     }
@@ -1004,13 +997,11 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
         if (Build.VERSION.SDK_INT >= 33) {
             // A rationale with the permission still denied means the user has refused before.
             // Reminders are cancelled instead of prompting again.
-            if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) && isGrantedPermission(
-                    this, Manifest.permission.POST_NOTIFICATIONS
+            if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) && isGrantedPermission(Manifest.permission.POST_NOTIFICATIONS
                 ).not()
             ) {
                 mainViewModel.cancelTimeReminder()
-            } else if (isGrantedPermission(
-                    this, Manifest.permission.POST_NOTIFICATIONS
+            } else if (isGrantedPermission(Manifest.permission.POST_NOTIFICATIONS
                 ).not()
             ) requestPermission.launch(
                 Manifest.permission.POST_NOTIFICATIONS
@@ -1092,13 +1083,13 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
 
         mainDialog?.isShowing?.let {
             if (it){
-                mainDialog?.let { setLayoutDialogCustom(it) }
+                mainDialog?.let { it.setLayoutDialogCustom() }
             }
         }
 
         monthYearPickerDialog?.isShowing?.let {
             if (it){
-                monthYearPickerDialog?.let { setLayoutCustomTimePickerDialog(it) }
+                monthYearPickerDialog?.let { it.setLayoutCustomTimePickerDialog() }
             }
         }
 
@@ -1127,7 +1118,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 "KEY_PURCHASED_ADS_STATE",
                 RemovedAdsState.CHECKED_NOT_PURCHASED.value
             )
-       return purchasing != RemovedAdsState.CHECKED_PURCHASED.value && mainViewModel.isCanShowAds
+       return purchasing != RemovedAdsState.CHECKED_PURCHASED.value && mainViewModel.isCanShowAds()
     }
     //endregion
 }

@@ -38,7 +38,7 @@ class SearchEventActivity : BaseActivity() {
 
     private fun initObserves() {
         mSearchEventViewModel?.let { viewModel ->
-            viewModel.getListEventHandle()?.observe(this) { listEvents ->
+            viewModel.listEventHandle?.observe(this) { listEvents ->
                 findViewById<TextView>(R.id.tvNothingFound).visibility = if (listEvents.isEmpty()) View.VISIBLE else View.GONE
                 mEventsSearchAdapter?.setListEvent(listEvents)
                 // A missing adapter gives -1, so the list only scrolls when there is a real
@@ -71,7 +71,7 @@ class SearchEventActivity : BaseActivity() {
         etSearchEvent?.postDelayed({
             etSearchEvent?.requestFocus()
             etSearchEvent?.let {
-                showKeyboard(it)
+                it.showKeyboard()
             }
         }, 500)
 
@@ -121,7 +121,7 @@ class SearchEventActivity : BaseActivity() {
 
     private fun closeKeyboard() {
         etSearchEvent.isCursorVisible = false
-        hideKeyboard(etSearchEvent)
+        etSearchEvent.hideKeyboard()
     }
 
     private fun onEventClickItem(event: EventEntity) {

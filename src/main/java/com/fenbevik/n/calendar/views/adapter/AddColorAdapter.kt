@@ -35,13 +35,13 @@ class AddColorAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // The check mark shows on the swatch whose colour equals the shared mColor.
-        holder.imgCheck.visibility = if (mColor.color == getColorLabelWithIndex(mContext, position)) View.VISIBLE else View.INVISIBLE
-        holder.color.setColorFilter(getColorLabelWithIndex(mContext, position))
+        holder.imgCheck.visibility = if (mColor.color == mContext.getColorLabelWithIndex(position)) View.VISIBLE else View.INVISIBLE
+        holder.color.setColorFilter(mContext.getColorLabelWithIndex(position))
         holder.textColor.text = mNameColor[position]
         holder.color.setOnClickListener {
             // This changes the ColorEvent passed in, so the caller sees the new colour; the full
             // refresh moves the check mark.
-            mColor.color = getColorLabelWithIndex(mContext, position)
+            mColor.color = mContext.getColorLabelWithIndex(position)
             onclick?.invoke(mColor)
             notifyDataSetChanged()
         }

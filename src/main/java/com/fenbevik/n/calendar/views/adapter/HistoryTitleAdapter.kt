@@ -65,7 +65,7 @@ class HistoryTitleAdapter(
             viewBinderHelper.bind(holder.swipeLayout, position.toString())
             viewBinderHelper.closeLayout(position.toString())
             holder.title.text = mList[position].title
-            holder.imColor.setColorFilter(getColorLabelWithIndex(context, mList[position].color))
+            holder.imColor.setColorFilter(context.getColorLabelWithIndex(mList[position].color))
             if (mList[position].checkMark) {
                 holder.imStar.setImageResource(R.drawable.ic_star_fixed_black)
             } else {

@@ -65,12 +65,12 @@ class HourTitleAdapter(context : Context) :
                 lp.height = heightHour
             }
             itemView.findViewById<TextView?>(R.id.txt_hour_day)?.setTextColor(
-                getColorWithAttr(mContext, R.attr.colorTextPrimary)
+                mContext.getColorWithAttr(R.attr.colorTextPrimary)
             )
             itemView.findViewById<TextView?>(R.id.txt_hour_day)?.setBackgroundColor(
-                getColorWithAttr(mContext, R.attr.colorBackgroundDateInOfMonth)
+                mContext.getColorWithAttr(R.attr.colorBackgroundDateInOfMonth)
             )
-            applyColorLineGray(mContext, itemView.findViewById<ConstraintLayout>(R.id.root_view))
+            mContext.applyColorLineGray(itemView.findViewById<ConstraintLayout>(R.id.root_view))
 
         }
     }

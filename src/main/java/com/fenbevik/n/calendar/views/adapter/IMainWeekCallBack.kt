@@ -7,7 +7,7 @@ import java.util.Calendar
  * Calls from the week adapter to its host. Each Calendar argument may be null.
  */
 interface IMainWeekCallBack {
-    fun editEvent(eventEntity : EventEntity?)
-    fun setCurrentTimeSelectedInAdapter(cal: Calendar?, isSelected: Boolean, isAllDay: Boolean)
-    fun goToTemplate(cal : Calendar?)
+    fun editEvent(eventEntity : EventEntity)
+    fun setCurrentTimeSelectedInAdapter(cal: Calendar, isSelected: Boolean, isAllDay: Boolean)
+    fun goToTemplate(cal : Calendar)
 }

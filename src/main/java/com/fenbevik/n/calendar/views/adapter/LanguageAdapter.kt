@@ -46,24 +46,24 @@ class LanguageAdapter(
             when (it.tag) {
                 mContext.getString(R.string.tag_icon) -> {
                     (it as? ImageView)?.setColorFilter(
-                        getColorWithAttr(
-                            mContext, R.attr.colorCircleDateNow
+                        mContext.getColorWithAttr(
+                            R.attr.colorCircleDateNow
                         )
                     )
                 }
 
                 mContext.getString(R.string.tag_primary) -> {
                     (it as? TextView)?.setTextColor(
-                        getColorWithAttr(
-                            mContext, R.attr.colorTextPrimary
+                        mContext.getColorWithAttr(
+                            R.attr.colorTextPrimary
                         )
                     )
                 }
 
                 mContext.getString(R.string.tag_color_hint) -> {
                     (it as? View)?.setBackgroundColor(
-                        getColorWithAttr(
-                            mContext, R.attr.colorHint
+                        mContext.getColorWithAttr(
+                            R.attr.colorHint
                         )
                     )
                 }

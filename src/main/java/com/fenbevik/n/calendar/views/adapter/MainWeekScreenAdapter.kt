@@ -432,7 +432,7 @@ class MainWeekScreenAdapter(context: Context, callBack: IMainWeekCallBack) : Rec
         this.heightHour = heightHour
         // The time sections are reloaded on every setData. When the list is null, sizeTimeSection
         // is 0 and every hour row is hidden.
-        mListTimeSection = mContext.getListTimeSection()
+        mListTimeSection = getListTimeSection(mContext)
         marginTop = marginTopHourSection
         marginBottom = marginBottomHourSection
         sizeTimeSection = mListTimeSection?.size?:0

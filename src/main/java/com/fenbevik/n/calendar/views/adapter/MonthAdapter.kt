@@ -124,14 +124,14 @@ class MonthAdapter(
         // The stored preference is an ordinal into the enum values, so an out-of-range value
         // throws.
         mFontStyle = PrefUtils.getInstance(context).getValue("KEY_SETTING_FONT_STYLE", 0)
-            .let { FontStyleEnum.values()[it].getFontStyleValue() }
+            .let { FontStyleEnum.values()[it].fontStyleValue }
         fontSizeModel =
             PrefUtils.getInstance(context).getValue("KEY_SETTING_FONT_SIZE", 2)
                 .let { TextSizeEnum.values()[it].fontSizeModel }
         mTextColorInLabel =
             PrefUtils.getInstance(context)
                 .getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", 0)
-                .let { TextColorInLabel.values()[it].getColor() }
+                .let { TextColorInLabel.values()[it].color }
         notifyDataSetChanged()
     }
 
@@ -227,15 +227,15 @@ class MonthAdapter(
             }
 
             val data = MonthRowInfo(
-                startDay = cal.timeInMillis,
+                startDate = cal.timeInMillis,
                 width = widthRow,
                 height = heightPerRow,
-                listEvent = callback.getListEventInWeek(timeStartDayOfWeek[pos]!!) as? ArrayList
+                data = callback.getListEventInWeek(timeStartDayOfWeek[pos]!!) as? ArrayList
                     ?: arrayListOf(),
                 isFirstLine = pos == 0
             ).apply {
                 isScreenMulDay = this@MonthAdapter.isScreenMulDay
-                selectedDay = callback.daySelected
+                selectedDay = callback.getDaySelected()
                 isHorizontal = !isVertical
                 currentMonth = this@MonthAdapter.currentMonth
                 today = Calendar.getInstance().clearTime().timeInMillis
@@ -267,7 +267,7 @@ class MonthAdapter(
             duration: Long = 300L
         )
 
-        val daySelected: Long?
+        fun getDaySelected(): Long?
 
         fun getListEventInWeek(timeInMillis: Long): List<EventEntity>
     }

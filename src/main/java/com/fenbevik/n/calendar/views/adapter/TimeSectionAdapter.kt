@@ -98,7 +98,7 @@ class TimeSectionAdapter(val mContext: Context) :
      * their colours.
      */
     private fun applyTheme(viewGroup: ViewGroup) {
-        viewGroup.setBackgroundColor(getColorWithAttr(mContext, R.attr.colorBackgroundDateInOfMonth))
+        viewGroup.setBackgroundColor(mContext.getColorWithAttr(R.attr.colorBackgroundDateInOfMonth))
         for (view in viewGroup.children) {
             if (view is ViewGroup) {
                 applyTheme(view)
@@ -106,24 +106,21 @@ class TimeSectionAdapter(val mContext: Context) :
             when (view.tag) {
                 mContext.getString(R.string.tag_icon) -> {
                     (view as? ImageView)?.setColorFilter(
-                        getColorWithAttr(
-                            mContext,
+                        mContext.getColorWithAttr(
                             R.attr.colorCircleDateNow
                         )
                     )
                 }
                 mContext.getString(R.string.tag_primary) -> {
                     (view as? TextView)?.setTextColor(
-                        getColorWithAttr(
-                            mContext,
+                        mContext.getColorWithAttr(
                             R.attr.colorTextPrimary
                         )
                     )
                 }
                 mContext.getString(R.string.tag_color_hint) -> {
                     (view as? View)?.setBackgroundColor(
-                        getColorWithAttr(
-                            mContext,
+                        mContext.getColorWithAttr(
                             R.attr.colorHint
                         )
                     )

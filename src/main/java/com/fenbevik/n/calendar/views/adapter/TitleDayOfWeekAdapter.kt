@@ -62,14 +62,14 @@ class TitleDayOfWeekAdapter(@SuppressLint("StaticFieldLeak") private val mContex
     inner class TitleDayOfWeekViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
         RecyclerView.ViewHolder(inflater.inflate(R.layout.item_rv_top_day_week, parent, false)) {
         fun bind(position: Int) {
-            applyColorLineGray(mContext, itemView.findViewById<ConstraintLayout>(R.id.root_view))
+            mContext.applyColorLineGray(itemView.findViewById<ConstraintLayout>(R.id.root_view))
             itemView.findViewById<TextView>(R.id.tvDateOfMonth)?.text = (mArrDay[position][Calendar.DATE]).toString()
             when {
                 mPosWeekend.contains(position) -> {
                     itemView.findViewById<TextView>(R.id.tvDateOfMonth)?.setTextColor(Color.RED)
                 }
                 else -> {
-                    itemView.findViewById<TextView>(R.id.tvDateOfMonth)?.setTextColor(getColorWithAttr(mContext, R.attr.colorDayOfWeek))
+                    itemView.findViewById<TextView>(R.id.tvDateOfMonth)?.setTextColor(mContext.getColorWithAttr(R.attr.colorDayOfWeek))
                 }
             }
             when (position) {
@@ -77,8 +77,8 @@ class TitleDayOfWeekAdapter(@SuppressLint("StaticFieldLeak") private val mContex
                     // A ratio of 0.95 mixes 95% background with 5% current-day colour, which gives
                     // today's cell a faint tint.
                     val hsvColor = ColorUtils.blendARGB(
-                        getColorWithAttr(mContext, R.attr.colorCircleDateNow),
-                        getColorWithAttr(mContext, R.attr.colorBackgroundDateInOfMonth), 0.95f
+                        mContext.getColorWithAttr(R.attr.colorCircleDateNow),
+                        mContext.getColorWithAttr(R.attr.colorBackgroundDateInOfMonth), 0.95f
                     )
                     itemView.findViewById<ConstraintLayout>(R.id.viewAllDay)?.setBackgroundColor(hsvColor)
                 }

@@ -93,19 +93,18 @@ class WeekDayAdapter(var mContext: Context) :
             when (view.tag) {
                 mContext.getString(R.string.tag_icon) -> {
                     if (view is ImageView)
-                        view.setColorFilter(getColorWithAttr(mContext, R.attr.colorCircleDateNow))
+                        view.setColorFilter(mContext.getColorWithAttr(R.attr.colorCircleDateNow))
                 }
                 mContext.getString(R.string.tag_primary) -> {
                     if (view is TextView)
                         view.setTextColor(
-                            getColorWithAttr(
-                                mContext,
+                            mContext.getColorWithAttr(
                                 R.attr.colorTextPrimary
                             )
                         )
                 }
                 mContext.getString(R.string.tag_color_hint) -> {
-                    view.setBackgroundColor(getColorWithAttr(mContext, R.attr.colorHint))
+                    view.setBackgroundColor(mContext.getColorWithAttr(R.attr.colorHint))
                 }
             }
         }

@@ -90,7 +90,7 @@ class MonthRow : View {
         drawSelectedView(canvas, paint, widthOfColumn)
         //vẽ màu nền lịch ngang
         if (dateInfo!!.isHorizontal) {
-            val rowCustom = findViewById<MonthRow>(R.id.rowCustom)
+            val rowCustom = this
             rowCustom.setBackgroundColor(context.getColorWithAttr(R.attr.colorBackgroundDateInOfMonth))
         }
     }
@@ -462,7 +462,7 @@ class MonthRow : View {
         // Week rows start 7 days apart, so exactly one row per month starts on days 9 to 15. The
         // big month number therefore appears once per month.
         mIsDrawMonthNumber =
-            day in 9.until(16) && PrefUtils.getInstance(context).isVerticalMonth && dateInfo != null && !dateInfo!!.isScreenMulDay
+            day in 9.until(16) && PrefUtils.getInstance(context).isVerticalMonth() && dateInfo != null && !dateInfo!!.isScreenMulDay
         var currentMonth = -1
         var isExistNextMonth = false
         for (i in 0 until 7) {

@@ -86,17 +86,17 @@ class SettingItemColumn @JvmOverloads constructor(
 
     // Same as applyTheme but leaves the icon tint, switch and value colour untouched.
     fun applyThemeNoTintIcon() {
-        llContainer.setBackgroundColor(getColorWithAttr(context, R.attr.colorBackgroundDateInOfMonth))
-        tvTitle.setTextColor(getColorWithAttr(context, R.attr.colorTextPrimary))
-        dividerItem.setBackgroundColor(getColorWithAttr(context, R.attr.colorHint))
+        llContainer.setBackgroundColor(context.getColorWithAttr(R.attr.colorBackgroundDateInOfMonth))
+        tvTitle.setTextColor(context.getColorWithAttr(R.attr.colorTextPrimary))
+        dividerItem.setBackgroundColor(context.getColorWithAttr(R.attr.colorHint))
     }
 
     fun applyTheme(color: Int) {
-        llContainer.setBackgroundColor(getColorWithAttr(context, R.attr.colorBackgroundDateInOfMonth))
-        tvTitle.setTextColor(getColorWithAttr(context, R.attr.colorTextPrimary))
-        dividerItem.setBackgroundColor(getColorWithAttr(context, R.attr.colorHint))
+        llContainer.setBackgroundColor(context.getColorWithAttr(R.attr.colorBackgroundDateInOfMonth))
+        tvTitle.setTextColor(context.getColorWithAttr(R.attr.colorTextPrimary))
+        dividerItem.setBackgroundColor(context.getColorWithAttr(R.attr.colorHint))
         if (isUsingIcon) {
-            ivItem.setColorFilter(getColorWithAttr(context, R.attr.colorTextPrimary))
+            ivItem.setColorFilter(context.getColorWithAttr(R.attr.colorTextPrimary))
         }
         // The passed colour is used only for the switch; without it the value text takes the
         // primary colour.
@@ -105,7 +105,7 @@ class SettingItemColumn @JvmOverloads constructor(
                 setColor(context, color)
             }
         } else {
-            tvValue.setTextColor(getColorWithAttr(context, R.attr.colorTextPrimary))
+            tvValue.setTextColor(context.getColorWithAttr(R.attr.colorTextPrimary))
         }
     }
 
@@ -120,7 +120,7 @@ class SettingItemColumn @JvmOverloads constructor(
     // Disabling greys the title and sets isEnabled on this view itself.
     fun setEnable(value: Boolean, context: Context) {
         if (value) {
-            tvTitle.setTextColor(getColorWithAttr(context, R.attr.colorTextPrimary))
+            tvTitle.setTextColor(context.getColorWithAttr(R.attr.colorTextPrimary))
         } else {
             tvTitle.setTextColor(resources.getColor(R.color.gray9A9A9A))
         }

@@ -204,7 +204,7 @@ class DayWeekFragment : BaseFragment(), View.OnClickListener,
         mListFragment.forEach { fragment ->
             if (fragment.mIndex == pos) {
                 val params = spaceTopListHour.layoutParams
-                params.height = fragment.heightSpace
+                params.height = fragment.getHeightSpace()
                 spaceTopListHour.layoutParams = params
             }
         }
@@ -253,7 +253,7 @@ class DayWeekFragment : BaseFragment(), View.OnClickListener,
             mIsScrollable = false
             sv_left.scrollTo(0, scrollY)
             mListFragment.forEach {
-                it.scrollViewMain?.scrollTo(0, scrollY)
+                it.getScrollViewMain().scrollTo(0, scrollY)
             }
         }
     }
@@ -318,8 +318,8 @@ class DayWeekFragment : BaseFragment(), View.OnClickListener,
             if (f.mIndex == currentPagerIndex) {
                 val heightHour = f.heightHour
                 heightHourTemp = heightHour
-                f.scrollViewMain?.apply { scrollTo(0, scrollY + 1) } //nudge the scroll position by one pixel
-                setupContent(f.heightSpace)
+                f.getScrollViewMain().apply { scrollTo(0, scrollY + 1) } //nudge the scroll position by one pixel
+                setupContent(f.getHeightSpace())
                 break
             }
         }
@@ -392,11 +392,11 @@ class DayWeekFragment : BaseFragment(), View.OnClickListener,
             getMarginListTimeSection(context, listTimeSection?.first()?.hour ?: 0)
         marginBottomListTimeSection =
             getMarginListTimeSection(context, listTimeSection?.last()?.hour ?: 0)
-        mDayWeekViewModel?.setRepeatPrepareData(true)
+        mDayWeekViewModel?.isRepeatPrepareData = true
         mDayWeekViewModel?.checkFinishPrepareData()
 
         // Called without stateReload, so it cannot call refreshView again.
-        goToDay((activity as? MainActivity)?.selectedDayForDayWeek ?: mNowTime)
+        goToDay((activity as? MainActivity)?.getSelectedDayForDayWeek() ?: mNowTime)
 
         mListFragment.forEach { item ->
             item.setStyleEvent()
@@ -458,7 +458,7 @@ class DayWeekFragment : BaseFragment(), View.OnClickListener,
 
     fun getHeightRootView(): Int {
         val heightActionBar = resources.getDimension(R.dimen.dp50).toInt()
-        val heightBanner = if ((activity as? MainActivity)?.isShowAds == true) {
+        val heightBanner = if ((activity as? MainActivity)?.isShowAds() == true) {
             resources.getDimension(R.dimen.dp60).toInt()
         } else {
             0

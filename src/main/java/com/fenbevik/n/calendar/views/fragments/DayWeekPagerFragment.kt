@@ -281,7 +281,7 @@ class DayWeekPagerFragment : BaseFragment() {
 
     fun handleActionUp(event: MotionEvent, view: View, index: Int) {
         val marginTopGridView =
-            (parentFragment as? DayWeekFragment)?.getMarginTopListTimeSection() ?: 0
+            (parentFragment as? DayWeekFragment)?.marginTopListTimeSection ?: 0
 
         //The half clhour clicked becomes highlighted
         val clHour2 = view.height / 2
@@ -582,7 +582,7 @@ class DayWeekPagerFragment : BaseFragment() {
             val params = ConstraintLayout.LayoutParams(w, w)
 
             val drawable = ContextCompat.getDrawable(it, R.drawable.bg_triangle).apply {
-                val colorCircleDateNow = getColorWithAttr(it, R.attr.colorCircleDateNow)
+                val colorCircleDateNow = it.getColorWithAttr(R.attr.colorCircleDateNow)
 
                 // The triangle is tinted gray only when the theme's date circle color is black.
                 // Otherwise it keeps its drawable colors.
@@ -740,11 +740,11 @@ class DayWeekPagerFragment : BaseFragment() {
                 requireActivity().resources.getDrawable(R.drawable.bg_avt_app, requireActivity().theme)
                     .apply {
                         (this as GradientDrawable).apply {
-                            color = ColorStateList.valueOf(getColorLabelWithIndex(context, eventEntity.color))
+                            color = ColorStateList.valueOf(context.getColorLabelWithIndex(eventEntity.color))
                             cornerRadius = 4f
                             setStroke(
                                 1, ColorStateList.valueOf(
-                                    getColorLabelWithIndex(context, eventEntity.color))
+                                    context.getColorLabelWithIndex(eventEntity.color))
                             )
                         }
                     }
@@ -793,8 +793,8 @@ class DayWeekPagerFragment : BaseFragment() {
 
                 val sizeOn12Hour = listTimeSection?.size ?: 0
 
-                marginTop = parent?.getMarginTopListTimeSection() ?: 0
-                marginBottom = parent?.getMarginBottomListTimeSection() ?: 0
+                marginTop = parent?.marginTopListTimeSection ?: 0
+                marginBottom = parent?.marginBottomListTimeSection ?: 0
 
                 val minHeightFollowDpModel =
                     resources.getDimension(R.dimen.dp20).toInt()
@@ -893,14 +893,12 @@ class DayWeekPagerFragment : BaseFragment() {
                 .apply {
                     (this as GradientDrawable).apply {
                         color = ColorStateList.valueOf(
-                            getColorLabelWithIndex(
-                                context, eventEntity.eventEntity.color)
+                            context.getColorLabelWithIndex(eventEntity.eventEntity.color)
                         )
                         cornerRadius = 4f
                         setStroke(
                             1, ColorStateList.valueOf(
-                                getColorLabelWithIndex(
-                                    context, eventEntity.eventEntity.color)
+                                context.getColorLabelWithIndex(eventEntity.eventEntity.color)
                             )
                         )
                     }
@@ -925,30 +923,28 @@ class DayWeekPagerFragment : BaseFragment() {
 
     fun applyTheme() {
         requireView().findViewById<ConstraintLayout>(R.id.cl_rootView)?.setBackgroundColor(
-            getColorWithAttr(
-                requireContext(),
-                R.attr.colorBackgroundDateInOfMonth
+            requireContext().getColorWithAttr(R.attr.colorBackgroundDateInOfMonth
             )
         )
 
         requireView().findViewById<View>(R.id.viewSelected)?.background =
-            getBackgroundDrawableColorViewSelected(requireContext())
+            requireContext().getBackgroundDrawableColorViewSelected()
 
         requireView().findViewById<View>(R.id.viewSelectedAllDay)?.background =
-            getBackgroundDrawableColorViewSelected(requireContext())
+            requireContext().getBackgroundDrawableColorViewSelected()
 
         val containerView = requireView().findViewById<ConstraintLayout>(R.id.cl_rootView)
-        applyColorLineGray(requireContext(), containerView)
+        requireContext().applyColorLineGray(containerView)
 
         requireView().findViewById<View>(R.id.v_lineTop)?.apply {
-            setBackgroundColor(getColorWithAttr(requireContext(), R.attr.colorLineHor))
+            setBackgroundColor(requireContext().getColorWithAttr(R.attr.colorLineHor))
         }
 
 
         val layoutHorizontalLines = requireView().findViewById<LinearLayout>(R.id.layoutHorizontalLines)
         layoutHorizontalLines.children.forEach {
             it.findViewById<View>(R.id.lineTop).run {
-                setBackgroundColor(getColorWithAttr(requireContext(), R.attr.colorLineHor))
+                setBackgroundColor(requireContext().getColorWithAttr(R.attr.colorLineHor))
             }
         }
     }
@@ -993,8 +989,8 @@ class DayWeekPagerFragment : BaseFragment() {
                 marginBottom = offset - marginTop
 
                 (parentFragment as? DayWeekFragment)?.apply {
-                    this.setMarginTopListTimeSection(marginTop)
-                    this.setMarginBottomListTimeSection(marginBottom)
+                    this.marginTopListTimeSection = marginTop
+                    this.marginBottomListTimeSection = marginBottom
                 }
             }
         }

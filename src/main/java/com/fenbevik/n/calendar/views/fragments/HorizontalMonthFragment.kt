@@ -79,7 +79,7 @@ class HorizontalMonthFragment : BaseFragment(), MonthAdapter.ItemClick, View.OnC
 
         // Without a positive fragment height the month grid cannot be sized, so setup is skipped
         // entirely. The adapters then stay null, and every later use of them is null-safe.
-        if ((getMainActivity()?.heightFragment ?: 0) <= 0) {
+        if ((getMainActivity()?.getHeightFragment() ?: 0) <= 0) {
             return
         }
 
@@ -94,10 +94,10 @@ class HorizontalMonthFragment : BaseFragment(), MonthAdapter.ItemClick, View.OnC
         val onResumePagerIndex = arguments?.getInt(ARG_CURRENT_PAGE_INDEX, 0) ?: 0
         val currentMonthFragment = getMonthFragment()
         if (currentMonthFragment != null && onResumePagerIndex == currentMonthFragment.currentPagerIndex
-            && getMonthFragment()?.isShowListEvent() == true) {
+            && getMonthFragment()?.isShowListEvent == true) {
             val dayTime: Long = getDaySelected() ?: 0L
-            val indexDaySelected = mMonthAdapter?.getIndexDayInWeek(dayTime) ?: 0
-            val headPositionInMonth = mMonthAdapter?.getRowPosInMonth(dayTime) ?: 0
+            val indexDaySelected = mMonthAdapter?.run { dayTime.getIndexDayInWeek() } ?: 0
+            val headPositionInMonth = mMonthAdapter?.run { dayTime.getRowPosInMonth() } ?: 0
             onSelected(dayTime, indexDaySelected, headPositionInMonth, duration = 0L)
         }
     }
@@ -116,7 +116,7 @@ class HorizontalMonthFragment : BaseFragment(), MonthAdapter.ItemClick, View.OnC
         // The dialog is told whether the event repeats, meaning its rRule is not blank. The
         // deleteAll answer then decides whether the whole series is removed.
         mEvenOfDayAdapter = EventsOfDayAdapter(requireContext()) { eventEntity ->
-            dialog = showDialogDeleteEvent(requireContext(), !eventEntity.rRule.isNullOrBlank()) { deleteAll ->
+            dialog = requireContext().showDialogDeleteEvent(!eventEntity.rRule.isNullOrBlank()) { deleteAll ->
                 mEventRepeatViewModel?.deleteEvent(eventEntity, deleteAll)
             }
         }
@@ -160,7 +160,7 @@ class HorizontalMonthFragment : BaseFragment(), MonthAdapter.ItemClick, View.OnC
 
     private fun setAdapter() {
         val indexMonth = arguments?.getInt(ARG_INDEX_MONTH, 0) ?: 0
-        mMonthAdapter?.setMonth(requireContext(), indexMonth, getMainActivity()?.heightFragment ?: 0, getMainActivity()?.widthFragment ?: 0)
+        mMonthAdapter?.setMonth(requireContext(), indexMonth, getMainActivity()?.getHeightFragment() ?: 0, getMainActivity()?.getWidthFragment() ?: 0)
     }
 
     private fun setTextDayOfWeek() {
@@ -280,7 +280,7 @@ class HorizontalMonthFragment : BaseFragment(), MonthAdapter.ItemClick, View.OnC
     }
 
     override fun onLongTap(time: Long) {
-        (context as? MainActivity?)?.selectedDay = time
+        (context as? MainActivity?)?.setSelectedDay(time)
         startActivity(Intent(requireContext(), TemplatesHistoryActivity::class.java).apply {
             putExtra("DAY_SELECTED_TEMPLATE_HISTORY_EXTRAS", time)
         })
@@ -299,7 +299,7 @@ class HorizontalMonthFragment : BaseFragment(), MonthAdapter.ItemClick, View.OnC
     }
 
     override fun getDaySelected(): Long? {
-        return (context as? MainActivity?)?.selectedDay
+        return (context as? MainActivity?)?.getSelectedDay()
     }
 
     override fun onClick(v: View?) {
@@ -320,7 +320,7 @@ class HorizontalMonthFragment : BaseFragment(), MonthAdapter.ItemClick, View.OnC
             mMonthAdapter?.notifyDataSetChanged()
         }
         // The panel closes if nothing is shown or the selected day has changed since it opened.
-        if (mTimeShowDetail == -1L || mTimeShowDetail != getMainActivity()?.selectedDay) {
+        if (mTimeShowDetail == -1L || mTimeShowDetail != getMainActivity()?.getSelectedDay()) {
             hideEventDetail(true)
             return
         }

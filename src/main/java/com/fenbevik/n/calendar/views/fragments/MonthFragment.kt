@@ -79,7 +79,7 @@ class MonthFragment : BaseFragment() {
             }
         })
         requireView().findViewById<ViewPager2>(R.id.pager).setCurrentItem(
-            pagerAdapter.getCurrentIndexToday(getMainActivity()?.timeInMillisDateTimePicker?.getInstanceCalendar()),
+            pagerAdapter.getCurrentIndexToday(getMainActivity()?.getTimeInMillisDateTimePicker()?.getInstanceCalendar()),
             false
         )
     }
@@ -137,7 +137,7 @@ class MonthFragment : BaseFragment() {
         // Set again to true if any HorizontalMonthFragment is showing its event list.
         isShowListEvent = false
         (activity)?.supportFragmentManager?.fragments?.forEach {
-            if (it is HorizontalMonthFragment && it.isShowListEvent == true) {
+            if (it is HorizontalMonthFragment && it.isShowListEvent() == true) {
                 isShowListEvent = true
             }
         }

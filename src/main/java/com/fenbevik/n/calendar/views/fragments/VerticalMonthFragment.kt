@@ -144,7 +144,7 @@ class VerticalMonthFragment : BaseFragment(), MonthAdapter.ItemClick {
     private fun initObserve() {
         getMainActivity()?.also { owner ->
             mMonthViewModel = MonthViewModel(owner).also { vm ->
-                vm.mainVM = owner.mainViewModel
+                vm.setMainVM(owner.mainViewModel)
                 // Each dataReady emission redraws the month grid, observed with the activity as
                 // lifecycle owner.
                 vm.dataReady?.observe(owner) { refresh() }
@@ -166,9 +166,9 @@ class VerticalMonthFragment : BaseFragment(), MonthAdapter.ItemClick {
         mMonthAdapter?.let {
             it.setMonth(
                 context = requireContext(),
-                eventType = 0,
-                heightRcv = heightRcv,
-                widthRcv = widthRcv
+                indexMonth = 0,
+                height = heightRcv,
+                width = widthRcv
             )
             val currentCalendar = calMonthCurrent.getInstanceCalendar()
             val today = Calendar.getInstance()
@@ -177,7 +177,7 @@ class VerticalMonthFragment : BaseFragment(), MonthAdapter.ItemClick {
             if (isCurrentMonthIsToday) {
                 // Today's week is put one row below the top, clamped at 0. For example, week 50
                 // scrolls to 49.
-                val itemPositionCurrent = it.getSumWeekFromYearMinToYear(today.timeInMillis).let {
+                val itemPositionCurrent = it.run { today.timeInMillis.getSumWeekFromYearMinToYear() }.let {
                     if (it > 1) it - 1 else 0
                 }
                 rvMonth.scrollToPosition(itemPositionCurrent)
@@ -228,7 +228,7 @@ class VerticalMonthFragment : BaseFragment(), MonthAdapter.ItemClick {
                 return
             }
             // remove holiday event
-            events.removeAll { it.isHoliday() }
+            events.removeAll { it.isHoliday }
             tvDetailTime?.text = TimeUtils.formatDMYEString(time.getInstanceCalendar(), mainActivity)
             if (events.isEmpty()) {
                 hideEventDetail()
@@ -421,7 +421,7 @@ class VerticalMonthFragment : BaseFragment(), MonthAdapter.ItemClick {
             set(Calendar.DAY_OF_MONTH, 1)
         }
         mMonthAdapter?.let {
-            var itemPosition = it.getSumWeekFromYearMinToYear(calendar.timeInMillis)
+            var itemPosition = it.run { calendar.timeInMillis.getSumWeekFromYearMinToYear() }
             // Going forward, the target row would land at the bottom edge, so extra rows are added
             // to bring the month into view.
             if (calMonthCurrent < timeInMillis) {
@@ -460,7 +460,7 @@ class VerticalMonthFragment : BaseFragment(), MonthAdapter.ItemClick {
             val calendar = Calendar.getInstance()
             val todayTimeInMillis = calendar.clearTime().timeInMillis
             mMonthAdapter?.let {
-                var itemPosition = it.getSumWeekFromYearMinToYear(todayTimeInMillis)
+                var itemPosition = it.run { todayTimeInMillis.getSumWeekFromYearMinToYear() }
                 if (calMonthCurrent < todayTimeInMillis) {
                     itemPosition += 3
                     rvMonth.scrollToPosition(itemPosition)
@@ -477,7 +477,7 @@ class VerticalMonthFragment : BaseFragment(), MonthAdapter.ItemClick {
 
     fun goTodayWidget(timeInMillis: Long) {
         mMonthAdapter?.let {
-            var itemPosition = it.getSumWeekFromYearMinToYear(timeInMillis)
+            var itemPosition = it.run { timeInMillis.getSumWeekFromYearMinToYear() }
             // Same one-row-up placement as opening on today's month.
             itemPosition = if (itemPosition > 1) itemPosition - 1 else 0
             rvMonth?.let {

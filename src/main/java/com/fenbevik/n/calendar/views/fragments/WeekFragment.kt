@@ -101,17 +101,15 @@ class WeekFragment : BaseFragment(), WeekPagerFragment.CallBack {
             set(Calendar.DAY_OF_YEAR, 1)
             set(Calendar.YEAR, 2000)
         }
-        val oldStartDayOfWeek = getStartDayOfWeek(
-            testCal.timeInMillis,
-            mStartDayOfWeek
+        val oldStartDayOfWeek = testCal.timeInMillis.getStartDayOfWeek(mStartDayOfWeek
         )
         val nowStartDayOfWeek =
-            getStartDayOfWeek(Calendar.getInstance().clearTime().timeInMillis, mStartDayOfWeek)
+            (Calendar.getInstance().clearTime().timeInMillis).getStartDayOfWeek(mStartDayOfWeek)
 
         // The page for the current week is its distance in weeks from the first week of 2000.
         // Other pages are placed relative to this index.
         defaultIndexViewPager =
-            getDifferentDayFromThisToTime(oldStartDayOfWeek, nowStartDayOfWeek) / 7
+            oldStartDayOfWeek.getDifferentDayFromThisToTime(nowStartDayOfWeek) / 7
 
         // YEAR is set before DAY_OF_YEAR so getActualMaximum measures the length of 2079.
         val testCal2 = Calendar.getInstance().clearTime().apply {
@@ -120,11 +118,8 @@ class WeekFragment : BaseFragment(), WeekPagerFragment.CallBack {
         }
         // Page count runs from the first week of 2000 through the week holding the last day of
         // 2079. The +1 turns the week difference into a count that includes that last week.
-        maxIndex = (getDifferentDayFromThisToTime(
-            getStartDayOfWeek(
-                testCal.timeInMillis,
-                mStartDayOfWeek
-            ), getStartDayOfWeek(testCal2.timeInMillis, mStartDayOfWeek)
+        maxIndex = ((testCal.timeInMillis.getStartDayOfWeek(mStartDayOfWeek
+            )).getDifferentDayFromThisToTime(testCal2.timeInMillis.getStartDayOfWeek(mStartDayOfWeek)
         ) / 7) + 1
         listTimeSection = getListTimeSection(context)
     }
@@ -167,33 +162,31 @@ class WeekFragment : BaseFragment(), WeekPagerFragment.CallBack {
         (activity as? MainActivity)?.apply {
             // Start of the current week, moved by the page's offset from the current week's page,
             // in whole weeks.
-            val mCal = getStartDayOfWeek(Calendar.getInstance().clearTime().timeInMillis, mStartDayOfWeek).getInstanceCalendar().apply {
+            val mCal = (Calendar.getInstance().clearTime().timeInMillis).getStartDayOfWeek(mStartDayOfWeek).getInstanceCalendar().apply {
                 add(Calendar.DATE, (currentPagerIndex - defaultIndexViewPager) * 7)
             }
             setCurrentDate(mCal, 1)
 
-            val now = getStartDayOfWeek(mNowTime, mStartDayOfWeek).getInstanceCalendar().clearTime().apply {
+            val now = mNowTime.getStartDayOfWeek(mStartDayOfWeek).getInstanceCalendar().clearTime().apply {
                 add(Calendar.DAY_OF_WEEK, (currentPagerIndex - defaultIndexViewPager) * 7)
             }.run {
-                getStartDayOfWeek(timeInMillis, mStartDayOfWeek)
+                timeInMillis.getStartDayOfWeek(mStartDayOfWeek)
             }
-            val selectedTime = getStartDayOfWeek(selectedDayForDayWeek, mStartDayOfWeek)
+            val selectedTime = getSelectedDayForDayWeek().getStartDayOfWeek(mStartDayOfWeek)
             // Move the selected day by the gap between its week start and the shown week's start,
             // so the same weekday is kept. For example, a Wednesday selection becomes the
             // Wednesday two weeks later after swiping two pages forward.
-            selectedDayForDayWeek += (now - selectedTime)
+            setSelectedDayForDayWeek(getSelectedDayForDayWeek() + (now - selectedTime))
         }
     }
 
-    fun goToDay(time: Long, isScroll: Boolean = true, stateReload: Boolean = false) {
-        val newDay = getStartDayOfWeek(time, mStartDayOfWeek)
-        val now = getStartDayOfWeek(Calendar.getInstance().clearTime().timeInMillis, mStartDayOfWeek)
+    fun goToDay(time: Long = System.currentTimeMillis(), isScroll: Boolean = true, stateReload: Boolean = false) {
+        val newDay = time.getStartDayOfWeek(mStartDayOfWeek)
+        val now = (Calendar.getInstance().clearTime().timeInMillis).getStartDayOfWeek(mStartDayOfWeek)
         // The earlier week is always passed first. Past weeks get their sign from dividing by -7,
         // so i is the signed number of weeks from the current week.
         val i: Int =
-            if (newDay > now) getDifferentDayFromThisToTime(now, newDay) / 7 else getDifferentDayFromThisToTime(
-                newDay,
-                now
+            if (newDay > now) now.getDifferentDayFromThisToTime(newDay) / 7 else newDay.getDifferentDayFromThisToTime(now
             ) / -7
         // Page index is the current week's page shifted by the signed week offset.
         currentPagerIndex = defaultIndexViewPager + i
@@ -275,7 +268,7 @@ class WeekFragment : BaseFragment(), WeekPagerFragment.CallBack {
         mIsAllDaySelected = isAllDay
     }
 
-    override fun getDefaultIndex() = defaultIndexViewPager
+    override val defaultIndex get() = defaultIndexViewPager
 
     /**
      * Data is keyed by the cleared-time millis of the day. When nothing is loaded or the key is
@@ -375,7 +368,7 @@ class WeekFragment : BaseFragment(), WeekPagerFragment.CallBack {
      */
     fun refreshView() {
         initValue()
-        mDayWeekViewModel?.setRepeatPrepareData(true)
+        mDayWeekViewModel?.isRepeatPrepareData = true
         mDayWeekViewModel?.checkFinishPrepareData()
         mWeekPagerAdapter?.setMaxValue(maxIndex)
         mListFragment.forEach {
@@ -384,7 +377,7 @@ class WeekFragment : BaseFragment(), WeekPagerFragment.CallBack {
             }
         }
         // Falls back to today's start when the activity is not a MainActivity.
-        goToDay((activity as? MainActivity)?.selectedDayForDayWeek ?: mNowTime)
+        goToDay((activity as? MainActivity)?.getSelectedDayForDayWeek() ?: mNowTime)
         requireView().findViewById<RecyclerView>(R.id.rv_leftWeek)
             ?.layoutParams?.apply {
                 width = getWidthHourTitleWeekDay()
@@ -435,7 +428,7 @@ class WeekFragment : BaseFragment(), WeekPagerFragment.CallBack {
     fun getHeightRootView(): Int {
         val heightActionBar = resources.getDimension(R.dimen.dp50).toInt()
         val heightAds =
-            if ((activity as? MainActivity)?.isShowAds == true) resources.getDimension(R.dimen.dp60)
+            if ((activity as? MainActivity)?.isShowAds() == true) resources.getDimension(R.dimen.dp60)
                 .toInt() else 0
         val heightNavigation = resources.getDimension(R.dimen.dp60).toInt()
         // Content height minus the action bar, bottom navigation and, only while ads are shown,

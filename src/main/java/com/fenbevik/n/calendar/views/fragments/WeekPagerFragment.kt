@@ -352,7 +352,7 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
         // The column width is computed once here. onChangeOrientationOrSizeScreen recomputes it
         // unconditionally. For example, (1080 − 60) / 7 ≈ 145.7 px.
         if (mWidthOneCol == 0f) {
-            val widthHourTitle = (parentFragment as? WeekFragment)?.widthHourTitleWeekDay ?: 0
+            val widthHourTitle = (parentFragment as? WeekFragment)?.getWidthHourTitleWeekDay() ?: 0
             mWidthOneCol =
                 (resources.displayMetrics.widthPixels - widthHourTitle).toFloat() / 7
             drawView()
@@ -447,7 +447,7 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
                             val listSize =
                                     (parentFragment as? WeekFragment)?.listTimeSection?.size ?: 0
 
-                            heightParentView = ((parentFragment as? WeekFragment)?.heightRootView ?: 0)
+                            heightParentView = ((parentFragment as? WeekFragment)?.getHeightRootView() ?: 0)
                             val heightTopDimen = context?.resources?.getDimension(R.dimen.dp30)?.toInt() ?: 0
                             // This is the vertical space left for hour rows after the all-day
                             // area, a dp30 header and both hour margins.
@@ -756,7 +756,7 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
         // After a size change the column width is recomputed and everything is redrawn. The
         // selection is cleared because its margin is based on the old width.
         lifecycleScope.launchWhenCreated {
-            val widthHourTitle = (parentFragment as? WeekFragment)?.widthHourTitleWeekDay ?: 0
+            val widthHourTitle = (parentFragment as? WeekFragment)?.getWidthHourTitleWeekDay() ?: 0
             mWidthOneCol =
                 (resources.displayMetrics.widthPixels - widthHourTitle).toFloat() / 7
             drawView()

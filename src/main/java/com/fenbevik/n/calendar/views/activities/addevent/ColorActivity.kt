@@ -52,7 +52,7 @@ class ColorActivity : BaseActivity() {
             adapter = mAddColorAdapter
         }
 
-        mAddColorAdapter.setListName(getListNameColor(this))
+        mAddColorAdapter.setListName(getListNameColor())
 
         setTheme()
     }
@@ -62,7 +62,7 @@ class ColorActivity : BaseActivity() {
         // re-layout it.
         mAddColorAdapter.setOnLongEventColor { name, pos ->
             inputNameColorDialog =
-                showDialogInputNameColor(this, name, ChangeColorNameCallback(this, pos))
+                showDialogInputNameColor(name, ChangeColorNameCallback(this, pos))
         }
     }
 
@@ -79,13 +79,13 @@ class ColorActivity : BaseActivity() {
 
     private fun setTheme() {
         findViewById<LinearLayout>(R.id.llColorSetting).setBackgroundColor(
-            getColorWithAttr(this, R.attr.colorSpace)
+            getColorWithAttr(R.attr.colorSpace)
         )
         findViewById<TextView>(R.id.tvColor).setTextColor(
-            getColorWithAttr(this, R.attr.colorTextPrimary)
+            getColorWithAttr(R.attr.colorTextPrimary)
         )
         findViewById<RecyclerView>(R.id.rvListColor).setBackgroundColor(
-            getColorWithAttr(this, R.attr.colorBackgroundDateInOfMonth)
+            getColorWithAttr(R.attr.colorBackgroundDateInOfMonth)
         )
     }
 
@@ -94,7 +94,7 @@ class ColorActivity : BaseActivity() {
         // Only a dialog still on screen is re-laid out after an orientation or size change.
         if (inputNameColorDialog?.isShowing == true) {
             inputNameColorDialog?.let {
-                setLayoutDialogCustom(it)
+                it.setLayoutDialogCustom()
             }
         }
     }

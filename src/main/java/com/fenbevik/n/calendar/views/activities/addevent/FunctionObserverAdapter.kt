@@ -9,8 +9,7 @@ class FunctionObserverAdapter<T>(private val func: (T) -> Unit) : Observer<T>, F
         return func(value)
     }
 
-    override val functionDelegate: Function<*>
-        get() = func
+    override fun getFunctionDelegate(): Function<*> = func
 
     /**
      * Two adapters are equal when both wrap the same function, even if they are separate objects.

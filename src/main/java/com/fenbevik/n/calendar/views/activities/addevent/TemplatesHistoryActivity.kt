@@ -58,10 +58,10 @@ class TemplatesHistoryActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun setTheme(){
-        llToolBarTemplateHistory.setBackgroundColor(getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorBackgroundToolBar))
-        ctl_templateHistory.setBackgroundColor(getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorSpace))
-        imbBack.setColorFilter(getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorIconToolBar))
-        llTemplateHistoryBackground.background.setColor(getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorBackgroundTemplateHistory))
+        llToolBarTemplateHistory.setBackgroundColor(this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorBackgroundToolBar))
+        ctl_templateHistory.setBackgroundColor(this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorSpace))
+        imbBack.setColorFilter(this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorIconToolBar))
+        llTemplateHistoryBackground.background.setColor(this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorBackgroundTemplateHistory))
         screenName = PrefUtils(this).getValue("KEY_TEMPLATES_HISTORY",SCREEN_TEMPLATES)
         if (screenName == SCREEN_TEMPLATES) {
             backgroundTemplate()
@@ -99,7 +99,7 @@ class TemplatesHistoryActivity : BaseActivity(), View.OnClickListener {
             TemplatesHistoryAdapter(this, onItemSwipe, onItemClick, updateSort, onAddTemplateClick)
         // screenName still holds its initial SCREEN_TEMPLATES here; setTheme then applies the
         // screen saved in preferences.
-        mTemplatesHistoryAdapter.setAddTemplate(screenName == SCREEN_TEMPLATES)
+        mTemplatesHistoryAdapter.isAddTemplate = screenName == SCREEN_TEMPLATES
         rvTemplateHistory.adapter = mTemplatesHistoryAdapter
         ItemTouchHelper(simpleCallback).attachToRecyclerView(rvTemplateHistory)
     }
@@ -109,7 +109,7 @@ class TemplatesHistoryActivity : BaseActivity(), View.OnClickListener {
         tvEdit.visibility=View.INVISIBLE
         llButton.visibility=View.GONE
         viewImgBack.visibility=View.GONE
-        mTemplatesHistoryAdapter.setAddTemplate(false)
+        mTemplatesHistoryAdapter.isAddTemplate = false
         mTemplatesHistoryAdapter.setList(mListEventHistory, screenName)
     }
     private fun screenTemplates(){
@@ -117,7 +117,7 @@ class TemplatesHistoryActivity : BaseActivity(), View.OnClickListener {
         tvEdit.visibility=View.VISIBLE
         llButton.visibility=View.VISIBLE
         viewImgBack.visibility=View.VISIBLE
-        mTemplatesHistoryAdapter.setAddTemplate(true)
+        mTemplatesHistoryAdapter.isAddTemplate = true
         // A non-empty tempListEventTemplate holds the order from sorting, so it replaces the list
         // from LiveData.
         if (tempListEventTemplate.isNotEmpty()) {
@@ -303,24 +303,24 @@ class TemplatesHistoryActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun setBackGroundTemplates() {
-        tvTemplates.background.setColor(getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorBackgroundSwitchButton))
+        tvTemplates.background.setColor(this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorBackgroundSwitchButton))
         tvTemplates.setTextColor(
-            getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorTextSwitchButton)
+            this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorTextSwitchButton)
         )
         tvHistory.background.setColor( Color.TRANSPARENT)
         tvHistory.setTextColor(
-            getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorBackgroundSwitchButton)
+            this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorBackgroundSwitchButton)
         )
     }
 
     private fun setBackGroundHistory() {
-        tvHistory.background.setColor(getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorBackgroundSwitchButton))
+        tvHistory.background.setColor(this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorBackgroundSwitchButton))
         tvHistory.setTextColor(
-            getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorTextSwitchButton)
+            this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorTextSwitchButton)
         )
         tvTemplates.background.setColor(Color.TRANSPARENT)
         tvTemplates.setTextColor(
-            getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorBackgroundSwitchButton)
+            this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorBackgroundSwitchButton)
         )
     }
 
@@ -329,13 +329,13 @@ class TemplatesHistoryActivity : BaseActivity(), View.OnClickListener {
             tvEdit.text = getString(R.string.done)
             // Edit and sort exclude each other; the other button is disabled while one is active.
             tvSort.isEnabled = false
-            tvSort.setTextColor(getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorTextSortEditTemplateHistory))
+            tvSort.setTextColor(this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorTextSortEditTemplateHistory))
             checkEdit = true
             daySelected = -1L
         } else {
             tvEdit.text = getString(R.string.edit_title)
             tvSort.isEnabled = true
-            tvSort.setTextColor(getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorIconToolBar))
+            tvSort.setTextColor(this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorIconToolBar))
             checkEdit = false
             daySelected = dateTime
         }
@@ -346,7 +346,7 @@ class TemplatesHistoryActivity : BaseActivity(), View.OnClickListener {
         if (!checkSort) {
             tvSort.text = getString(R.string.done)
             tvEdit.isEnabled = false
-            tvEdit.setTextColor(getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorTextSortEditTemplateHistory))
+            tvEdit.setTextColor(this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorTextSortEditTemplateHistory))
             checkSort = true
             daySelected = -1L
             // The snapshot is taken only when empty, so later rounds of sorting build on the order
@@ -356,7 +356,7 @@ class TemplatesHistoryActivity : BaseActivity(), View.OnClickListener {
         } else {
             tvSort.text = getString(R.string.sort_title)
             tvEdit.isEnabled = true
-            tvEdit.setTextColor(getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorIconToolBar))
+            tvEdit.setTextColor(this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorIconToolBar))
             checkSort = false
             daySelected = dateTime
         }
@@ -386,14 +386,14 @@ class TemplatesHistoryActivity : BaseActivity(), View.OnClickListener {
             // With templates present and one mode active, the buttons keep the state that mode
             // gave them.
             if (mListEventTemplates.size != 0 && !checkSort && !checkEdit) {
-                tvSort.setTextColor(getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorIconToolBar))
-                tvEdit.setTextColor(getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorIconToolBar))
+                tvSort.setTextColor(this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorIconToolBar))
+                tvEdit.setTextColor(this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorIconToolBar))
                 tvSort.isEnabled = true
                 tvEdit.isEnabled = true
                 tvViewSpace.visibility=View.VISIBLE
             } else if (mListEventTemplates.size == 0) {
-                tvSort.setTextColor(getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorTextSortEditTemplateHistory))
-                tvEdit.setTextColor(getColorWithAttr(this@TemplatesHistoryActivity,R.attr.colorTextSortEditTemplateHistory))
+                tvSort.setTextColor(this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorTextSortEditTemplateHistory))
+                tvEdit.setTextColor(this@TemplatesHistoryActivity.getColorWithAttr(R.attr.colorTextSortEditTemplateHistory))
                 tvViewSpace.visibility=View.GONE
                 tvSort.isEnabled = false
                 tvEdit.isEnabled = false

@@ -62,7 +62,7 @@ class MultiDaysActivity : BaseActivity(), View.OnClickListener {
     private fun initViews() {
         setLayoutFollowScreenHeight()
         findViewById<CardView>(R.id.cv_complete)?.layoutParams?.width =
-            getWidthFollowScreenType(this)
+            getWidthFollowScreenType()
         pagerAdapter = MonthPagerAdapter(this, 111)
         findViewById<ViewPager2>(R.id.vp_calendar).let { vpCalendar ->
             vpCalendar?.adapter = pagerAdapter
@@ -78,7 +78,7 @@ class MultiDaysActivity : BaseActivity(), View.OnClickListener {
                     super.onPageSelected(position)
                 }
             })
-            itemCurrent = pagerAdapter?.getCurrentIndexToday(startTime = startTime) ?: 0
+            itemCurrent = pagerAdapter?.getCurrentIndexToday(cal = startTime) ?: 0
             // Without animation, so no intermediate months are passed through on the way to the
             // start date's page.
             vpCalendar?.setCurrentItem(itemCurrent, false)
@@ -132,7 +132,7 @@ class MultiDaysActivity : BaseActivity(), View.OnClickListener {
                 if (listWeekEnd.contains(pos)) {
                     (this as? TextView)?.setTextColor(Color.RED)
                 } else {
-                    (this as? TextView)?.setTextColor(getColorWithAttr(ctx, R.attr.colorDayOfWeek))
+                    (this as? TextView)?.setTextColor(ctx.getColorWithAttr(R.attr.colorDayOfWeek))
                 }
             }
         }
@@ -165,7 +165,7 @@ class MultiDaysActivity : BaseActivity(), View.OnClickListener {
             vpCalendar?.setCurrentItem(itemCurrent, false)
         }, 100)
         findViewById<CardView>(R.id.cv_complete)?.layoutParams?.width =
-            getWidthFollowScreenType(this)
+            getWidthFollowScreenType()
     }
 
     private fun setLayoutFollowScreenHeight() {

@@ -23,8 +23,8 @@ class MultiDaysViewModel(private val app: Application) : AndroidViewModel(app) {
         val calendarAfter = Calendar.getInstance().getCalendarYearMin()
         calendarAfter.add(Calendar.MONTH, position)
         dateMonth.value = app.applicationContext.getTextDateMonthDisplay(
-            timeCurrent = calendarAfter,
-            language = languageSetting
+            monthDisplay = calendarAfter,
+            indexLanguage = languageSetting
         )
     }
 
@@ -47,9 +47,9 @@ class MultiDaysViewModel(private val app: Application) : AndroidViewModel(app) {
             // first day.
             val posDayStart = arrOfDayOfWeek.indexOf(it.startTime.getInstanceCalendar().get(Calendar.DAY_OF_WEEK))
             val eventHandler = it.addPosDraw(
-                posStartDraw = posDayStart,
-                posEndDraw = posDayStart,
-                pos = 0
+                begin = posDayStart,
+                end = posDayStart,
+                row = 0
             )
             eventMulWithPosHandler.add(eventHandler)
         }
@@ -97,9 +97,9 @@ class MultiDaysViewModel(private val app: Application) : AndroidViewModel(app) {
             eventMultiDay.startTime = timeStart
             eventMultiDay.endTime = timeStart
             eventMultiDay.addPosDraw(
-                posStartDraw = indexDay,
-                posEndDraw = indexDay,
-                pos = 0
+                begin = indexDay,
+                end = indexDay,
+                row = 0
             )
             listEventMul.add(eventMultiDay)
         } else {

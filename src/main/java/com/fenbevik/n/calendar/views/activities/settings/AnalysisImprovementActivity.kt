@@ -40,15 +40,15 @@ class AnalysisImprovementActivity : BaseActivity(), View.OnClickListener {
 
     private fun initView() {
         findViewById<TextView>(R.id.tvTitleCommon).text = getString(R.string.info_analysis)
-        findViewById<SettingItemColumn>(R.id.cl_privacy_policy).setOnItemClickListener {
-            goToPolicyPage(this)
+        findViewById<SettingItemColumn>(R.id.cl_privacy_policy).onItemClickListener = {
+            goToPolicyPage()
         }
 
         // The switch shows the stored preference, which is off when it was never set. This screen
         // only reads it.
         findViewById<SettingItemColumn>(R.id.cl_share_analysis).findViewById<Switch>(R.id.swEnabled).isChecked =
             PrefUtils.getInstance(this).getValue("KEY_SHARE_ANALYTICS", false)
-        findViewById<SettingItemColumn>(R.id.cl_share_analysis).setSwipeCallback { isEnable ->
+        findViewById<SettingItemColumn>(R.id.cl_share_analysis).swipeCallback = { isEnable ->
             if (isActivityResumed()) {
                 val logAnalytics = LogEventAnalytics(this)
                 logAnalytics.logEventEnableAnalytics(isEnable)
@@ -73,12 +73,12 @@ class AnalysisImprovementActivity : BaseActivity(), View.OnClickListener {
                     view.applyTheme(theme)
                 }
             } else if (tag == getString(R.string.tag_color_hint)) {
-                view.setBackgroundColor(getColorWithAttr(this, R.attr.colorHint))
+                view.setBackgroundColor(getColorWithAttr(R.attr.colorHint))
             } else if (tag == getString(R.string.tag_primary)) {
                 if (view is TextView) {
-                    view.setTextColor(getColorWithAttr(this, R.attr.colorTextPrimary))
+                    view.setTextColor(getColorWithAttr(R.attr.colorTextPrimary))
                 } else if (view is ImageView) {
-                    view.setColorFilter(getColorWithAttr(this, R.attr.colorTextPrimary))
+                    view.setColorFilter(getColorWithAttr(R.attr.colorTextPrimary))
                 }
             }
         }

@@ -33,25 +33,25 @@ class AppInformationActivity : BaseActivity(),
     private fun initView() {
         findViewById<TextView>(R.id.tvTitleCommon).text = getString(R.string.setting_info)
 
-        findViewById<SettingItemColumn>(R.id.cl_terms).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_terms).onItemClickListener = {
             val intent = Intent(this, CommonWebViewActivity::class.java)
             // This extra key and value choose the page that CommonWebViewActivity shows. Both
             // strings must match the ones that activity reads.
             intent.putExtra("ACTIVITY_INFO_EXTRAS", "SCREEN_TERM_OF_US")
             startActivity(intent)
         }
-        findViewById<SettingItemColumn>(R.id.cl_privacy).setOnItemClickListener {
-            goToPolicyPage(this)
+        findViewById<SettingItemColumn>(R.id.cl_privacy).onItemClickListener = {
+            goToPolicyPage()
         }
-        findViewById<SettingItemColumn>(R.id.cl_analysis).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_analysis).onItemClickListener = {
             startActivity(Intent(this, AnalysisImprovementActivity::class.java))
         }
-        findViewById<SettingItemColumn>(R.id.cl_review).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_review).onItemClickListener = {
             // Opens the store listing for this app's own package.
             val packageName = packageName
-            goToPlayStore(this, packageName)
+            goToPlayStore(packageName)
         }
-        findViewById<SettingItemColumn>(R.id.cl_share).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_share).onItemClickListener = {
             sentAppToFriends()
         }
     }
@@ -92,12 +92,12 @@ class AppInformationActivity : BaseActivity(),
                     view.applyTheme(theme)
                 }
             } else if (tag == getString(R.string.tag_color_hint)) {
-                view.setBackgroundColor(getColorWithAttr(this, R.attr.colorHint))
+                view.setBackgroundColor(getColorWithAttr(R.attr.colorHint))
             } else if (tag == getString(R.string.tag_primary)) {
                 if (view is TextView) {
-                    view.setTextColor(getColorWithAttr(this, R.attr.colorTextPrimary))
+                    view.setTextColor(getColorWithAttr(R.attr.colorTextPrimary))
                 } else if (view is ImageView) {
-                    view.setColorFilter(getColorWithAttr(this, R.attr.colorTextPrimary))
+                    view.setColorFilter(getColorWithAttr(R.attr.colorTextPrimary))
                 }
             }
         }

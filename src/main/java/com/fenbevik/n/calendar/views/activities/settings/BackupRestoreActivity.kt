@@ -115,7 +115,7 @@ class BackupRestoreActivity : BaseActivity() {
     }
 
     private fun initListener() {
-        findViewById<SettingItemColumn>(R.id.cvExport).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cvExport).onItemClickListener = {
             checkBtnBackUpClick = true
             // Storage permissions are only requested on API 28 and below
             if (isSDKBigger28() || isPermissionGranted(LIST_PERMISSION_EXTERNAL)) {
@@ -124,7 +124,7 @@ class BackupRestoreActivity : BaseActivity() {
                 checkPermissions()
             }
         }
-        findViewById<SettingItemColumn>(R.id.cvRestore).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cvRestore).onItemClickListener = {
             checkBtnBackUpClick = false
             if (isSDKBigger28() || isPermissionGranted(LIST_PERMISSION_EXTERNAL)) {
                 showDialogRestore()
@@ -137,12 +137,11 @@ class BackupRestoreActivity : BaseActivity() {
         mBackupViewModel.resultBackup.observe(this) {
             when (it) {
                 ObserveResultBackup.Waiting.ordinal -> {
-                    dialog = showProgress(this)
+                    dialog = showProgress()
                 }
                 ObserveResultBackup.RestoreSuccess.ordinal -> {
                     dialog.dismiss()
                     showAlert(
-                        this,
                         getString(R.string.notice_title),
                         getString(R.string.restore_success)
                     )
@@ -150,7 +149,6 @@ class BackupRestoreActivity : BaseActivity() {
                 ObserveResultBackup.RestoreFail.ordinal -> {
                     dialog.dismiss()
                     showAlert(
-                        this,
                         getString(R.string.notice_title),
                         getString(R.string.restore_fail)
                     )
@@ -158,7 +156,6 @@ class BackupRestoreActivity : BaseActivity() {
                 ObserveResultBackup.HasSavedPath.ordinal -> {
                     dialog.dismiss()
                     showAlert(
-                        this,
                         getString(R.string.notice_title),
                         getString(R.string.hasSavedPath) + "\n" + mBackupViewModel.nameFileExport
                     )
@@ -174,16 +171,15 @@ class BackupRestoreActivity : BaseActivity() {
 
     private fun showDialogBackup() {
         dialog = showDialogSelectBackUpFile(
-            this,
-            title = getString(R.string.dialog_backup),
-            firstItemText = getString(R.string.backup_send),
-            secondItemText = getString(R.string.backup_save_device),
-            firstItemClickCallBack = {
+            tvTitle = getString(R.string.dialog_backup),
+            optionOneBtn = getString(R.string.backup_send),
+            optionTwoBtn = getString(R.string.backup_save_device),
+            optionOneCallback = {
                 mBackupViewModel.resultBackup.value = ObserveResultBackup.Waiting.ordinal
                 listEvent?.let {
                     callBackSentFile()
                 }
-            }, secondItemClickCallBack = {
+            }, optionTwoCallback = {
                 listEvent?.let {
                     callBackSaveDevice()
                 }
@@ -193,13 +189,12 @@ class BackupRestoreActivity : BaseActivity() {
 
     private fun showDialogRestore() {
         dialog = showDialogSelectBackUpFile(
-            this,
-            title = getString(R.string.dialog_restore),
-            firstItemText = getString(R.string.backup_auto_search),
-            secondItemText = getString(R.string.backup_select_file),
-            firstItemClickCallBack = {
+            tvTitle = getString(R.string.dialog_restore),
+            optionOneBtn = getString(R.string.backup_auto_search),
+            optionTwoBtn = getString(R.string.backup_select_file),
+            optionOneCallback = {
                 callBackAutoSearch()
-            }, secondItemClickCallBack = {
+            }, optionTwoCallback = {
                 callBackSelect()
             }
         )
@@ -269,7 +264,7 @@ class BackupRestoreActivity : BaseActivity() {
             val external = getExternalFilesDir(null)
             val file = mBackupViewModel.exportDataToFile(
                 listEvent = listEvent,
-                path = "${external?.path}/backup_ncalendar_$localDate.csv"
+                uri = "${external?.path}/backup_ncalendar_$localDate.csv"
             )
             shareFileBackup(file)
             runOnUiThread {

@@ -81,7 +81,7 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
         findViewById<SettingItemColumn>(R.id.cl_startDayOfWeek).setValue(
             resources.getStringArray(R.array.repeat_weekdays_array)[mStartDayOfWeekValue]
         )
-        val colorIconToolBar = getColorWithAttr(this, R.attr.colorIconToolBar)
+        val colorIconToolBar = getColorWithAttr(R.attr.colorIconToolBar)
         findViewById<ImageView>(R.id.img_backGeneralSetting).setColorFilter(colorIconToolBar)
 
         findViewById<SettingItemColumn>(R.id.cl_weekendSetting).setValue(getWeekendSelected())
@@ -98,13 +98,13 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
         findViewById<SettingItemColumn>(R.id.cl_displayHoliday).findViewById<Switch>(R.id.swEnabled).isChecked = isShowJapanHoliday
         // The switch reflects the stored preference, while the row's visibility comes from
         // isShowJapanHoliday(this).
-        findViewById<SettingItemColumn>(R.id.cl_displayHoliday).visibility = if(isShowJapanHoliday(this)) View.VISIBLE else View.GONE
+        findViewById<SettingItemColumn>(R.id.cl_displayHoliday).visibility = if(this.isShowJapanHoliday) View.VISIBLE else View.GONE
         //show Lunar
         val isShowLunar: Boolean = PrefUtils(this).getValue("KEY_IS_SHOW_LUNAR", true)
         findViewById<SettingItemColumn>(R.id.cl_displayLunarCalendar).findViewById<Switch>(R.id.swEnabled).isChecked = isShowLunar
         // As with holidays, the switch reflects the stored preference, while visibility comes from
         // isShowLunar(this).
-        findViewById<SettingItemColumn>(R.id.cl_displayLunarCalendar).visibility = if(isShowLunar(this)) View.VISIBLE else View.GONE
+        findViewById<SettingItemColumn>(R.id.cl_displayLunarCalendar).visibility = if(this.isShowLunar()) View.VISIBLE else View.GONE
 
         val isVerticalScrolling: Boolean = PrefUtils(this).isVerticalMonth()
         findViewById<SettingItemColumn>(R.id.cl_verticalScrolling).findViewById<Switch>(R.id.swEnabled).isChecked = isVerticalScrolling
@@ -119,9 +119,9 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
      */
     private fun setViewReminder() {
         val allDayReminder =
-            PrefUtils(this).getValue<ArrayList<Int>>("KEY_ALL_DAY_REMINDER")
+            PrefUtils(this).getValue("KEY_ALL_DAY_REMINDER")
         val normalReminder =
-            PrefUtils(this).getValue<ArrayList<Int>>("KEY_NORMAL_REMINDER")
+            PrefUtils(this).getValue("KEY_NORMAL_REMINDER")
         mListOrdinalEnumAllDayReminder =
             if (allDayReminder != null) Alert.AllDayAlertTimeEnum.getOrdinalFromIds(allDayReminder) else null
         mListOrdinalEnumNormalReminder =
@@ -140,31 +140,31 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
 
     private fun initListener() {
         findViewById<ImageView>(R.id.img_backGeneralSetting).setOnClickListener(this)
-        findViewById<SettingItemColumn>(R.id.cl_weekendSetting).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_weekendSetting).onItemClickListener = {
             startActivityForResult(
                 Intent(this, SettingWeekendActivity::class.java),
                 REQUEST_CODE_WEEKEND
             )
         }
 
-        findViewById<SettingItemColumn>(R.id.cl_startDayOfWeek).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_startDayOfWeek).onItemClickListener = {
             val dialog = BottomSheetDialog(
                 resources.getStringArray(R.array.repeat_weekdays_array),
-                selectedPosition = mStartDayOfWeekValue
+                currentPosition = mStartDayOfWeekValue
             ) {
                 updateStartDayOfWeekSettingValue(it)
             }
             dialog.show(supportFragmentManager, dialog.tag)
         }
 
-        findViewById<SettingItemColumn>(R.id.cl_scheduledTimeInterval).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_scheduledTimeInterval).onItemClickListener = {
             startActivityForResult(
                 Intent(this, ScheduledTimeIntervalSettingActivity::class.java),
                 REQUEST_CODE_TIME_INTERVAL
             )
         }
 
-        findViewById<SettingItemColumn>(R.id.cl_normalEventReminder).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_normalEventReminder).onItemClickListener = {
             targetScreen = ReminderType.NormalSetting.ordinal
             // targetScreen is set before the permission check because the permission result
             // callback (navigateToReminderScreen) reads it to choose the reminder type. If
@@ -178,7 +178,7 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         }
-        findViewById<SettingItemColumn>(R.id.cl_allDayEventReminder).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_allDayEventReminder).onItemClickListener = {
             targetScreen = ReminderType.AllDaySetting.ordinal
             checkNotificationPermission { isGranted ->
                 if (isGranted) {
@@ -189,7 +189,7 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         }
-        findViewById<SettingItemColumn>(R.id.cl_alwaysTurnOnAllDayEvent).setSwipeCallback {
+        findViewById<SettingItemColumn>(R.id.cl_alwaysTurnOnAllDayEvent).swipeCallback = {
             // Writes happen only while resumed. Switch states that initViews sets during onCreate
             // or onRestoreInstanceState are therefore not written back, even if setting them
             // raises the callback.
@@ -197,7 +197,7 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
                 PrefUtils(this).putValue("KEY_SAVE_TURN_ON_ALL_DAY_EVENT", it)
             }
         }
-        findViewById<SettingItemColumn>(R.id.cl_24HourTime).setSwipeCallback {
+        findViewById<SettingItemColumn>(R.id.cl_24HourTime).swipeCallback = {
             if (isActivityResumed()) {
                 PrefUtils(this).putValue("KEY_24_HOUR_TIME", it)
                 // Hour labels depend on 12/24-hour format, so the start and end labels are rebuilt
@@ -208,39 +208,39 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
 
         updateScheduledTimeIntervalSetting()
 
-        findViewById<SettingItemColumn>(R.id.cl_fontSize).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_fontSize).onItemClickListener = {
             startActivityForResult(Intent(this, SettingFontActivity::class.java), REQUEST_CODE_FONT)
         }
 
-        findViewById<SettingItemColumn>(R.id.cl_deleteEvents).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_deleteEvents).onItemClickListener = {
             startActivity(Intent(this, DeleteEventsActivity::class.java))
         }
 
-        findViewById<SettingItemColumn>(R.id.cl_displayHoliday).setSwipeCallback {
+        findViewById<SettingItemColumn>(R.id.cl_displayHoliday).swipeCallback = {
             if (isActivityResumed()) {
                 PrefUtils(this).putValue("KEY_IS_SHOW_JAPAN_HOLIDAY", it)
             }
         }
-        findViewById<SettingItemColumn>(R.id.cl_displayLunarCalendar).setSwipeCallback {
+        findViewById<SettingItemColumn>(R.id.cl_displayLunarCalendar).swipeCallback = {
             if (isActivityResumed()) {
                 PrefUtils(this).putValue("KEY_IS_SHOW_LUNAR", it)
             }
         }
-        findViewById<SettingItemColumn>(R.id.cl_verticalScrolling).setSwipeCallback {
+        findViewById<SettingItemColumn>(R.id.cl_verticalScrolling).swipeCallback = {
             if (isActivityResumed()) {
                 PrefUtils(this).putValue("KEY_VERTICAL_SCROLLING", it)
             }
         }
-        findViewById<SettingItemColumn>(R.id.cl_displayTimeOnLabel).setSwipeCallback {
+        findViewById<SettingItemColumn>(R.id.cl_displayTimeOnLabel).swipeCallback = {
             if (isActivityResumed()) {
                 PrefUtils(this).putValue("KEY_SHOW_TIME_ON_LABEL", it)
             }
         }
 
-        findViewById<SettingItemColumn>(R.id.cl_timeLabelStart).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_timeLabelStart).onItemClickListener = {
             comeToTimeSectionScreen("KEY_DAY_START_AT")
         }
-        findViewById<SettingItemColumn>(R.id.cl_timeLabelEnd).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_timeLabelEnd).onItemClickListener = {
             comeToTimeSectionScreen("KEY_DAY_END_AT")
         }
     }
@@ -276,12 +276,12 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
                     view.applyTheme(resid)
                 }
             } else if (tag == getString(R.string.tag_color_hint)) {
-                view.setBackgroundColor(getColorWithAttr(this, R.attr.colorHint))
+                view.setBackgroundColor(getColorWithAttr(R.attr.colorHint))
             } else if (tag == getString(R.string.tag_primary)) {
                 if (view is TextView) {
-                    view.setTextColor(getColorWithAttr(this, R.attr.colorTextPrimary))
+                    view.setTextColor(getColorWithAttr(R.attr.colorTextPrimary))
                 } else if (view is ImageView) {
-                    view.setColorFilter(getColorWithAttr(this, R.attr.colorTextPrimary))
+                    view.setColorFilter(getColorWithAttr(R.attr.colorTextPrimary))
                 }
             }
         }

@@ -45,7 +45,7 @@ class LanguageActivity : BaseActivity(), View.OnClickListener,
 		// Done stays disabled and hint-coloured until onClickLanguage reports a tap, so an
 		// unchanged language cannot be confirmed.
 		tvRightTbCommon.isEnabled = false
-		tvRightTbCommon.setTextColor(getColorWithAttr(this, R.attr.colorHint))
+		tvRightTbCommon.setTextColor(getColorWithAttr(R.attr.colorHint))
 		btnBackCommon.visibility = View.INVISIBLE
 		tvRightTbCommon.visibility = View.VISIBLE
 		tvLeftTbCommon.visibility = View.VISIBLE
@@ -80,18 +80,17 @@ class LanguageActivity : BaseActivity(), View.OnClickListener,
 	// depth-first.
 	private fun applyTheme(viewGroup: ViewGroup) {
 		if (viewGroup.tag == getString(R.string.tag_space)) {
-			viewGroup.setBackgroundColor(getColorWithAttr(this, R.attr.colorSpace))
+			viewGroup.setBackgroundColor(getColorWithAttr(R.attr.colorSpace))
 		}
 		for (view in viewGroup.children) {
 			if (view is ViewGroup) {
 				applyTheme(view)
 			}
 			if (view.tag == getString(R.string.tag_color_hint)) {
-				view.setBackgroundColor(getColorWithAttr(this, R.attr.colorHint))
+				view.setBackgroundColor(getColorWithAttr(R.attr.colorHint))
 			} else if (view.tag == getString(R.string.tag_item)) {
 				(view as? RecyclerView)?.setBackgroundColor(
 					getColorWithAttr(
-						this,
 						R.attr.colorBackgroundDateInOfMonth
 					)
 				)
@@ -104,7 +103,7 @@ class LanguageActivity : BaseActivity(), View.OnClickListener,
 		// here.
 		if (!tvRightTbCommon.isEnabled) {
 			tvRightTbCommon.isEnabled = true
-			tvRightTbCommon.setTextColor(getColorWithAttr(this, R.attr.colorIconToolBar))
+			tvRightTbCommon.setTextColor(getColorWithAttr(R.attr.colorIconToolBar))
 		}
 	}
 
@@ -114,8 +113,8 @@ class LanguageActivity : BaseActivity(), View.OnClickListener,
 			"KEY_SAVE_LANGUAGE_SETTING",
 			mLanguageAdapter.selected
 		)
-		checkLanguage(this)
-		checkFormatTimeInDay(this)
+		checkLanguage()
+		checkFormatTimeInDay()
 		// Starts SettingActivity in a new task and clears the old one, so no screen built with the
 		// previous language stays on the back stack. Zero animations hide the restart.
 		val intent = Intent(this, SettingActivity::class.java)

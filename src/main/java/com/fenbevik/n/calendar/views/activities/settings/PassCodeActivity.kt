@@ -56,7 +56,7 @@ class PassCodeActivity : BaseActivity(), View.OnClickListener {
 				}
 				2 -> {
 					etPasscode?.let { text ->
-						hideKeyboard(text)
+						text.hideKeyboard()
 					}
 					setResult(Activity.RESULT_OK)
 					finish()
@@ -73,7 +73,7 @@ class PassCodeActivity : BaseActivity(), View.OnClickListener {
 		mPassCodeViewModel.passCodeLogin.observe(this, Observer {
 			if (it) {
 				etPasscode?.let { text ->
-					hideKeyboard(text)
+					text.hideKeyboard()
 				}
 				finish()
 			} else {
@@ -154,14 +154,14 @@ class PassCodeActivity : BaseActivity(), View.OnClickListener {
 
 	private fun showKeyboard() {
 		etPasscode.requestFocus()
-		showKeyboard(etPasscode)
+		etPasscode.showKeyboard()
 	}
 
 	// Back is only allowed while setting a passcode, not on the login screen
 	override fun onBackPressed() {
 		if (mSatePassCode == SET_PASS_CODE) {
 			etPasscode?.let { text ->
-				hideKeyboard(text)
+				text.hideKeyboard()
 			}
 			setResult(Activity.RESULT_OK)
 			super.onBackPressed()
@@ -170,7 +170,7 @@ class PassCodeActivity : BaseActivity(), View.OnClickListener {
 
 	private fun applyTheme(viewGroup: ViewGroup, resId: Int) {
 		if (viewGroup.tag == getString(R.string.tag_space)) {
-			viewGroup.setBackgroundColor(getColorWithAttr(this, R.attr.colorSpace))
+			viewGroup.setBackgroundColor(getColorWithAttr(R.attr.colorSpace))
 		}
 		for (view in viewGroup.children) {
 			if (view is ViewGroup) {
@@ -178,15 +178,14 @@ class PassCodeActivity : BaseActivity(), View.OnClickListener {
 			}
 			// Views tagged tag_icon_toolbar must be ImageViews, or the cast below throws.
 			if (view.tag == getString(R.string.tag_primary)) {
-				(view as? TextView)?.setTextColor(getColorWithAttr(this, R.attr.colorTextPrimary))
+				(view as? TextView)?.setTextColor(getColorWithAttr(R.attr.colorTextPrimary))
 				(view as? ImageView)?.setColorFilter(
 					getColorWithAttr(
-						this,
 						R.attr.colorTextPrimary
 					)
 				)
 			} else if (view.tag == getString(R.string.tag_icon_toolbar)) {
-				(view as ImageView).setColorFilter(getColorWithAttr(this, R.attr.colorIconToolBar))
+				(view as ImageView).setColorFilter(getColorWithAttr(R.attr.colorIconToolBar))
 			}
 		}
 	}

@@ -76,7 +76,7 @@ class SettingFontActivity : BaseActivity(), FontSizeAdapter.IFontSizeListener {
             // While the tutorial runs, the back button is hidden, so Next is the way forward.
             btnNextFloatingShadow.visibility = View.INVISIBLE
             btnNextFloating.visibility = View.VISIBLE
-            btnNext.layoutParams.width = getWidthFollowScreenType(this)
+            btnNext.layoutParams.width = getWidthFollowScreenType()
             tvChangeLater.visibility = View.VISIBLE
             llContentCalendarSecond.visibility = View.GONE
             tvRegular3.visibility = View.VISIBLE
@@ -95,7 +95,7 @@ class SettingFontActivity : BaseActivity(), FontSizeAdapter.IFontSizeListener {
                 saveFontSizeAndStylePref()
                 LogEventAnalytics(this).logEventFontSetting(true)
             }
-            tutorialDialog = createDialogHasIconApp(this, getString(R.string.welcome_message)) {
+            tutorialDialog = createDialogHasIconApp(getString(R.string.welcome_message)) {
 
             }
         }
@@ -161,7 +161,7 @@ class SettingFontActivity : BaseActivity(), FontSizeAdapter.IFontSizeListener {
         mListFontTextSize.add(FontSizeModel(R.string.text_color, typeItem = FontSizeItemType.TypeCategoriesFont))
         TextColorInLabel.values().forEach {
             mListFontTextSize.add(
-                    FontSizeModel(it.nameColor, typeItem = FontSizeItemType.TypeTextColorInLabel, index = it.ordinal, color = it.color)
+                    FontSizeModel(it.nameColor, typeItem = FontSizeItemType.TypeTextColorInLabel, index = it.ordinal, colorTextInLabel = it.color)
             )
         }
         rcvFontSize.adapter = mLisFontSizeAdapter
@@ -365,13 +365,13 @@ class SettingFontActivity : BaseActivity(), FontSizeAdapter.IFontSizeListener {
         if (!mIsTutorialDone) {
             // The tutorial button width depends on screen size, so it is recomputed on every size
             // or orientation change.
-            btnNext.layoutParams.width = getWidthFollowScreenType(this)
+            btnNext.layoutParams.width = getWidthFollowScreenType()
         }
         setLayoutFollowScreenHeight()
         tutorialDialog?.let {
             if (it.isShowing) {
                 // A dialog's layout is only redone while it is showing.
-                setLayoutDialogCustom(it)
+                it.setLayoutDialogCustom()
             }
         }
     }

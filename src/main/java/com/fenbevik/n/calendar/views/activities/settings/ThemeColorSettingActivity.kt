@@ -59,12 +59,12 @@ class ThemeColorSettingActivity : BaseActivity(), View.OnClickListener {
         // The saved value is an index into ARRAY_THEME, not a style id. It defaults to the
         // position of ThemeSimpleBlack.
         mCurrentTheme = PrefUtils.getInstance(this).getValue("KEY_THEME_SELECTED", mCurrentTheme)
-        findViewById<ImageView>(R.id.img_backSettingTheme).setColorFilter(getColorWithAttr(this, R.attr.colorIconToolBar))
-        findViewById<ImageView>(R.id.img_backTheme).setColorFilter(getColorWithAttr(this, R.attr.colorTextPrimary))
-        findViewById<ImageView>(R.id.img_nextTheme).setColorFilter(getColorWithAttr(this, R.attr.colorTextPrimary))
+        findViewById<ImageView>(R.id.img_backSettingTheme).setColorFilter(getColorWithAttr(R.attr.colorIconToolBar))
+        findViewById<ImageView>(R.id.img_backTheme).setColorFilter(getColorWithAttr(R.attr.colorTextPrimary))
+        findViewById<ImageView>(R.id.img_nextTheme).setColorFilter(getColorWithAttr(R.attr.colorTextPrimary))
 
         LogEventAnalytics(this).logEvent("open_change_theme_sc_ft")
-        findViewById<CardView>(R.id.btnChangeTheme).layoutParams.width = getWidthFollowScreenType(this)
+        findViewById<CardView>(R.id.btnChangeTheme).layoutParams.width = getWidthFollowScreenType()
     }
 
     /**
@@ -119,20 +119,20 @@ class ThemeColorSettingActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initAdapter() {
-        val isCurrentLanguageJP = getCurrentLocale(this).language == Languages.JP.language
+        val isCurrentLanguageJP = getCurrentLocale().language == Languages.JP.language
 
         // theme jp
         if (isCurrentLanguageJP) {
             for (i in ARRAY_THEME.indices) {
                 // Drawable names are 1-based: theme index 0 loads "theme_jp_1".
-                mArrImage.add(getDrawableWithName(this, "theme_jp_" + (i + 1)))
+                mArrImage.add(getDrawableWithName("theme_jp_" + (i + 1)))
             }
         }
         // theme normal
         else {
             for (i in ARRAY_THEME.indices) {
                 // Drawable names are 1-based: theme index 0 loads "theme_1".
-                mArrImage.add(getDrawableWithName(this, "theme_" + (i + 1)))
+                mArrImage.add(getDrawableWithName("theme_" + (i + 1)))
             }
         }
         val pagerAdapter = ThemeColorAdapter(mArrImage)
@@ -201,7 +201,7 @@ class ThemeColorSettingActivity : BaseActivity(), View.OnClickListener {
                         // ThemeMonotoneBlack takes a fixed colour resource instead of the theme
                         // attribute.
                         if (it != R.style.ThemeMonotoneBlack) {
-                            child.setBackgroundColor(getColorWithAttr(this, R.attr.colorHint))
+                            child.setBackgroundColor(getColorWithAttr(R.attr.colorHint))
                         } else {
                             child.setBackgroundColor(
                                 ContextCompat.getColor(this, R.color.colorHintView)
@@ -215,17 +215,17 @@ class ThemeColorSettingActivity : BaseActivity(), View.OnClickListener {
                             child.setBackgroundColor(Color.WHITE)
                         } else {
                             child.setBackgroundColor(
-                                getColorWithAttr(this, R.attr.colorBackgroundDateInOfMonth)
+                                getColorWithAttr(R.attr.colorBackgroundDateInOfMonth)
                             )
                         }
                     }
                 }
                 getString(R.string.tag_primary) -> {
                     if (child is TextView) {
-                        child.setTextColor(getColorWithAttr(this, R.attr.colorTextPrimary))
+                        child.setTextColor(getColorWithAttr(R.attr.colorTextPrimary))
                     } else {
                         if (child is ImageView) {
-                            child.setColorFilter(getColorWithAttr(this, R.attr.colorTextPrimary))
+                            child.setColorFilter(getColorWithAttr(R.attr.colorTextPrimary))
                         }
                     }
                 }
@@ -234,25 +234,25 @@ class ThemeColorSettingActivity : BaseActivity(), View.OnClickListener {
                 // below.
                 getString(R.string.tag_icon_toolbar) -> {
                     (child as ImageView).setColorFilter(
-                        getColorWithAttr(this, R.attr.colorIconToolBar)
+                        getColorWithAttr(R.attr.colorIconToolBar)
                     )
                 }
                 getString(R.string.tag_text_toolbar) -> {
                     (child as TextView).setTextColor(
-                        getColorWithAttr(this, R.attr.colorTextToolBar)
+                        getColorWithAttr(R.attr.colorTextToolBar)
                     )
                 }
                 getString(R.string.tag_background_toolbar) -> {
-                    child.setBackgroundColor(getColorWithAttr(this, R.attr.colorBackgroundToolBar))
+                    child.setBackgroundColor(getColorWithAttr(R.attr.colorBackgroundToolBar))
                 }
                 getString(R.string.tag_circle_date_now) -> {
                     (child as CardView).setCardBackgroundColor(
-                        getColorWithAttr(this, R.attr.colorCircleDateNow)
+                        getColorWithAttr(R.attr.colorCircleDateNow)
                     )
                 }
                 getString(R.string.tag_btn_set_theme) -> {
                     if (child is TextView) {
-                        child.setTextColor(getColorWithAttr(this, R.attr.colorDateNow))
+                        child.setTextColor(getColorWithAttr(R.attr.colorDateNow))
                     }
                 }
             }
@@ -290,7 +290,7 @@ class ThemeColorSettingActivity : BaseActivity(), View.OnClickListener {
                 PrefUtils.getInstance(this).apply {
                     putValue("KEY_THEME_SELECTED", mCurrentTheme)
                 }
-                setDefaultNightMode(isNightTheme(this))
+                setDefaultNightMode(isNightTheme())
 
                 finish()
             }
@@ -303,6 +303,6 @@ class ThemeColorSettingActivity : BaseActivity(), View.OnClickListener {
      */
     override fun onChangeOrientationOrSizeScreen() {
         super.onChangeOrientationOrSizeScreen()
-        findViewById<CardView>(R.id.btnChangeTheme).layoutParams.width = getWidthFollowScreenType(this)
+        findViewById<CardView>(R.id.btnChangeTheme).layoutParams.width = getWidthFollowScreenType()
     }
 }

@@ -88,7 +88,7 @@ class RepeatActivity : BaseActivity(), View.OnClickListener {
     // endregion
     // region implements View.OnClickListener
 
-    override fun onClick(view: View) {
+    override fun onClick(view: View?) {
         super.onClick(view)
         // Clears every type-specific view first so that only the branch for the new type is shown
         // again.
@@ -227,8 +227,8 @@ class RepeatActivity : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.tvRepeat).setVisibility(View.VISIBLE)
             findViewById<TextView>(R.id.tvEnds).setText(mRepeatModel.ends.getString(this))
             findViewById<TextView>(R.id.tvRepeat).setText(textRepeat)
-            findViewById<TextView>(R.id.tvRepeatTitle).setTextColor(getColorWithAttr(this,R.attr.colorTextPrimary))
-            findViewById<TextView>(R.id.tvEndsTitle).setTextColor(getColorWithAttr(this,R.attr.colorTextPrimary))
+            findViewById<TextView>(R.id.tvRepeatTitle).setTextColor(getColorWithAttr(R.attr.colorTextPrimary))
+            findViewById<TextView>(R.id.tvEndsTitle).setTextColor(getColorWithAttr(R.attr.colorTextPrimary))
         } else {
             findViewById<TextView>(R.id.tvEnds).setVisibility(View.INVISIBLE)
             findViewById<TextView>(R.id.tvRepeat).setVisibility(View.INVISIBLE)
@@ -347,7 +347,7 @@ class RepeatActivity : BaseActivity(), View.OnClickListener {
         // theme is applied.
         val containerView = findViewById<LinearLayout>(R.id.ll_containerRepeat)
         containerView?.let {
-            it.setBackgroundColor(getColorWithAttr(context = this, attrId = R.attr.colorSpace))
+            it.setBackgroundColor(getColorWithAttr(R.attr.colorSpace))
             applyTheme(it)
         }
     }
@@ -364,27 +364,27 @@ class RepeatActivity : BaseActivity(), View.OnClickListener {
                 getString(R.string.tag_primary)->{
                     when (childView) {
                         is TextView -> {
-                            childView.setTextColor(getColorWithAttr(context = this, attrId = R.attr.colorTextPrimary))
+                            childView.setTextColor(getColorWithAttr(R.attr.colorTextPrimary))
                             // Skips the remaining checks once a primary TextView or ImageView has
                             // been colored.
                             continue
                         }
 
                         is ImageView -> {
-                            childView.setColorFilter(getColorWithAttr(context = this, attrId = R.attr.colorCircleDateNow))
+                            childView.setColorFilter(getColorWithAttr(R.attr.colorCircleDateNow))
                             continue
                         }
                     }
                 }
-                getString(R.string.tag_item)->childView.setBackgroundColor(getColorWithAttr(context = this, attrId = R.attr.colorBackgroundDateInOfMonth))
-                getString(R.string.tag_color_hint)->childView.setBackgroundColor(getColorWithAttr(context = this, attrId = R.attr.colorHint))
+                getString(R.string.tag_item)->childView.setBackgroundColor(getColorWithAttr(R.attr.colorBackgroundDateInOfMonth))
+                getString(R.string.tag_color_hint)->childView.setBackgroundColor(getColorWithAttr(R.attr.colorHint))
                 getString(R.string.tag_primary)->{
                     val selectButton = childView as TextView
-                    selectButton.setTextColor(getColorWithAttr(context = this, attrId = R.attr.colorTextPrimary))
+                    selectButton.setTextColor(getColorWithAttr(R.attr.colorTextPrimary))
                     continue
                 }
-                getString(R.string.tag_item)->childView.setBackgroundColor(getColorWithAttr(context = this, attrId = R.attr.colorBackgroundDateInOfMonth))
-                getString(R.string.tag_color_hint)->childView.setBackgroundColor(getColorWithAttr(context = this, attrId = R.attr.colorHint))
+                getString(R.string.tag_item)->childView.setBackgroundColor(getColorWithAttr(R.attr.colorBackgroundDateInOfMonth))
+                getString(R.string.tag_color_hint)->childView.setBackgroundColor(getColorWithAttr(R.attr.colorHint))
             }
 
         }

@@ -95,10 +95,10 @@ class RepeatByDayActivity : BaseActivity(), View.OnClickListener {
         // setTheme can run before the layout is inflated. The null check skips recoloring then.
         findViewById<LinearLayout>(R.id.screen_repeatByDay)?.let {
             val context = this
-            it.setBackgroundColor(getColorWithAttr(context, R.attr.colorSpace))
+            it.setBackgroundColor(context.getColorWithAttr(R.attr.colorSpace))
             val imgButtonTick = findViewById<View>(R.id.iclNone).findViewById<ImageButton>(R.id.imbTick)
-            imgButtonTick.setColorFilter(getColorWithAttr(context, R.attr.colorTextPrimary))
-            findViewById<TextView>(R.id.tvNone).setTextColor(getColorWithAttr(context, R.attr.colorTextPrimary))
+            imgButtonTick.setColorFilter(context.getColorWithAttr(R.attr.colorTextPrimary))
+            findViewById<TextView>(R.id.tvNone).setTextColor(context.getColorWithAttr(R.attr.colorTextPrimary))
         }
     }
 

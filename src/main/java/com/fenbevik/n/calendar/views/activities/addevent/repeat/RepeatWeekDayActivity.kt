@@ -38,7 +38,7 @@ class RepeatWeekDayActivity : BaseActivity() {
     override fun onBackPressed() {
         // The cast needs listWeekDay to be an ArrayList at runtime. Any other list type throws
         // ClassCastException on back.
-        mWeekDay.value = mWeekDayAdapter.listWeekDay as ArrayList<Int>
+        mWeekDay.value = mWeekDayAdapter.getListWeekDay() as ArrayList<Int>
         val intent = Intent()
         intent.putIntegerArrayListExtra("REPEAT_WEEKLY_WEEKDAY_EXTRAS", mWeekDay.value)
         // Always RESULT_OK, under the same key the list came in with.

@@ -76,10 +76,10 @@ class DeleteEventByColorActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rvListColor).layoutManager = GridLayoutManager(this, 5)
         mDeleteByColorAdapter = DeleteByColorAdapter(this, mColor, onItemClick)
         findViewById<RecyclerView>(R.id.rvListColor).adapter = mDeleteByColorAdapter
-        mDeleteByColorAdapter.setListName(getListNameColor(this))
+        mDeleteByColorAdapter.setListName(getListNameColor())
         setTheme()
         findViewById<LinearLayout>(R.id.ll_tv_delete).layoutParams.width =
-            getWidthFollowScreenType(this)
+            getWidthFollowScreenType()
     }
 
     private fun setTheme() {
@@ -97,7 +97,7 @@ class DeleteEventByColorActivity : BaseActivity() {
     fun deleteByColor(event: ColorEvent){
         // The view model deletes by the color's position in the full color list, not by the color
         // value itself.
-        val index = getIndexOfListAllColor(this,event.color)
+        val index = getIndexOfListAllColor(event.color)
         mDeleteBySpecificViewModel.deleteEventByColor(index)
     }
 
@@ -105,11 +105,11 @@ class DeleteEventByColorActivity : BaseActivity() {
     override fun onChangeOrientationOrSizeScreen() {
         super.onChangeOrientationOrSizeScreen()
         findViewById<LinearLayout>(R.id.ll_tv_delete).layoutParams.width =
-            getWidthFollowScreenType(this)
+            getWidthFollowScreenType()
         // Only a dialog that is still showing is re-laid out.
         confirmDialog?.run {
             if (this.isShowing){
-                setLayoutDialogCustom(confirmDialog!!)
+                setLayoutDialogCustom()
             }
         }
     }

@@ -142,7 +142,6 @@ class DeleteEventByPeriodActivity : BaseActivity() {
         Locale.setDefault(defaultLocale)
         // The picker is kept so a size change can re-show it.
         picker = showMaterialDatePicker(
-            this,
             mEndDateTimePicker.timeInMillis,
         ) { year, month, day ->
             mEndDateTimePicker.set(year, month, day)
@@ -163,7 +162,6 @@ class DeleteEventByPeriodActivity : BaseActivity() {
         val defaultLocale = this.getCurrentLocale()
         Locale.setDefault(defaultLocale)
         picker = showMaterialDatePicker(
-            this,
             mStartDateTimePicker.timeInMillis,
         ) { year, month, day ->
             mStartDateTimePicker.set(year, month, day)
@@ -200,7 +198,7 @@ class DeleteEventByPeriodActivity : BaseActivity() {
         layoutParams.width = this.getWidthFollowScreenType()
         confirmDialog?.apply {
             if (isShowing) {
-                setLayoutDialogCustom(this)
+                setLayoutDialogCustom()
             }
         }
         picker?.apply {

@@ -48,10 +48,10 @@ class DeleteEventsActivity : BaseActivity(), View.OnClickListener {
             .findViewById<TextView>(R.id.tvTitleCommon).text =
             getString(R.string.delete_events)
 
-        findViewById<SettingItemColumn>(R.id.cl_delete_a_period).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_delete_a_period).onItemClickListener = {
             startActivity(Intent(this,DeleteEventByPeriodActivity::class.java))
         }
-        findViewById<SettingItemColumn>(R.id.cl_delete_by_color).setOnItemClickListener {
+        findViewById<SettingItemColumn>(R.id.cl_delete_by_color).onItemClickListener = {
             startActivity(Intent(this,DeleteEventByColorActivity::class.java))
         }
         findViewById<TextView>(R.id.cl_delete_all_event).setOnClickListener(this)
@@ -108,7 +108,7 @@ class DeleteEventsActivity : BaseActivity(), View.OnClickListener {
         // change.
         confirmDialog?.run {
             if (this.isShowing){
-                setLayoutDialogCustom(confirmDialog!!)
+                setLayoutDialogCustom()
             }
         }
     }
