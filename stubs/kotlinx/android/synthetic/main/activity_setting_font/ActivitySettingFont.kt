@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import com.fenbevik.n.calendar.R
+import java.util.WeakHashMap
 
 @Suppress("UNCHECKED_CAST")
 private fun <T> Activity.v(id: Int) = findViewById<View>(id) as T
@@ -17,7 +18,10 @@ val Activity.llScreenSettingFont: ViewGroup get() = v(R.id.llScreenSettingFont)
 val Activity.netScrollView: NestedScrollView get() = v(R.id.netScrollView)
 val Activity.layout_content: ViewGroup get() = v(R.id.layout_content)
 val Activity.llFontSetting: ViewGroup get() = v(R.id.llFontSetting)
-val Activity.layout_month: View get() = v(R.id.layout_month)
+// Cached per activity as the plugin cached its views: SettingFontActivity detaches this view before it
+// adds it again, and a detached view is no longer found by id.
+private val layoutMonths = WeakHashMap<Activity, View>()
+val Activity.layout_month: View get() = layoutMonths.getOrPut(this) { v(R.id.layout_month) }
 val Activity.rcvFontSize: RecyclerView get() = v(R.id.rcvFontSize)
 val Activity.tvTitleCommon: TextView get() = v(R.id.tvTitleCommon)
 val Activity.btnBackCommon: View get() = v(R.id.btnBackCommon)
