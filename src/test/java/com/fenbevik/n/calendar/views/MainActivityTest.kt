@@ -5,6 +5,7 @@ import android.graphics.Paint
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -130,9 +131,14 @@ class MainActivityTest {
         activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.menu_today
         MainScreen.waitUntil { MainScreen.title(activity) == title }
 
+        // The title opens the month/year picker; the chosen month is shown.
         activity.findViewById<View>(R.id.currentDate).performClick()
         ShadowLooper.idleMainLooper()
-        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
+        val picker = ShadowDialog.getLatestDialog()
+        picker.findViewById<NumberPicker>(R.id.npHour).value = Calendar.MARCH
+        picker.findViewById<NumberPicker>(R.id.npMinutes).value = 2027 - 2000
+        picker.findViewById<View>(R.id.tvSet).performClick()
+        MainScreen.waitUntil { MainScreen.title(activity) == "March 2027" }
     }
 
     @Test

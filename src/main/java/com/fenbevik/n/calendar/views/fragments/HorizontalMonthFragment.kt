@@ -208,7 +208,7 @@ class HorizontalMonthFragment : BaseFragment(), MonthAdapter.ItemClick, View.OnC
                 // The grid margin and mTimeShowDetail are reset only when the animation ends. A
                 // cancelled hide leaves both as they were.
                 override fun onAnimationEnd(animation: Animator) {
-                    val layoutParams = (requireView().findViewById<RecyclerView>(R.id.rvMonth)?.layoutParams
+                    val layoutParams = (view?.findViewById<RecyclerView>(R.id.rvMonth)?.layoutParams
                             as? ConstraintLayout.LayoutParams) ?: return
                     layoutParams.bottomMargin = 0
                     requireView().findViewById<RecyclerView>(R.id.rvMonth)?.layoutParams = layoutParams
