@@ -143,6 +143,7 @@ class BackupViewModel(
         val md5 = md5(dataMd5)
         val mDataFinal = md5 + "\n" + dataMd5
         fileOutputStream.write(mDataFinal.toByteArray())
+        fileOutputStream.close()
         return file
     }
 

@@ -64,12 +64,13 @@ class DriveViewModel(val activity: Activity) : AndroidViewModel(activity.applica
     var messageBackupAlert = MutableLiveData<Int>()
 
     /**
-     * Keeps an in-memory copy of all events for export; it is filled only when the activity is a
+     * Keeps an in-memory copy of all events for export; observing mBackupViewModel's list also
+     * loads the events whose alarms its restore cancels. It is filled only when the activity is a
      * BaseActivity, otherwise the list stays empty.
      */
     init {
         (activity as? BaseActivity)?.apply {
-            calendarDao.getAllEventData().observe(
+            mBackupViewModel.mListEventLiveData.observe(
                 this,
                 Observer {
                     it.let {
@@ -221,10 +222,9 @@ class DriveViewModel(val activity: Activity) : AndroidViewModel(activity.applica
             val state = async(Dispatchers.IO) {
                 return@async downloadFileFromDrive()
             }.await()
-            // Local data is wiped only after the download succeeded, so a failed download leaves
-            // the database untouched.
+            // Local data is replaced only after the download succeeded and the file passed
+            // restoreDataFromPath's MD5 check, so a failed download leaves the database untouched.
             if (state == CASE_RESTORE_SUCCESS) {
-                calendarDao.deleteAllData()
                 mBackupViewModel.restoreDataFromPath(
                     uri = null,
                     fileInputStream = FileInputStream(java.io.File(pathNewFile))
@@ -308,6 +308,7 @@ class DriveViewModel(val activity: Activity) : AndroidViewModel(activity.applica
                     credential
                 )
                     .setApplicationName(activity.getString(R.string.app_name))
+                    .setRootUrl(System.getProperty("calendar.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                     .build()
         }
         return instanceDrive

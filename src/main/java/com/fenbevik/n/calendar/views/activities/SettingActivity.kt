@@ -12,6 +12,8 @@ import com.fenbevik.n.calendar.common.BillingUtils
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.createDialogBackupCloud
 import com.fenbevik.n.calendar.common.setLayoutDialogCustom
+import com.fenbevik.n.calendar.common.showAlert
+import com.fenbevik.n.calendar.common.showDialogConfirm
 import com.fenbevik.n.calendar.viewmodels.DriveViewModel
 import com.fenbevik.n.calendar.views.activities.settings.AnalysisImprovementActivity
 import com.fenbevik.n.calendar.views.activities.settings.AppInformationActivity
@@ -31,6 +33,8 @@ class SettingActivity : BaseActivity() {
     private lateinit var mDriveViewModel: DriveViewModel
     private var mBillingUtils: BillingUtils? = null
     private var mCloudDialog: Dialog? = null
+    /** The Drive action waiting for the user's confirmation, as posted by messageBackupAlert. */
+    private var mDriveAction = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,6 +42,7 @@ class SettingActivity : BaseActivity() {
         mDriveViewModel = DriveViewModel(this)
         initView()
         initListener()
+        initObserveDrive()
     }
 
     private fun initView() {
@@ -105,6 +110,43 @@ class SettingActivity : BaseActivity() {
         }.apply {
             show()
             setLayoutDialogCustom()
+        }
+    }
+
+    /**
+     * Each Drive action is confirmed before makingBackup runs it; replacing a backup and restoring
+     * name the latest backup's date and size. Outcomes are shown as alerts.
+     */
+    private fun initObserveDrive() {
+        mDriveViewModel.messageBackupAlert.observe(this) { action ->
+            mDriveAction = action
+            if (action == DriveViewModel.OPTION_DRIVE_BACKUP) confirmDriveAction(getString(R.string.drive_confirm_backup))
+            else mDriveViewModel.getInfoFileDriveBackupLatest()
+        }
+        mDriveViewModel.infoFileDriveBackup.observe(this) { info ->
+            val message = if (mDriveAction == DriveViewModel.OPTION_DRIVE_RESTORE) R.string.drive_confirm_restore
+            else R.string.drive_confirm_overwrite
+            confirmDriveAction(getString(message, info))
+        }
+        mDriveViewModel.isBackupSuccess.observe(this) { success ->
+            showAlert(getString(R.string.notice_title), getString(if (success) R.string.drive_backup_success else R.string.drive_backup_fail))
+        }
+        mDriveViewModel.stateRestore.observe(this) { state ->
+            val message = when (state) {
+                DriveViewModel.CASE_RESTORE_SUCCESS -> R.string.restore_success
+                DriveViewModel.CASE_NO_DATA_TO_RESTORE -> R.string.drive_no_backup
+                else -> R.string.restore_fail
+            }
+            showAlert(getString(R.string.notice_title), getString(message))
+        }
+        mDriveViewModel.isGoogleSignedOut.observe(this) {
+            showAlert(getString(R.string.notice_title), getString(R.string.drive_signed_out))
+        }
+    }
+
+    private fun confirmDriveAction(message: String) {
+        showDialogConfirm(message, getString(R.string.ok), getString(R.string.cancel)) {
+            mDriveViewModel.makingBackup(mDriveAction)
         }
     }
 

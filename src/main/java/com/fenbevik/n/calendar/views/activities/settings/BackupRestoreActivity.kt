@@ -175,8 +175,8 @@ class BackupRestoreActivity : BaseActivity() {
             optionOneBtn = getString(R.string.backup_send),
             optionTwoBtn = getString(R.string.backup_save_device),
             optionOneCallback = {
-                mBackupViewModel.resultBackup.value = ObserveResultBackup.Waiting.ordinal
                 listEvent?.let {
+                    mBackupViewModel.resultBackup.value = ObserveResultBackup.Waiting.ordinal
                     callBackSentFile()
                 }
             }, optionTwoCallback = {
