@@ -74,7 +74,9 @@ class BackupRestoreActivityTest {
         val shared = app.contentResolver.openInputStream(uri)!!.use { it.reader().readText() }
         val (md5, body) = shared.split("\n", limit = 2)
         assertEquals(md5(body), md5)
-        assertEquals(3, body.lines().count { it.startsWith("Title,") || it.startsWith("\"Dentist") || it.startsWith("Team") })
+        // A header line, then a row for every stored event
+        assertTrue(body.startsWith("Title,Color,AllDay,StartTime,EndTime,"))
+        events.forEach { assertTrue(body.contains(",${it.color},false,${it.startTime},${it.endTime},")) }
 
         click(screen, R.id.cvExport)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvSecond).performClick()
