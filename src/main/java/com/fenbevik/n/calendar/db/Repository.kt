@@ -11,7 +11,7 @@ class Repository(private val calendar: CalendarDao) {
      */
     var mListEvent: LiveData<List<EventEntity>> = calendar.getAllEventData()
 
-    var mListTemplatesHistory: LiveData<List<TemplatesHistoryEntity>> = calendar.getAllTemplatesHistoryData()
+    var mListTemplatesHistory: LiveData<List<TemplatesHistoryEntity>> = calendar.getAllTemplatesHistorySorted()
 
     suspend fun insertNewEvent(eventEntity: EventEntity): Long {
         return calendar.insertNewEvent(eventEntity)

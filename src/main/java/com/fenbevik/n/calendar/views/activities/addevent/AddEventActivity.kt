@@ -1054,7 +1054,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
             if (rvTitleHistory.visibility != View.VISIBLE && edtTitle.text.isNotEmpty()) {
                 mAddEventViewModel.searchTitleHistory(
                     edtTitle.text.toString(),
-                    getListTitleHistory()
+                    getListTitleHistory() ?: arrayListOf()
                 )
             }
         }

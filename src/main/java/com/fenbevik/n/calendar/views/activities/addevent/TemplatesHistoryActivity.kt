@@ -47,7 +47,7 @@ class TemplatesHistoryActivity : BaseActivity(), View.OnClickListener {
         mAddEventViewModel = AddEventViewModel(application)
         dateTime = intent.getLongExtra("DAY_SELECTED_TEMPLATE_HISTORY_EXTRAS", -1L)
         // A missing extra becomes the string "null" through toString, not a Kotlin null.
-        screenNameString=intent.getStringExtra("GO_TO_SCREEN_NAME").toString()
+        screenNameString=(intent.getStringExtra("GO_TO_SCREEN_NAME") as String?).toString()
         event = intent.getParcelableExtra("EVENT_EXTRAS")
         registerObserve()
         initView()
