@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.fenbevik.n.calendar.db.AppDatabase
 import com.fenbevik.n.calendar.db.EventEntity
 import com.fenbevik.n.calendar.extensions.getStartDayOfWeek
@@ -70,7 +71,16 @@ fun MainActivity.weekOf(time: Long): List<EventEntity> = getWeekData(time.getSta
 
 fun Activity.nextStarted(): Intent = shadowOf(this).nextStartedActivity
 
-/** Answers a started-for-result screen: the child's result goes back to this activity. */
+/** Starts the screen this activity asked for with startActivityForResult. */
+fun <T : Activity> Activity.child(cls: Class<T>): T = start(cls, shadowOf(this).peekNextStartedActivityForResult().intent)
+
+/** Goes back from [child] and hands its result to this activity, as the system does. */
+@Suppress("DEPRECATION")
+fun Activity.back(child: Activity) {
+    child.onBackPressed()
+    answer(child)
+}
+
 fun Activity.answer(child: Activity) {
     val request = shadowOf(this).nextStartedActivityForResult
     shadowOf(this).receiveResult(request.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
@@ -85,4 +95,11 @@ fun pickTime(opener: View, hour: Int, minute: Int = 0) {
     dialog.findViewById<NumberPicker>(R.id.npMinutes).value = minute / 5
     dialog.findViewById<NumberPicker>(R.id.np24h).value = if (hour < 12) 0 else 1
     dialog.findViewById<TextView>(R.id.tvSet).performClick()
+}
+
+/** The laid-out row at [position] of a list. */
+fun RecyclerView.row(position: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 4000)
+    return findViewHolderForAdapterPosition(position)!!.itemView
 }

@@ -1,5 +1,6 @@
 package com.fenbevik.n.calendar.views.activities.addevent
 
+import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
@@ -11,12 +12,17 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.getListTitleHistory
+import com.fenbevik.n.calendar.back
+import com.fenbevik.n.calendar.child
 import com.fenbevik.n.calendar.db.EventEntity
+import com.fenbevik.n.calendar.models.Alert
+import com.fenbevik.n.calendar.views.activities.addevent.alert.AlertActivity
 import com.fenbevik.n.calendar.insertEvent
 import com.fenbevik.n.calendar.menuCreate
 import com.fenbevik.n.calendar.nextStarted
 import com.fenbevik.n.calendar.pickTime
 import com.fenbevik.n.calendar.resetDatabase
+import com.fenbevik.n.calendar.row
 import com.fenbevik.n.calendar.start
 import com.fenbevik.n.calendar.startMain
 import com.fenbevik.n.calendar.storedEvents
@@ -30,6 +36,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
@@ -211,19 +220,32 @@ class AddEventActivityTest {
         title.setText("Mee")
         val list = add.findViewById<RecyclerView>(R.id.rvTitleHistory)
         waitFor({ list.adapter!!.itemCount }, { it == 1 })
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        list.getChildAt(0).findViewById<android.view.View>(R.id.layoutData).performClick()
+        list.row(0).findViewById<android.view.View>(R.id.layoutData).performClick()
         assertEquals("Meeting", title.text.toString())
 
         title.setText("")
         waitFor({ list.adapter!!.itemCount }, { it == 2 })
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        list.getChildAt(1).findViewById<ImageView>(R.id.ivStar).performClick()
+        list.row(1).findViewById<ImageView>(R.id.ivStar).performClick()
         assertEquals(listOf("Market", "Meeting"), add.listTitleHistory.map { it.title })
         assertTrue(add.getListTitleHistory()!![0].checkMark)
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        list.getChildAt(1).findViewById<TextView>(R.id.tvDelete).performClick()
+        list.row(1).findViewById<TextView>(R.id.tvDelete).performClick()
         assertEquals(listOf("Market"), add.getListTitleHistory()!!.map { it.title })
+    }
+
+    @Test
+    fun alertsChosenOnTheAlertScreenAreStoredWithTheEvent() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val add = start(AddEventActivity::class.java, startMain().menuCreate())
+        tap(add.findViewById(R.id.llAlert))
+        val alerts = add.child(AlertActivity::class.java)
+        alerts.findViewById<RecyclerView>(R.id.rvItemAlert).row(0).performClick()
+        add.back(alerts)
+        val everyTime = Alert.NormalAlertTimeEnum.EVERY_TIME
+        assertTrue(add.findViewById<TextView>(R.id.tvAlert).text.startsWith(everyTime.getTitleNormal(add)))
+        tap(add.findViewById(R.id.btnDone))
+
+        assertEquals("[${everyTime.id},${Alert.NormalAlertTimeEnum.TEN_MINUTES.id}]", waitFor({ storedEvents() }).single().alert)
     }
 
     @Test
