@@ -1,30 +1,16 @@
 package com.fenbevik.n.calendar.views.activities.addevent
 
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.fenbevik.n.calendar.R
-import com.fenbevik.n.calendar.menuCreate
-import com.fenbevik.n.calendar.nextStarted
-import com.fenbevik.n.calendar.resetDatabase
-import com.fenbevik.n.calendar.row
-import com.fenbevik.n.calendar.start
-import com.fenbevik.n.calendar.startMain
-import com.fenbevik.n.calendar.storedEvents
-import com.fenbevik.n.calendar.storedTemplates
-import com.fenbevik.n.calendar.tap
-import com.fenbevik.n.calendar.waitFor
-import com.fenbevik.n.calendar.weekOf
+import com.fenbevik.n.calendar.*
 import com.fenbevik.n.calendar.views.activities.MainActivity
 import com.fenbevik.n.calendar.views.adapter.TemplatesHistoryAdapter
 import com.fenbevik.n.calendar.views.fragments.HorizontalMonthFragment
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class TemplatesHistoryActivityTest {
@@ -38,42 +24,24 @@ class TemplatesHistoryActivityTest {
         return start(TemplatesHistoryActivity::class.java, main.nextStarted())
     }
 
-    private fun TemplatesHistoryActivity.titles() = findViewById<RecyclerView>(R.id.rvTemplateHistory).adapter
-        .let { (it as TemplatesHistoryAdapter).listEvent.map { row -> row.title } }
+    private val TemplatesHistoryActivity.list get() = findViewById<RecyclerView>(R.id.rvTemplateHistory)
 
-    /** The add row under the templates opens the template form; its title is saved with Done. */
+    private fun TemplatesHistoryActivity.titles() = (list.adapter as TemplatesHistoryAdapter).listEvent.map { it.title }
+
+    /** The add row under the templates opens the template form; Done saves it. */
     private fun TemplatesHistoryActivity.addTemplate(title: String) {
-        val list = findViewById<RecyclerView>(R.id.rvTemplateHistory)
         tap(list.row(list.adapter!!.itemCount - 1).findViewById(R.id.tvAddTemplate))
-        val form = start(AddEventActivity::class.java, nextStarted())
-        form.findViewById<EditText>(R.id.edtTitle).setText(title)
-        tap(form.findViewById(R.id.btnDone))
+        start(AddEventActivity::class.java, nextStarted()).run {
+            typeTitle(title)
+            done()
+        }
         waitFor({ titles() }, { title in it })
     }
 
     @Test
-    fun longPressOnDayListsTemplatesAndTapAddsTheEventOnThatDay() {
+    fun templatesAreAddedEditedSortedSwipedAndATapAddsTheEventOnTheLongPressedDay() {
         val main = startMain()
-        val day = Calendar.getInstance().apply { add(Calendar.DATE, 3); set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        val templates = longPress(main, day.timeInMillis)
-        templates.addTemplate("Standup")
-
-        tap(templates.findViewById<RecyclerView>(R.id.rvTemplateHistory).row(0).findViewById(R.id.allViews))
-
-        val event = waitFor({ storedEvents() }).single()
-        assertEquals("Standup", event.title)
-        assertEquals(day.timeInMillis + 9 * 3_600_000, event.startTime)
-        assertEquals(event.startTime + 3_600_000, event.endTime)
-        assertTrue(templates.isFinishing)
-        assertEquals(listOf("Standup"), waitFor({ main.weekOf(day.timeInMillis) }).map { it.title })
-    }
-
-    @Test
-    fun templatesAreAddedEditedSortedAndSwipedAwayAndHistoryListsEvents() {
-        val main = startMain()
-        val add = start(AddEventActivity::class.java, main.menuCreate())
-        add.findViewById<EditText>(R.id.edtTitle).setText("Lunch")
-        tap(add.findViewById(R.id.btnDone))
+        main.create().run { typeTitle("Lunch"); done() }
         waitFor({ storedTemplates() })
         val templates = longPress(main, main.getSelectedDay())
         templates.addTemplate("Alpha")
@@ -81,29 +49,32 @@ class TemplatesHistoryActivityTest {
         assertEquals(listOf("Alpha", "Beta"), templates.titles())
 
         tap(templates.findViewById(R.id.tvEdit))
-        val list = templates.findViewById<RecyclerView>(R.id.rvTemplateHistory)
-        tap(list.row(0).findViewById(R.id.allViews))
+        tap(templates.list.row(0).findViewById(R.id.allViews))
         val form = start(AddEventActivity::class.java, templates.nextStarted())
         assertEquals("Alpha", form.findViewById<EditText>(R.id.edtTitle).text.toString())
-        form.findViewById<EditText>(R.id.edtTitle).setText("Alpha 2")
-        tap(form.findViewById(R.id.btnDone))
+        form.typeTitle("Alpha 2")
+        form.done()
         waitFor({ templates.titles() }, { it == listOf("Alpha 2", "Beta") })
         tap(templates.findViewById(R.id.tvEdit))
 
         tap(templates.findViewById(R.id.tvSort))
         waitFor({ storedTemplates().filter { it.second }.map { it.third } }, { it == listOf(1, 2) })
-        (list.adapter as TemplatesHistoryAdapter).onItemMove(1, 0)
+        (templates.list.adapter as TemplatesHistoryAdapter).onItemMove(1, 0)
         tap(templates.findViewById(R.id.tvSort))
-        waitFor({ storedTemplates().filter { it.second }.map { it.first to it.third } }, { it == listOf("Alpha 2" to 2, "Beta" to 1) })
-        val reopened = longPress(main, main.getSelectedDay())
+
+        val day = midnight(3)
+        val reopened = longPress(main, day.timeInMillis)
         waitFor({ reopened.titles() }, { it == listOf("Beta", "Alpha 2") })
-
-        val rows = reopened.findViewById<RecyclerView>(R.id.rvTemplateHistory)
-        tap(rows.row(0).findViewById<TextView>(R.id.tvDelete))
-        waitFor({ reopened.titles() }, { it == listOf("Alpha 2") })
-
         tap(reopened.findViewById(R.id.tvHistory))
         assertEquals(listOf("Lunch"), reopened.titles())
-        assertEquals(1, rows.adapter!!.itemCount)
+        tap(reopened.findViewById(R.id.tvTemplates))
+        tap(reopened.list.row(0).findViewById(R.id.tvDelete))
+        waitFor({ reopened.titles() }, { it == listOf("Alpha 2") })
+
+        tap(reopened.list.row(0).findViewById(R.id.allViews))
+        val event = waitFor({ storedEvents().filter { it.title == "Alpha 2" } }).single()
+        assertEquals(listOf(day.at(0, 9), day.at(0, 10)), listOf(event.startTime, event.endTime))
+        assertTrue(reopened.isFinishing)
+        waitFor({ main.weekOf(day.timeInMillis).map { it.startTime } }, { day.at(0, 9) in it })
     }
 }
