@@ -48,13 +48,13 @@ interface CalendarDao {
 
     @Query("Select * from TemplatesHistoryEntity where indexSort = -1 order by id desc")
     fun getAllTemplatesHistoryData(): LiveData<List<TemplatesHistoryEntity>>
+    @Query("Delete from TemplatesHistoryEntity where id = :id")
+    suspend fun deleteTemplateHistory(id: Long)
     /**
      * Every template and history row: templates in their sort index, history oldest first.
      */
     @Query("Select * from TemplatesHistoryEntity order by indexSort, id")
     fun getAllTemplatesHistorySorted(): LiveData<List<TemplatesHistoryEntity>>
-    @Query("Delete from TemplatesHistoryEntity where id = :id")
-    suspend fun deleteTemplateHistory(id: Long)
     @Query("Update TemplatesHistoryEntity set indexSort = :indexSort where id = :id")
     suspend fun updateSortTemplates(indexSort: Int, id: Long)
 
