@@ -51,8 +51,10 @@ interface CalendarDao {
     @Query("Delete from TemplatesHistoryEntity where id = :id")
     suspend fun deleteTemplateHistory(id: Long)
     /**
-     * Any indexSort other than -1 removes the row from getAllTemplatesHistoryData.
+     * Every template and history row: templates in their sort index, history oldest first.
      */
+    @Query("Select * from TemplatesHistoryEntity order by indexSort, id")
+    fun getAllTemplatesHistorySorted(): LiveData<List<TemplatesHistoryEntity>>
     @Query("Update TemplatesHistoryEntity set indexSort = :indexSort where id = :id")
     suspend fun updateSortTemplates(indexSort: Int, id: Long)
 
