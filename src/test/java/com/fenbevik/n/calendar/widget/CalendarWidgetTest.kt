@@ -1,0 +1,147 @@
+package com.fenbevik.n.calendar.widget
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.PrefUtils
+import com.fenbevik.n.calendar.db.AppDatabase
+import com.fenbevik.n.calendar.db.EventEntity
+import com.fenbevik.n.calendar.db.Repository
+import com.fenbevik.n.calendar.extensions.clearTime
+import com.fenbevik.n.calendar.extensions.getIdentifierView
+import com.fenbevik.n.calendar.extensions.setCurrentDate
+import com.fenbevik.n.calendar.views.activities.MainActivity
+import com.fenbevik.n.calendar.views.activities.settings.SettingFontActivity
+import com.fenbevik.n.calendar.resetDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class CalendarWidgetTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val manager = AppWidgetManager.getInstance(app)
+
+    @After
+    fun tearDown() = resetDatabase()
+
+    @Test
+    fun updateDrawsTheStoredEventInTodaysCell() {
+        val today = Calendar.getInstance().clearTime()
+        storeEvent("Dentist", today.timeInMillis + 10 * 3_600_000L)
+        val id = shadowOf(manager).createWidget(CalendarWidget::class.java, R.layout.calendar_widget)
+        resize(CalendarWidget::class.java, id, 600)
+
+        val cell = waitFor { shadowOf(manager).getViewFor(id).findText("Dentist") }
+        val row = cell.parent.parent as ViewGroup
+        assertEquals(today.get(Calendar.DAY_OF_WEEK) - 1, row.indexOfChild(cell.parent as View))
+    }
+
+    @Test
+    fun nextAndPrevMoveTheShownMonth() {
+        val id = shadowOf(manager).createWidget(CalendarWidget::class.java, R.layout.calendar_widget)
+        val view = shadowOf(manager).getViewFor(id)
+        val month = Calendar.getInstance()
+
+        view.findViewById<View>(R.id.btnNextWidget).performClick()
+        ShadowLooper.idleMainLooper()
+        month.add(Calendar.MONTH, 1)
+        assertEquals(app.setCurrentDate(month), view.findViewById<TextView>(R.id.tvMonthWidget).text.toString())
+
+        view.findViewById<View>(R.id.btnPreWidget).performClick()
+        view.findViewById<View>(R.id.btnPreWidget).performClick()
+        ShadowLooper.idleMainLooper()
+        month.add(Calendar.MONTH, -2)
+        assertEquals(app.setCurrentDate(month), view.findViewById<TextView>(R.id.tvMonthWidget).text.toString())
+    }
+
+    @Test
+    fun tapOnADayOpensMainActivityOnThatDayOnceTheTutorialIsDone() {
+        PrefUtils.getInstance(app).putValue("KEY_SETTING_START_DAY_OF_WEEK", Calendar.SUNDAY)
+        PrefUtils.getInstance(app).putValue("KEY_CURRENT_TIME_WIDGET", date(2024, Calendar.SEPTEMBER, 15))
+        val id = shadowOf(manager).createWidget(CalendarWidget::class.java, R.layout.calendar_widget)
+        val day = shadowOf(manager).getViewFor(id).findViewById<View>(R.id.itemDayWidget12)
+
+        day.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(SettingFontActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+
+        PrefUtils.getInstance(app).putValue("KEY_TUTORIAL_DONE", true)
+        day.performClick()
+        ShadowLooper.idleMainLooper()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component?.className)
+        assertEquals(CalendarWidget.SELECTED, started.action)
+        assertEquals(date(2024, Calendar.SEPTEMBER, 10), started.getLongExtra(CalendarWidget.TIME_FROM_WIDGET, 0))
+    }
+
+    @Test
+    fun gridStartsOnTheConfiguredFirstDayOfWeek() {
+        // September 2024 begins on a Sunday.
+        PrefUtils.getInstance(app).putValue("KEY_CURRENT_TIME_WIDGET", date(2024, Calendar.SEPTEMBER, 15))
+        PrefUtils.getInstance(app).putValue("KEY_SETTING_START_DAY_OF_WEEK", Calendar.SUNDAY)
+        val sunday = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(CalendarWidget::class.java, R.layout.calendar_widget))
+        assertEquals(listOf("1", "2", "3", "4", "5", "6", "7"), sunday.dayNumbers(0))
+        assertEquals(View.GONE, sunday.findViewById<View>(R.id.rlContainerWeek5).visibility)
+
+        PrefUtils.getInstance(app).putValue("KEY_SETTING_START_DAY_OF_WEEK", Calendar.MONDAY)
+        val monday = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(CalendarWidget::class.java, R.layout.calendar_widget))
+        assertEquals(listOf("26", "27", "28", "29", "30", "31", "1"), monday.dayNumbers(0))
+        assertEquals(listOf("30", "1", "2", "3", "4", "5", "6"), monday.dayNumbers(5))
+        assertEquals(View.VISIBLE, monday.findViewById<View>(R.id.rlContainerWeek5).visibility)
+    }
+
+    /** The numbers in the day cells of a week row of the month grid. */
+    private fun View.dayNumbers(week: Int): List<String> {
+        val days = findViewById<ViewGroup>(app.getIdentifierView("llWeekContainerEvent$week")).getChildAt(0) as ViewGroup
+        return (0 until days.childCount).map { days.getChildAt(it).findViewById<TextView>(R.id.tvCurrentDay).text.toString() }
+    }
+
+    private fun storeEvent(title: String, start: Long) = runBlocking(Dispatchers.IO) {
+        Repository(AppDatabase.getDatabase(app).calendarDao())
+            .insertNewEvent(EventEntity(title, startTime = start, endTime = start + 3_600_000L, alert = null))
+    }
+
+    /** The launcher stores the size and tells the provider, as a host does after binding. */
+    private fun resize(provider: Class<*>, id: Int, heightDp: Int) {
+        val options = Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp) }
+        manager.updateAppWidgetOptions(id, options)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+            .setComponent(ComponentName(app, provider))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
+    }
+}
+
+fun date(year: Int, month: Int, day: Int): Long =
+    Calendar.getInstance().apply { set(year, month, day) }.clearTime().timeInMillis
+
+fun <T> waitFor(find: () -> T?): T {
+    val end = System.currentTimeMillis() + 5_000
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        find()?.let { return it }
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+fun View.findText(text: String): TextView? = when (this) {
+    is TextView -> takeIf { it.text.toString() == text }
+    is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
+    else -> null
+}
