@@ -1,28 +1,20 @@
 package com.fenbevik.n.calendar.widget
 
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
-import android.content.Intent
-import android.os.Bundle
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.PrefUtils
-import com.fenbevik.n.calendar.db.AppDatabase
-import com.fenbevik.n.calendar.db.EventEntity
-import com.fenbevik.n.calendar.db.Repository
-import com.fenbevik.n.calendar.extensions.clearTime
+import com.fenbevik.n.calendar.extensions.ARRAY_THEME
 import com.fenbevik.n.calendar.extensions.getIdentifierView
 import com.fenbevik.n.calendar.extensions.setCurrentDate
+import com.fenbevik.n.calendar.resetDatabase
 import com.fenbevik.n.calendar.views.activities.MainActivity
 import com.fenbevik.n.calendar.views.activities.settings.SettingFontActivity
-import com.fenbevik.n.calendar.resetDatabase
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,15 +32,17 @@ class CalendarWidgetTest {
     fun tearDown() = resetDatabase()
 
     @Test
-    fun updateDrawsTheStoredEventInTodaysCell() {
-        val today = Calendar.getInstance().clearTime()
-        storeEvent("Dentist", today.timeInMillis + 10 * 3_600_000L)
+    fun updateDrawsTheStoredEventInTodaysCellInTheThemeColours() {
+        PrefUtils.getInstance(app).putValue("KEY_THEME_SELECTED", ARRAY_THEME.indexOf(R.style.ThemeGentleBlue))
+        storeEvent("Dentist", dayAt(0, 10))
         val id = shadowOf(manager).createWidget(CalendarWidget::class.java, R.layout.calendar_widget)
-        resize(CalendarWidget::class.java, id, 600)
+        resize(CalendarWidget(), id, 600)
 
         val cell = waitFor { shadowOf(manager).getViewFor(id).findText("Dentist") }
         val row = cell.parent.parent as ViewGroup
-        assertEquals(today.get(Calendar.DAY_OF_WEEK) - 1, row.indexOfChild(cell.parent as View))
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1, row.indexOfChild(cell.parent as View))
+        val header = shadowOf(manager).getViewFor(id).findViewById<View>(R.id.llContainerMonthWidget)
+        assertEquals(app.resources.getIntArray(R.array.list_color_widget)[3], (header.background as ColorDrawable).color)
     }
 
     @Test
@@ -110,38 +104,4 @@ class CalendarWidgetTest {
         val days = findViewById<ViewGroup>(app.getIdentifierView("llWeekContainerEvent$week")).getChildAt(0) as ViewGroup
         return (0 until days.childCount).map { days.getChildAt(it).findViewById<TextView>(R.id.tvCurrentDay).text.toString() }
     }
-
-    private fun storeEvent(title: String, start: Long) = runBlocking(Dispatchers.IO) {
-        Repository(AppDatabase.getDatabase(app).calendarDao())
-            .insertNewEvent(EventEntity(title, startTime = start, endTime = start + 3_600_000L, alert = null))
-    }
-
-    /** The launcher stores the size and tells the provider, as a host does after binding. */
-    private fun resize(provider: Class<*>, id: Int, heightDp: Int) {
-        val options = Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp) }
-        manager.updateAppWidgetOptions(id, options)
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-            .setComponent(ComponentName(app, provider))
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
-    }
-}
-
-fun date(year: Int, month: Int, day: Int): Long =
-    Calendar.getInstance().apply { set(year, month, day) }.clearTime().timeInMillis
-
-fun <T> waitFor(find: () -> T?): T {
-    val end = System.currentTimeMillis() + 5_000
-    while (true) {
-        ShadowLooper.idleMainLooper()
-        find()?.let { return it }
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-    }
-}
-
-fun View.findText(text: String): TextView? = when (this) {
-    is TextView -> takeIf { it.text.toString() == text }
-    is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
-    else -> null
 }

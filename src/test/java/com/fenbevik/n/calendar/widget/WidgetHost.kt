@@ -1,0 +1,60 @@
+package com.fenbevik.n.calendar.widget
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.fenbevik.n.calendar.db.AppDatabase
+import com.fenbevik.n.calendar.db.EventEntity
+import com.fenbevik.n.calendar.db.Repository
+import com.fenbevik.n.calendar.extensions.clearTime
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.util.Calendar
+
+/** Stores a one-hour timed event through the app's repository. */
+fun storeEvent(title: String, start: Long, end: Long = start + 3_600_000L) = runBlocking(Dispatchers.IO) {
+    Repository(AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).calendarDao())
+        .insertNewEvent(EventEntity(title, startTime = start, endTime = end, alert = null))
+}
+
+/**
+ * The launcher stores the widget's size and the system tells the provider with a broadcast,
+ * delivered as Android delivers manifest broadcasts: to a new provider instance.
+ */
+fun resize(provider: AppWidgetProvider, id: Int, heightDp: Int) {
+    val app = RuntimeEnvironment.getApplication()
+    val options = Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp) }
+    AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, options)
+    provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
+}
+
+fun date(year: Int, month: Int, day: Int): Long =
+    Calendar.getInstance().apply { set(year, month, day) }.clearTime().timeInMillis
+
+fun dayAt(daysFromToday: Int, hour: Int): Long =
+    Calendar.getInstance().clearTime().apply { add(Calendar.DATE, daysFromToday); set(Calendar.HOUR_OF_DAY, hour) }.timeInMillis
+
+/** Polls, idling the main looper, while the app's data loads on its IO threads. */
+fun <T> waitFor(find: () -> T?): T {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        find()?.let { return it }
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+fun View.findText(text: String): TextView? = when (this) {
+    is TextView -> takeIf { it.text.toString() == text }
+    is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
+    else -> null
+}
