@@ -17,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,8 +36,7 @@ class CalendarWidgetTest {
     fun updateDrawsTheStoredEventInTodaysCellInTheThemeColours() {
         PrefUtils.getInstance(app).putValue("KEY_THEME_SELECTED", ARRAY_THEME.indexOf(R.style.ThemeGentleBlue))
         storeEvent("Dentist", dayAt(0, 10))
-        val id = shadowOf(manager).createWidget(CalendarWidget::class.java, R.layout.calendar_widget)
-        resize(CalendarWidget(), id, 600)
+        val id = place(CalendarWidget(), 101, 600)
 
         val cell = waitFor { shadowOf(manager).getViewFor(id).findText("Dentist") }
         val row = cell.parent.parent as ViewGroup
@@ -81,6 +81,8 @@ class CalendarWidgetTest {
         assertEquals(MainActivity::class.java.name, started.component?.className)
         assertEquals(CalendarWidget.SELECTED, started.action)
         assertEquals(date(2024, Calendar.SEPTEMBER, 10), started.getLongExtra(CalendarWidget.TIME_FROM_WIDGET, 0))
+        val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
+        waitFor { main.getSelectedDay().takeIf { it == date(2024, Calendar.SEPTEMBER, 10) } }
     }
 
     @Test

@@ -30,8 +30,7 @@ class CalendarWidgetTwoWeeksTest {
     fun updateDrawsNextWeeksEventInItsCellAndATapOpensThatDay() {
         PrefUtils.getInstance(app).putValue("KEY_TUTORIAL_DONE", true)
         storeEvent("Gym", dayAt(7, 18))
-        val id = shadowOf(manager).createWidget(CalendarWidgetTwoWeeks::class.java, R.layout.calendar_widget_two_weeks)
-        resize(CalendarWidgetTwoWeeks(), id, 300)
+        val id = place(CalendarWidgetTwoWeeks(), 101, 300)
 
         val view = shadowOf(manager).getViewFor(id)
         val cell = waitFor { view.findText("Gym") }

@@ -2,6 +2,7 @@ package com.fenbevik.n.calendar.widget
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -14,6 +15,7 @@ import com.fenbevik.n.calendar.extensions.clearTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
 
@@ -24,16 +26,18 @@ fun storeEvent(title: String, start: Long, end: Long = start + 3_600_000L) = run
 }
 
 /**
- * The launcher stores the widget's size and the system tells the provider with a broadcast,
- * delivered as Android delivers manifest broadcasts: to a new provider instance.
+ * Puts a widget of the given height on the home screen as a launcher does: it binds the id with its size
+ * options, then the system sends APPWIDGET_UPDATE, which Android delivers to a new provider instance.
  */
-fun resize(provider: AppWidgetProvider, id: Int, heightDp: Int) {
+fun place(provider: AppWidgetProvider, id: Int, heightDp: Int): Int {
     val app = RuntimeEnvironment.getApplication()
+    val manager = AppWidgetManager.getInstance(app)
     val options = Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp) }
-    AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, options)
-    provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
+    shadowOf(manager).setAllowedToBindAppWidgets(true)
+    manager.bindAppWidgetIdIfAllowed(id, ComponentName(app, provider.javaClass), options)
+    provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+    return id
 }
 
 fun date(year: Int, month: Int, day: Int): Long =
