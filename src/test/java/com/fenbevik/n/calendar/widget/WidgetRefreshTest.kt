@@ -57,7 +57,7 @@ class WidgetRefreshTest {
         Robolectric.setupService(JobScheduleWidget::class.java).onStartJob(null)
 
         ids.forEach { id -> waitFor<TextView> { shadowOf(manager).getViewFor(id).findText("Swim") } }
-        assertEquals(allProviders, refreshedProviders())
+        waitFor { refreshedProviders().takeIf { it == allProviders } }
     }
 
     @Test
