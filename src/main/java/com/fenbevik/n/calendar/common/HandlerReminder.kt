@@ -166,9 +166,9 @@ class HandlerReminder(var context: Context) {
         } else {
             Alert.NormalAlertTimeEnum.values()[idAlert].minutes * 60 * 1000L
         }
-        // Indices below AllDayAlertTimeEnum.AT_HOUR_5 are offsets before the start, the rest after
-        // it; an entry of 15 minutes shifts by 900,000 ms.
-        var time = if (idAlert < Alert.AllDayAlertTimeEnum.AT_HOUR_5.ordinal) {
+        // Timed alerts and all-day indices below AllDayAlertTimeEnum.AT_HOUR_5 are offsets before
+        // the start, the all-day AT_HOUR_* ones after it; an entry of 15 minutes shifts by 900,000 ms.
+        var time = if (!isAllDay || idAlert < Alert.AllDayAlertTimeEnum.AT_HOUR_5.ordinal) {
             startTime - numberTime
         } else {
             startTime + numberTime

@@ -52,7 +52,7 @@ class SearchEventViewModel(var app: Application, activity: SearchEventActivity) 
 
     fun searchEventsFromDB(textSearch: String): Job {
         return viewModelScope.launch {
-            val listEvents = mCalendarDao.getSearchEvent(textSearch)
+            val listEvents = mCalendarDao.getSearchEvent("%$textSearch%")
             mListEvent.postValue(listEvents)
         }
     }
