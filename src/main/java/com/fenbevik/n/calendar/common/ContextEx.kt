@@ -48,7 +48,7 @@ fun Context.getCurrentLocale(): Locale {
     return Locale(Languages.getLanguage(country), country)
 }
 
-fun Context.getListNameColor(): ArrayList<ColorEvent> {
+fun Context.getListNameColor(): ArrayList<ColorEvent>? {
     val gson = Gson()
     // The anonymous TypeToken subclass keeps the element type at runtime, so Gson builds typed
     // elements.
@@ -61,7 +61,7 @@ fun Context.getListTitleHistory(): ArrayList<TitleHistory> {
     val gson = Gson()
     val listType = object : TypeToken<ArrayList<TitleHistory>>() {}.type
     val str = PrefUtils(this).getValue("KEY_LIST_TITLE_HISTORY", "")
-    return gson.fromJson(str, listType)
+    return gson.fromJson(str, listType) ?: arrayListOf()
 }
 
 @ColorInt
@@ -80,7 +80,7 @@ fun Context.getDrawableWithName(name: String): Int {
     return this.resources.getIdentifier(name, "drawable", this.packageName)
 }
 
-fun Context.getListColorEvent(): ArrayList<Int> {
+fun Context.getListColorEvent(): ArrayList<Int>? {
     val gson = Gson()
     val listType = object : TypeToken<ArrayList<Int>>() {}.type
     val str = PrefUtils(this).getValue("KEY_LIST_COLOR", "")
