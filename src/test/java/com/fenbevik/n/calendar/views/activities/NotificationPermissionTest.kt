@@ -12,11 +12,13 @@ import com.fenbevik.n.calendar.common.HandlerReminder
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.db.AppDatabase
 import com.fenbevik.n.calendar.db.EventEntity
+import com.fenbevik.n.calendar.extensions.lastClickTime
 import com.fenbevik.n.calendar.resetDatabase
 import com.fenbevik.n.calendar.views.activities.addevent.AddEventActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +37,11 @@ class NotificationPermissionTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+    @Before
+    fun setUp() {
+        lastClickTime = 0L // the app ignores a tap within one second of the last (a static kept across tests)
+    }
 
     @After
     fun tearDown() = resetDatabase()

@@ -8,11 +8,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.db.AppDatabase
 import com.fenbevik.n.calendar.db.EventEntity
+import com.fenbevik.n.calendar.extensions.lastClickTime
 import com.fenbevik.n.calendar.resetDatabase
 import com.fenbevik.n.calendar.views.activities.addevent.AddEventActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +33,11 @@ class SearchEventActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val day = 86_400_000L
+
+    @Before
+    fun setUp() {
+        lastClickTime = 0L // the app ignores a tap within one second of the last (a static kept across tests)
+    }
 
     @After
     fun tearDown() = resetDatabase()

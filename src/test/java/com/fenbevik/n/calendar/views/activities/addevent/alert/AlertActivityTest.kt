@@ -43,6 +43,7 @@ class AlertActivityTest {
     fun setUp() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        lastClickTime = 0L // the app ignores a tap within one second of the last (a static kept across tests)
     }
 
     @After
@@ -80,7 +81,7 @@ class AlertActivityTest {
         pickAlerts(add, 3) // "5 minutes before", beside the default "10 minutes before"
         assertEquals("5 minutes before, 10 minutes before", alertText(add))
 
-        lastClickTime = 0L // the app ignores a second tap within one second
+        lastClickTime = 0L
         add.findViewById<View>(R.id.btnDone).performClick()
         // Robolectric keeps one alarm queue per context; the screen arms through its own
         val alarms = shadowOf(add.getSystemService(AlarmManager::class.java))
