@@ -61,7 +61,7 @@ fun Context.getListTitleHistory(): ArrayList<TitleHistory>? {
     val gson = Gson()
     val listType = object : TypeToken<ArrayList<TitleHistory>>() {}.type
     val str = PrefUtils(this).getValue("KEY_LIST_TITLE_HISTORY", "")
-    return gson.fromJson(str, listType) ?: arrayListOf()
+    return gson.fromJson(str, listType)
 }
 
 @ColorInt
