@@ -9,9 +9,16 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import com.fenbevik.n.calendar.R
+import java.util.WeakHashMap
 
+private val cache = WeakHashMap<Activity, HashMap<Int, View>>()
+
+/** Like the plugin's view cache: a view found once is still returned after it is taken out of the layout. */
 @Suppress("UNCHECKED_CAST")
-private fun <T> Activity.v(id: Int) = findViewById<View>(id) as T
+private fun <T> Activity.v(id: Int): T {
+    val views = cache.getOrPut(this) { HashMap() }
+    return (views[id] ?: findViewById<View>(id)?.also { views[id] = it }) as T
+}
 
 val Activity.llScreenSettingFont: ViewGroup get() = v(R.id.llScreenSettingFont)
 val Activity.netScrollView: NestedScrollView get() = v(R.id.netScrollView)

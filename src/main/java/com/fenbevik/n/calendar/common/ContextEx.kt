@@ -48,12 +48,13 @@ fun Context.getCurrentLocale(): Locale {
     return Locale(Languages.getLanguage(country), country)
 }
 
-fun Context.getListNameColor(): ArrayList<ColorEvent> {
+fun Context.getListNameColor(): ArrayList<ColorEvent>? {
     val gson = Gson()
     // The anonymous TypeToken subclass keeps the element type at runtime, so Gson builds typed
     // elements.
     val listType = object : TypeToken<ArrayList<ColorEvent>>() {}.type
     val str = PrefUtils(this).getValue("KEY_LIST_NAME_COLOR", "")
+    // Null until a colour is first named: a missing key reads as "", which Gson parses to null.
     return gson.fromJson(str, listType)
 }
 

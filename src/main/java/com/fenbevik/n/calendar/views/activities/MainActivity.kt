@@ -51,6 +51,7 @@ import com.fenbevik.n.calendar.common.isLanguageSpecial
 import com.fenbevik.n.calendar.common.setLayoutCustomTimePickerDialog
 import com.fenbevik.n.calendar.common.setLayoutDialogCustom
 import com.fenbevik.n.calendar.common.showCustomConfirmDialog
+import com.fenbevik.n.calendar.common.showDialogConfirm
 import com.fenbevik.n.calendar.common.showDialogMonthYearPicker
 import com.fenbevik.n.calendar.common.showDialogReview
 import com.fenbevik.n.calendar.db.EventEntity
@@ -145,6 +146,13 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             mainDialog = createDialogHasIconApp(getString(R.string.message_dialog_tutorial_done),
                 {}
             )
+        }
+        mainViewModel.checkShowDialogAnalytics {
+            mainDialog = showDialogConfirm(getString(R.string.message_dialog_share_analytics),
+                getString(R.string.ok), getString(R.string.cancel)) {
+                LogEventAnalytics(this).logEventEnableAnalytics(true)
+                LogEventAnalytics(this).setEnableDataCollection(true)
+            }
         }
 
         mainViewModel.timezoneChanged.observe(this) {
