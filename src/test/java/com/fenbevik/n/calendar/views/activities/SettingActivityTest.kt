@@ -10,15 +10,13 @@ import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.Languages
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.resetDatabase
-import com.fenbevik.n.calendar.views.activities.SettingsFlow.clickRow
+import com.fenbevik.n.calendar.settingsflow.*
 import com.fenbevik.n.calendar.views.activities.settings.LanguageActivity
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -26,18 +24,18 @@ import org.robolectric.shadows.ShadowDialog
 class SettingActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val hub = SettingsFlow.openHub(SettingsFlow.startMain())
+    private val hub = openHub(startMain())
 
     @After
     fun tearDown() {
-        SettingsFlow.closeAll()
+        closeAll()
         resetDatabase()
     }
 
     @Test
     fun languageChoiceRestartsTheSettingsInThatLanguageAndBackReturnsToTheCalendar() {
         clickRow(hub.get(), R.id.cl_language)
-        val language = SettingsFlow.next(hub, LanguageActivity::class.java).get()
+        val language = next(hub, LanguageActivity::class.java).get()
         language.findViewById<RecyclerView>(R.id.rcvLanguage).findViewHolderForAdapterPosition(Languages.JP.ordinal)!!
             .itemView.findViewById<View>(R.id.itemContainer).performClick()
         language.findViewById<View>(R.id.tvRightTbCommon).performClick()
@@ -57,13 +55,13 @@ class SettingActivityTest {
     @Test
     fun helpShowsTheHelpPageAndContactWritesToSupport() {
         clickRow(hub.get(), R.id.cl_help)
-        val help = SettingsFlow.next(hub, CommonWebViewActivity::class.java).get()
+        val help = next(hub, CommonWebViewActivity::class.java).get()
         assertEquals("https://help.example/hc/en-us.html", shadowOf(help.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
         val contact = help.findViewById<TextView>(R.id.tvRightTbCommon)
         assertEquals(app.getString(R.string.contact), contact.text)
         contact.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        SettingsFlow.idle()
+        idle()
         val mail = shadowOf(help).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertArrayEquals(arrayOf("support@studio.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))

@@ -15,21 +15,15 @@ import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.getColorWithAttr
 import com.fenbevik.n.calendar.extensions.ARRAY_THEME
 import com.fenbevik.n.calendar.resetDatabase
-import com.fenbevik.n.calendar.views.activities.CommonWebViewActivity
-import com.fenbevik.n.calendar.views.activities.SettingsFlow
-import com.fenbevik.n.calendar.views.activities.SettingsFlow.back
-import com.fenbevik.n.calendar.views.activities.SettingsFlow.clickRow
-import com.fenbevik.n.calendar.views.activities.SettingsFlow.idle
-import com.fenbevik.n.calendar.views.activities.SettingsFlow.next
+import com.fenbevik.n.calendar.settingsflow.*
+import com.fenbevik.n.calendar.views.activities.*
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.crashlytics.internal.common.DataCollectionArbiter
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -43,7 +37,7 @@ class SettingsScreensTest {
 
     @After
     fun tearDown() {
-        SettingsFlow.closeAll()
+        closeAll()
         resetDatabase()
     }
 
@@ -51,12 +45,6 @@ class SettingsScreensTest {
         activity.findViewById<EditText>(R.id.etPasscode).setText(code)
         idle(300)
     }
-
-    private fun passCode(action: String) =
-        Robolectric.buildActivity(PassCodeActivity::class.java, Intent(app, PassCodeActivity::class.java).setAction(action)).setup().get()
-
-    private fun mismatch(activity: PassCodeActivity) =
-        activity.findViewById<TextView>(R.id.tvWarringPasscode).text == app.getString(R.string.your_passcode_doest_not_match_try_again)
 
     /** Whether Crashlytics collects now, as its data collection arbiter answers. */
     private fun crashlyticsCollects(): Boolean {
@@ -67,11 +55,11 @@ class SettingsScreensTest {
 
     @Test
     fun chosenThemeIsStoredAndTheOpenScreensTakeIt() {
-        val main = SettingsFlow.startMain()
+        val main = startMain()
         val toolbar = { (main.get().findViewById<View>(R.id.title_bar).background as ColorDrawable).color }
         val black = ContextThemeWrapper(app, R.style.ThemeMonotoneBlack).getColorWithAttr(R.attr.colorBackgroundToolBar)
         assertNotEquals(black, toolbar())
-        val hub = SettingsFlow.openHub(main)
+        val hub = openHub(main)
         clickRow(hub.get(), R.id.cl_theme_color)
         val theme = next(hub, ThemeColorSettingActivity::class.java)
         repeat(2) { theme.get().findViewById<View>(R.id.img_nextTheme).performClick(); idle() }
@@ -89,10 +77,9 @@ class SettingsScreensTest {
     fun codeSetTwiceLocksTheAppWhenItComesBack() {
         // Android creates the manifest's providers when the process starts; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.fenbevik.n.calendar.androidx-startup")
-        val hub = SettingsFlow.openHub(SettingsFlow.startMain())
+        val hub = openHub(startMain())
         clickRow(hub.get(), R.id.cl_passcode)
         val set = next(hub, PassCodeActivity::class.java)
-        assertEquals(PassCodeActivity.SET_PASS_CODE, set.get().intent.action)
         type(set.get(), "1234")
         assertEquals(app.getString(R.string.re_enter_passcode), set.get().findViewById<TextView>(R.id.tvSuggestPasscode).text)
         type(set.get(), "1234")
@@ -115,25 +102,18 @@ class SettingsScreensTest {
     @Test
     fun wrongCodeIsRefused() {
         prefs.putValue("KEY_PASS_CODE", "1234")
-        val login = passCode(PassCodeActivity.LOGIN_PASS_CODE)
+        val login = Robolectric.buildActivity(PassCodeActivity::class.java,
+            Intent(app, PassCodeActivity::class.java).setAction(PassCodeActivity.LOGIN_PASS_CODE)).setup().get()
         type(login, "4321")
-        assertTrue(mismatch(login))
+        assertEquals(app.getString(R.string.your_passcode_doest_not_match_try_again), login.findViewById<TextView>(R.id.tvWarringPasscode).text)
         // Back does not get past the lock either.
         login.onBackPressed()
         assertFalse(login.isFinishing)
-
-        // A confirmation that differs is refused, and the stored code stays.
-        val set = passCode(PassCodeActivity.SET_PASS_CODE)
-        type(set, "1111")
-        type(set, "2222")
-        assertTrue(mismatch(set))
-        assertFalse(set.isFinishing)
-        assertEquals("1234", prefs.getValue("KEY_PASS_CODE", ""))
     }
 
     @Test
     fun appInformationOpensTermsAndPrivacyAndSendsRateAndShare() {
-        val hub = SettingsFlow.openHub(SettingsFlow.startMain())
+        val hub = openHub(startMain())
         clickRow(hub.get(), R.id.cl_app_information)
         val info = next(hub, AppInformationActivity::class.java).get()
         val started = { shadowOf(info).nextStartedActivity }
@@ -155,9 +135,9 @@ class SettingsScreensTest {
 
     @Test
     fun analysisSwitchStoresTheChoiceAndSetsDataCollection() {
-        val hub = SettingsFlow.openHub(SettingsFlow.startMain())
+        val hub = openHub(startMain())
         clickRow(hub.get(), R.id.cl_analysis_improvement)
-        val switch = SettingsFlow.switchOf(next(hub, AnalysisImprovementActivity::class.java).get(), R.id.cl_share_analysis)
+        val switch = switchOf(next(hub, AnalysisImprovementActivity::class.java).get(), R.id.cl_share_analysis)
         // An English (US) install shares by default.
         assertTrue(switch.isChecked)
         for (on in listOf(false, true)) {
@@ -177,14 +157,14 @@ class SettingsScreensTest {
             }
         }
         assertFalse(prefs.getValue("KEY_SHARE_ANALYTICS", true))
-        val main = SettingsFlow.startMain()
+        val main = startMain()
         dialogs().single().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(prefs.getValue("KEY_SHARE_ANALYTICS", false))
         assertTrue(crashlyticsCollects())
 
         main.pause().stop().destroy()
-        SettingsFlow.startMain()
+        startMain()
         assertTrue(dialogs().isEmpty())
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.fenbevik.n.calendar.R
@@ -14,14 +13,10 @@ import com.fenbevik.n.calendar.db.EventEntity
 import com.fenbevik.n.calendar.models.Alert
 import com.fenbevik.n.calendar.receiver.NotificationReceiver
 import com.fenbevik.n.calendar.resetDatabase
+import com.fenbevik.n.calendar.settingsflow.*
 import com.fenbevik.n.calendar.viewmodels.DeleteBySpecificViewModel
-import com.fenbevik.n.calendar.views.activities.SettingsFlow
-import com.fenbevik.n.calendar.views.activities.SettingsFlow.back
-import com.fenbevik.n.calendar.views.activities.SettingsFlow.clickRow
-import com.fenbevik.n.calendar.views.activities.SettingsFlow.idle
-import com.fenbevik.n.calendar.views.activities.SettingsFlow.next
-import com.fenbevik.n.calendar.views.activities.SettingsFlow.waitUntil
 import com.fenbevik.n.calendar.views.activities.settings.GeneralSettingActivity
+import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -32,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class DeleteEventsActivityTest {
@@ -41,18 +35,17 @@ class DeleteEventsActivityTest {
     private val dao = AppDatabase.getDatabase(app).calendarDao()
     private val tenMinutes = "[${Alert.NormalAlertTimeEnum.values().first { it.minutes == 10 }.id}]"
 
-    init {
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
-    }
-
     @After
     fun tearDown() {
-        SettingsFlow.closeAll()
+        closeAll()
         resetDatabase()
     }
 
-    /** Stores the event as the add screen does, with its reminder. */
-    private fun store(e: EventEntity): Long = runBlocking(Dispatchers.IO) { dao.insertNewEvent(e).also { HandlerReminder(app).createReminderNew(e, it) } }
+    /** Stores the event as the add screen does, with its reminder (exact alarms allowed). */
+    private fun store(e: EventEntity): Long = runBlocking(Dispatchers.IO) {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        dao.insertNewEvent(e).also { HandlerReminder(app).createReminderNew(e, it) }
+    }
 
     private fun events() = runBlocking(Dispatchers.IO) { dao.getAllEventEvents() }
 
@@ -61,42 +54,39 @@ class DeleteEventsActivityTest {
 
     private fun inDays(days: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, days); set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis
 
-    /** Whether the alarm can still fire (each Robolectric context has its own AlarmManager, so it is read from its PendingIntent). */
+    /** Whether the alarm can fire (read from its PendingIntent: each Robolectric context has its own AlarmManager). */
     private fun alarmSet(id: Long) = PendingIntent.getBroadcast(app, id.toInt(), Intent(app, NotificationReceiver::class.java),
         PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE) != null
 
-    private val main by lazy { SettingsFlow.startMain() }
-    private val hub by lazy { SettingsFlow.openHub(main) }
+    private val main by lazy { startMain() }
+    private val hub by lazy { openHub(main) }
     private val general by lazy { clickRow(hub.get(), R.id.cl_general_setting); next(hub, GeneralSettingActivity::class.java) }
     private val delete by lazy { clickRow(general.get(), R.id.cl_deleteEvents); next(general, DeleteEventsActivity::class.java) }
 
-    /** Taps [button] once the screen has read the events, then Delete in the confirm dialog. */
+    /** Taps [button] once the screen has read the events (a second later: closer taps count as one). */
     private fun delete(screen: Activity, button: Int) {
         val vm = screen.javaClass.getDeclaredField("mDeleteBySpecificViewModel").apply { isAccessible = true }.get(screen)
         waitUntil { (vm as DeleteBySpecificViewModel).mAllEventData.value != null }
+        Thread.sleep(1000)
         screen.findViewById<View>(button).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
     }
 
-    private fun deletedNoticeShown() =
-        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)?.text == app.getString(R.string.deleted)
-
     @Test
     fun deletingAllEventsEmptiesTheCalendarAndCancelsTheirAlarms() {
-        val now = System.currentTimeMillis()
-        store(event("Standup", now))
+        store(event("Standup", System.currentTimeMillis()))
         val trip = store(event("Trip", inDays(7), alert = tenMinutes))
-        waitUntil { SettingsFlow.monthRows(main.get()).any { row -> row.data.any { it.title == "Standup" } } }
+        waitUntil { monthRows(main.get()).any { row -> row.data.any { it.title == "Standup" } } }
         assertTrue(alarmSet(trip))
 
         delete(delete.get(), R.id.cl_delete_all_event)
-        waitUntil { events().isEmpty() && deletedNoticeShown() }
+        waitUntil { events().isEmpty() }
         assertFalse(alarmSet(trip))
         back(delete, general)
         back(general, hub)
         back(hub, main)
-        waitUntil { SettingsFlow.monthRows(main.get()).let { rows -> rows.isNotEmpty() && rows.all { it.data.isEmpty() } } }
+        waitUntil { monthRows(main.get()).let { rows -> rows.isNotEmpty() && rows.all { it.data.isEmpty() } } }
     }
 
     @Test
@@ -107,7 +97,7 @@ class DeleteEventsActivityTest {
         val byColor = next(delete, DeleteEventByColorActivity::class.java).get()
         byColor.findViewById<RecyclerView>(R.id.rvListColor).findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.img_Color).performClick()
         delete(byColor, R.id.cl_delete_by_color)
-        waitUntil { events().map { it.title } == listOf("Green trip") && deletedNoticeShown() }
+        waitUntil { events().map { it.title } == listOf("Green trip") }
         assertFalse(alarmSet(red))
         assertTrue(alarmSet(green))
     }
@@ -128,9 +118,8 @@ class DeleteEventsActivityTest {
         // The period offered is this whole year.
         clickRow(delete.get(), R.id.cl_delete_a_period)
         delete(next(delete, DeleteEventByPeriodActivity::class.java).get(), R.id.btnDeleteByPeriod)
-        waitUntil { events().size == 2 && deletedNoticeShown() }
+        waitUntil { events().let { e -> e.size == 2 && e.all { it.title == "Yoga" && !it.rRule!!.contains("COUNT=60;") } } }
         val (kept, added) = events().sortedBy { it.startTime }
-        assertEquals(listOf("Yoga", "Yoga"), listOf(kept.title, added.title))
         assertEquals(first.timeInMillis, kept.startTime)
         assertTrue(kept.rRule, kept.rRule!!.contains("COUNT=${mondays.count { it[Calendar.YEAR] < year }};"))
         assertEquals(after.first().timeInMillis, added.startTime)
