@@ -7,14 +7,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.fenbevik.n.calendar.R
-import com.fenbevik.n.calendar.common.Languages
-import com.fenbevik.n.calendar.common.PrefUtils
+import com.fenbevik.n.calendar.common.*
 import com.fenbevik.n.calendar.resetDatabase
 import com.fenbevik.n.calendar.settingsflow.*
 import com.fenbevik.n.calendar.views.activities.settings.LanguageActivity
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf

@@ -1,23 +1,18 @@
 package com.fenbevik.n.calendar.views.activities.settings
 
-import android.graphics.Color
-import android.graphics.Typeface
-import android.view.MotionEvent
-import android.view.View
-import android.widget.LinearLayout
-import android.widget.TextView
+import android.graphics.*
+import android.view.*
+import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
 import com.aigestudio.wheelpicker.WheelPicker
 import com.fenbevik.n.calendar.R
-import com.fenbevik.n.calendar.common.PrefUtils
-import com.fenbevik.n.calendar.common.TextSizeEnum
-import com.fenbevik.n.calendar.db.AppDatabase
-import com.fenbevik.n.calendar.db.EventEntity
+import com.fenbevik.n.calendar.common.*
+import com.fenbevik.n.calendar.db.*
 import com.fenbevik.n.calendar.extensions.ARRAY_WEEKEND_DEFAULT
 import com.fenbevik.n.calendar.resetDatabase
 import com.fenbevik.n.calendar.settingsflow.*
-import com.fenbevik.n.calendar.views.activities.*
 import com.fenbevik.n.calendar.views.BottomSheetDialog
+import com.fenbevik.n.calendar.views.activities.*
 import com.fenbevik.n.calendar.views.activities.settings.generalsetting.*
 import com.fenbevik.n.calendar.views.customs.SettingItemColumn
 import com.fenbevik.n.calendar.views.fragments.VerticalMonthFragment
@@ -25,12 +20,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 
 @RunWith(RobolectricTestRunner::class)
 class GeneralSettingActivityTest {
@@ -39,7 +32,7 @@ class GeneralSettingActivityTest {
     private val prefs = PrefUtils(app)
     private val main = startMain()
     private val hub = openHub(main)
-    private val general = hub.also { clickRow(it.get(), R.id.cl_general_setting) }.let { next(it, GeneralSettingActivity::class.java) }
+    private val general = next(hub.also { clickRow(it.get(), R.id.cl_general_setting) }, GeneralSettingActivity::class.java)
     private val g = general.get()
 
     @After
@@ -83,8 +76,7 @@ class GeneralSettingActivityTest {
         for (key in listOf("KEY_SAVE_TURN_ON_ALL_DAY_EVENT", "KEY_24_HOUR_TIME", "KEY_SHOW_TIME_ON_LABEL", "KEY_VERTICAL_SCROLLING"))
             assertTrue(key, prefs.getValue(key, false))
         // Holidays are offered only in Japanese, lunar dates only in Vietnamese, Korean and Chinese.
-        assertEquals(View.GONE, g.findViewById<View>(R.id.cl_displayHoliday).visibility)
-        assertEquals(View.GONE, g.findViewById<View>(R.id.cl_displayLunarCalendar).visibility)
+        assertTrue(listOf(R.id.cl_displayHoliday, R.id.cl_displayLunarCalendar).all { g.findViewById<View>(it).visibility == View.GONE })
 
         clickRow(g, R.id.cl_timeLabelStart)
         val start = next(general, TimeSectionActivity::class.java)
@@ -132,9 +124,7 @@ class GeneralSettingActivityTest {
     @Test
     fun fontChoicesAreStoredAndTheMonthLabelsFollowThem() {
         val now = System.currentTimeMillis()
-        runBlocking(Dispatchers.IO) {
-            AppDatabase.getDatabase(app).calendarDao().insertNewEvent(EventEntity("Dentist", color = 2, startTime = now, endTime = now + 60_000L, alert = ""))
-        }
+        runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(app).calendarDao().insertNewEvent(EventEntity("Dentist", startTime = now, endTime = now, alert = "")) }
         clickRow(g, R.id.cl_fontSize)
         val font = next(general, SettingFontActivity::class.java)
         // X-Large, the standard (not bold) style and white text.

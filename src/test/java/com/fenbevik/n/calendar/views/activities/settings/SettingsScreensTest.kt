@@ -2,14 +2,11 @@ package com.fenbevik.n.calendar.views.activities.settings
 
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
-import android.view.ContextThemeWrapper
-import android.view.View
+import android.view.*
 import android.webkit.WebView
-import android.widget.EditText
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatDelegate
-import androidx.startup.InitializationProvider
+import android.widget.*
+import androidx.appcompat.app.*
+import androidx.startup.*
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.getColorWithAttr
@@ -19,9 +16,8 @@ import com.fenbevik.n.calendar.settingsflow.*
 import com.fenbevik.n.calendar.views.activities.*
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.crashlytics.internal.common.DataCollectionArbiter
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
@@ -75,7 +71,9 @@ class SettingsScreensTest {
 
     @Test
     fun codeSetTwiceLocksTheAppWhenItComesBack() {
-        // Android creates the manifest's providers when the process starts; Robolectric leaves that to the test.
+        // Android creates the manifest's providers as the process starts; Robolectric leaves that to the test,
+        // whose process may still hold the app initializer of an earlier test's app.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.fenbevik.n.calendar.androidx-startup")
         val hub = openHub(startMain())
         clickRow(hub.get(), R.id.cl_passcode)

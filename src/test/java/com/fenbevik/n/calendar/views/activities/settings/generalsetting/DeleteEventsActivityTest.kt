@@ -1,15 +1,13 @@
 package com.fenbevik.n.calendar.views.activities.settings.generalsetting
 
-import android.app.Activity
-import android.app.PendingIntent
+import android.app.*
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.HandlerReminder
-import com.fenbevik.n.calendar.db.AppDatabase
-import com.fenbevik.n.calendar.db.EventEntity
+import com.fenbevik.n.calendar.db.*
 import com.fenbevik.n.calendar.models.Alert
 import com.fenbevik.n.calendar.receiver.NotificationReceiver
 import com.fenbevik.n.calendar.resetDatabase
@@ -19,14 +17,11 @@ import com.fenbevik.n.calendar.views.activities.settings.GeneralSettingActivity
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.*
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class DeleteEventsActivityTest {
