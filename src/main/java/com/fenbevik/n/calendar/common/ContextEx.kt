@@ -54,6 +54,7 @@ fun Context.getListNameColor(): ArrayList<ColorEvent>? {
     // elements.
     val listType = object : TypeToken<ArrayList<ColorEvent>>() {}.type
     val str = PrefUtils(this).getValue("KEY_LIST_NAME_COLOR", "")
+    // Null until a colour is first named: a missing key reads as "", which Gson parses to null.
     return gson.fromJson(str, listType)
 }
 
