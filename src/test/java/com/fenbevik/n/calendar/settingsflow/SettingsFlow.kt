@@ -30,6 +30,7 @@ fun startMain(): Screen<MainActivity> {
 }
 
 fun openHub(main: Screen<MainActivity>): Screen<SettingActivity> {
+    lastClickTime = 0L
     main.get().findViewById<View>(R.id.settingImg).performClick()
     return next(main, SettingActivity::class.java)
 }
