@@ -5,6 +5,7 @@ import android.app.Activity
 import android.graphics.*
 import android.view.*
 import android.widget.Switch
+import androidx.appcompat.app.AppCompatDelegate
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.extensions.lastClickTime
 import com.fenbevik.n.calendar.models.MonthRowInfo
@@ -25,6 +26,8 @@ private val opened = ArrayList<Screen<out Activity>>()
 
 /** The calendar; reminders are allowed (without notifications it cancels them all). */
 fun startMain(): Screen<MainActivity> {
+    // Screens that earlier test classes left open stay registered for night-mode changes: forget them.
+    (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     return Robolectric.buildActivity(MainActivity::class.java).setup().also { opened.add(it); idle() }
 }
