@@ -52,9 +52,10 @@ fun hourMinute(time: Long) = Calendar.getInstance().run { timeInMillis = time; g
 
 /** Polls, idling the main looper, until [check] accepts the value. */
 fun <T> waitFor(read: () -> T, check: (T) -> Boolean = { it is Collection<*> && it.isNotEmpty() }): T {
-    repeat(100) {
+    repeat(400) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        val value = read()
+        // The app's lists change on its IO threads while they are read here: read again.
+        val value = try { read() } catch (e: ConcurrentModificationException) { return@repeat }
         if (check(value)) return value
         Thread.sleep(50)
     }

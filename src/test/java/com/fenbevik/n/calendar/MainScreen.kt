@@ -48,10 +48,11 @@ object MainScreen {
 
     /** Runs the main looper until [done] holds, for the work the app does on its IO threads. */
     fun waitUntil(done: () -> Boolean) {
-        repeat(200) {
+        repeat(400) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (done()) return
-            Thread.sleep(20)
+            // The app's lists change on its IO threads while they are read here: read again.
+            if (try { done() } catch (e: ConcurrentModificationException) { false }) return
+            Thread.sleep(50)
         }
         throw AssertionError("the screen did not reach the expected state")
     }

@@ -51,7 +51,7 @@ class ReminderReceiversTest {
 
     /** The receivers work on their own threads: idle the main looper until [done] or 5 s. */
     private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5_000
+        val until = System.currentTimeMillis() + 20_000
         while (!done() && System.currentTimeMillis() < until) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)

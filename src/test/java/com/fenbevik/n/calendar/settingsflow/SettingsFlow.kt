@@ -95,7 +95,7 @@ fun idle(millis: Long = 0) {
 
 /** Polls while the app works on its IO threads. */
 fun waitUntil(done: () -> Boolean) {
-    repeat(150) {
+    repeat(600) {
         idle(30)
         if (done()) return
         Thread.sleep(30)

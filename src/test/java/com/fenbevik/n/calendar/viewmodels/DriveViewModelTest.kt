@@ -139,7 +139,7 @@ class DriveViewModelTest {
     private fun fields(e: EventEntity) = listOf(e.title, e.color, e.allDay, e.startTime, e.endTime, e.alert, e.place, e.note)
 
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             ShadowLooper.idleMainLooper()

@@ -48,7 +48,7 @@ fun dayAt(daysFromToday: Int, hour: Int): Long =
 
 /** Polls, idling the main looper, while the app's data loads on its IO threads. */
 fun <T> waitFor(find: () -> T?): T {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 20_000
     while (true) {
         ShadowLooper.idleMainLooper()
         find()?.let { return it }

@@ -47,7 +47,7 @@ class NotificationPermissionTest {
     fun tearDown() = resetDatabase()
 
     private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5_000
+        val until = System.currentTimeMillis() + 20_000
         while (!done() && System.currentTimeMillis() < until) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)

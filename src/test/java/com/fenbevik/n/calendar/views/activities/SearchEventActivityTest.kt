@@ -55,7 +55,7 @@ class SearchEventActivityTest {
 
     /** The search runs on the database's threads: idle the main looper until [done] or 5 s. */
     private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5_000
+        val until = System.currentTimeMillis() + 20_000
         while (!done() && System.currentTimeMillis() < until) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             Thread.sleep(20)

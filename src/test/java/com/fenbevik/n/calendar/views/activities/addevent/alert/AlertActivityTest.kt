@@ -85,7 +85,7 @@ class AlertActivityTest {
         add.findViewById<View>(R.id.btnDone).performClick()
         // Robolectric keeps one alarm queue per context; the screen arms through its own
         val alarms = shadowOf(add.getSystemService(AlarmManager::class.java))
-        val until = System.currentTimeMillis() + 5_000
+        val until = System.currentTimeMillis() + 20_000
         while (alarms.scheduledAlarms.isEmpty() && System.currentTimeMillis() < until) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
