@@ -49,7 +49,7 @@ class ReminderReceiversTest {
         dao.getEventEntityById(dao.insertNewEvent(event))!!
     }
 
-    /** The receivers work on their own threads: idle the main looper until [done] or 5 s. */
+    /** The receivers work on their own threads: idle the main looper until [done] or 20 s. */
     private fun await(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 20_000
         while (!done() && System.currentTimeMillis() < until) {

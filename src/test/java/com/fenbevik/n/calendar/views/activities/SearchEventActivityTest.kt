@@ -53,7 +53,7 @@ class SearchEventActivityTest {
         return Robolectric.buildActivity(SearchEventActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
 
-    /** The search runs on the database's threads: idle the main looper until [done] or 5 s. */
+    /** The search runs on the database's threads: idle the main looper until [done] or 20 s. */
     private fun await(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 20_000
         while (!done() && System.currentTimeMillis() < until) {
