@@ -76,7 +76,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
     override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
         context?.let {
             // Resets the stored widget time to 0 when a widget is removed.
-            PrefUtils.getInstance(it).run { putValue("KEY_CURRENT_TIME_WIDGET", 0L) }
+            PrefUtils.getInstance(it).run { putValue("KEY_CURRENT_TIME_WIDGET_TWO_WEEKS", 0L) }
             unRegisterReceiver(context)
         }
         super.onDeleted(context, appWidgetIds)
@@ -99,6 +99,17 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
                 context?.let {
                     registerReceiver(context)
                 }
+                return
+            }
+            "PREV", "NEXT" -> {
+                context?.let {
+                    // Moves the stored date, or today when none is stored, by two weeks.
+                    val time = PrefUtils.getInstance(it).getValue("KEY_CURRENT_TIME_WIDGET_TWO_WEEKS", 0L)
+                    if (time != 0L) mCurrentDate.timeInMillis = time
+                    mCurrentDate.add(Calendar.DATE, if (intent?.action == "PREV") -14 else 14)
+                    PrefUtils.getInstance(it).putValue("KEY_CURRENT_TIME_WIDGET_TWO_WEEKS", mCurrentDate.timeInMillis)
+                }
+                updateWidget(context)
                 return
             }
 
@@ -639,10 +650,13 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
         getHeightWidget(context, appWidgetManager, appWidgetId)
         context.checkLanguage()
         initObserve(context)
+        PrefUtils.getInstance(context).getValue("KEY_CURRENT_TIME_WIDGET_TWO_WEEKS", 0L).takeIf { it != 0L }?.let { mCurrentDate.timeInMillis = it }
         views.setTextViewText(R.id.tvMonthWidget, context.setCurrentDate(mCurrentDate))
         setTheme(context, views)
         context.setTextDayOfWeek(views)
         updateCalendarWidget(context, views)
+        setOnclickPendingIntent(context, views, "PREV", R.id.btnPreWidget, -1)
+        setOnclickPendingIntent(context, views, "NEXT", R.id.btnNextWidget, -1)
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }
 

@@ -3,6 +3,7 @@ package com.fenbevik.n.calendar.widget
 import android.appwidget.AppWidgetManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.extensions.clearTime
@@ -44,5 +45,28 @@ class CalendarWidgetTwoWeeksTest {
         assertEquals(MainActivity::class.java.name, started.component?.className)
         val nextWeek = Calendar.getInstance().clearTime().apply { add(Calendar.DATE, 7) }.timeInMillis
         assertEquals(nextWeek, started.getLongExtra("TIME_FROM_WIDGET", 0))
+    }
+
+    @Test
+    fun nextAndPrevMoveTheShownWeeksByTwo() {
+        PrefUtils.getInstance(app).putValue("KEY_SETTING_START_DAY_OF_WEEK", Calendar.SUNDAY)
+        val view = shadowOf(manager).getViewFor(place(CalendarWidgetTwoWeeks(), 102, 300))
+        val sunday = Calendar.getInstance().apply { add(Calendar.DATE, Calendar.SUNDAY - get(Calendar.DAY_OF_WEEK)) }
+
+        view.findViewById<View>(R.id.btnNextWidget).performClick()
+        ShadowLooper.idleMainLooper()
+        sunday.add(Calendar.DATE, 14)
+        assertEquals(sunday.get(Calendar.DATE).toString(), view.firstDayNumber())
+
+        view.findViewById<View>(R.id.btnPreWidget).performClick()
+        view.findViewById<View>(R.id.btnPreWidget).performClick()
+        ShadowLooper.idleMainLooper()
+        sunday.add(Calendar.DATE, -28)
+        assertEquals(sunday.get(Calendar.DATE).toString(), view.firstDayNumber())
+    }
+
+    private fun View.firstDayNumber(): String {
+        val days = findViewById<ViewGroup>(R.id.llWeekContainerEvent0).getChildAt(0) as ViewGroup
+        return days.getChildAt(0).findViewById<TextView>(R.id.tvCurrentDay).text.toString()
     }
 }
