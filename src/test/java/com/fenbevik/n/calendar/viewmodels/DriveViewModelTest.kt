@@ -10,7 +10,9 @@ import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.HandlerReminder
 import com.fenbevik.n.calendar.db.AppDatabase
 import com.fenbevik.n.calendar.db.EventEntity
+import com.fenbevik.n.calendar.fields
 import com.fenbevik.n.calendar.resetDatabase
+import com.fenbevik.n.calendar.waitForCondition
 import com.fenbevik.n.calendar.views.activities.SettingActivity
 import com.fenbevik.n.calendar.views.customs.SettingItemColumn
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -33,7 +35,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class DriveViewModelTest {
@@ -86,9 +87,9 @@ class DriveViewModelTest {
         val question = confirm("Restore the events of the backup of")
         assertTrue(question, question.endsWith("(%.2f B)? The events on this device will be replaced.".format(server.files.values.single().content.size.toFloat())))
         waitForDialog(app.getString(R.string.restore_success))
-        waitFor { runBlocking(Dispatchers.IO) { dao.getAllEventEvents() }.map { fields(it) } == events.map { fields(it) } }
+        waitForCondition { runBlocking(Dispatchers.IO) { dao.getAllEventEvents() }.map { fields(it) } == events.map { fields(it) } }
         // The alarms of the replaced events are cancelled, those of the restored ones set
-        waitFor { shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size == 2 }
+        waitForCondition { shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size == 2 }
     }
 
     @Test
@@ -103,7 +104,7 @@ class DriveViewModelTest {
         assertNull(GoogleSignIn.getLastSignedInAccount(app))
         // Signed out, the next choice asks to sign in again
         chooseCloudOption(hub, R.id.cl_cloud_backup)
-        waitFor { shadowOf(hub).peekNextStartedActivityForResult() != null }
+        waitForCondition { shadowOf(hub).peekNextStartedActivityForResult() != null }
     }
 
     private fun chooseCloudOption(hub: SettingActivity, option: Int) {
@@ -113,7 +114,7 @@ class DriveViewModelTest {
 
     /** Plays the user on the sign-in screen and hands its result back, as the system does. */
     private fun signIn(hub: SettingActivity, option: Int) {
-        waitFor { shadowOf(hub).peekNextStartedActivityForResult() != null }
+        waitForCondition { shadowOf(hub).peekNextStartedActivityForResult() != null }
         val request = shadowOf(hub).nextStartedActivityForResult
         assertEquals(option, request.requestCode)
         val screen = Robolectric.buildActivity(SignInHubActivity::class.java, request.intent).setup().get()
@@ -129,22 +130,11 @@ class DriveViewModelTest {
     }
 
     private fun waitForDialog(text: String): AlertDialog {
-        waitFor {
+        waitForCondition {
             val dialog = ShadowDialog.getLatestDialog() as? AlertDialog
             dialog?.isShowing == true && dialog.findViewById<TextView>(android.R.id.message)?.text?.startsWith(text) == true
         }
         return ShadowDialog.getLatestDialog() as AlertDialog
-    }
-
-    private fun fields(e: EventEntity) = listOf(e.title, e.color, e.allDay, e.startTime, e.endTime, e.alert, e.place, e.note)
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
     }
 
     private companion object {

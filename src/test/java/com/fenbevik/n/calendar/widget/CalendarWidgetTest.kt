@@ -8,7 +8,6 @@ import android.widget.TextView
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.extensions.ARRAY_THEME
-import com.fenbevik.n.calendar.extensions.getIdentifierView
 import com.fenbevik.n.calendar.extensions.setCurrentDate
 import com.fenbevik.n.calendar.resetDatabase
 import com.fenbevik.n.calendar.views.activities.MainActivity
@@ -99,11 +98,5 @@ class CalendarWidgetTest {
         assertEquals(listOf("26", "27", "28", "29", "30", "31", "1"), monday.dayNumbers(0))
         assertEquals(listOf("30", "1", "2", "3", "4", "5", "6"), monday.dayNumbers(5))
         assertEquals(View.VISIBLE, monday.findViewById<View>(R.id.rlContainerWeek5).visibility)
-    }
-
-    /** The numbers in the day cells of a week row of the month grid. */
-    private fun View.dayNumbers(week: Int): List<String> {
-        val days = findViewById<ViewGroup>(app.getIdentifierView("llWeekContainerEvent$week")).getChildAt(0) as ViewGroup
-        return (0 until days.childCount).map { days.getChildAt(it).findViewById<TextView>(R.id.tvCurrentDay).text.toString() }
     }
 }

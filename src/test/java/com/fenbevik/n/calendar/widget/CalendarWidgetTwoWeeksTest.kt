@@ -3,7 +3,6 @@ package com.fenbevik.n.calendar.widget
 import android.appwidget.AppWidgetManager
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.extensions.clearTime
@@ -56,17 +55,12 @@ class CalendarWidgetTwoWeeksTest {
         view.findViewById<View>(R.id.btnNextWidget).performClick()
         ShadowLooper.idleMainLooper()
         sunday.add(Calendar.DATE, 14)
-        assertEquals(sunday.get(Calendar.DATE).toString(), view.firstDayNumber())
+        assertEquals(sunday.get(Calendar.DATE).toString(), view.dayNumbers(0).first())
 
         view.findViewById<View>(R.id.btnPreWidget).performClick()
         view.findViewById<View>(R.id.btnPreWidget).performClick()
         ShadowLooper.idleMainLooper()
         sunday.add(Calendar.DATE, -28)
-        assertEquals(sunday.get(Calendar.DATE).toString(), view.firstDayNumber())
-    }
-
-    private fun View.firstDayNumber(): String {
-        val days = findViewById<ViewGroup>(R.id.llWeekContainerEvent0).getChildAt(0) as ViewGroup
-        return days.getChildAt(0).findViewById<TextView>(R.id.tvCurrentDay).text.toString()
+        assertEquals(sunday.get(Calendar.DATE).toString(), view.dayNumbers(0).first())
     }
 }

@@ -11,6 +11,8 @@ import android.widget.TextView
 import com.fenbevik.n.calendar.db.AppDatabase
 import com.fenbevik.n.calendar.db.EventEntity
 import com.fenbevik.n.calendar.db.Repository
+import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.extensions.getIdentifierView
 import com.fenbevik.n.calendar.extensions.clearTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -61,4 +63,10 @@ fun View.findText(text: String): TextView? = when (this) {
     is TextView -> takeIf { it.text.toString() == text }
     is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
     else -> null
+}
+
+/** The numbers in the day cells of a week row of a month or two-week grid. */
+fun View.dayNumbers(week: Int): List<String> {
+    val days = findViewById<ViewGroup>(context.getIdentifierView("llWeekContainerEvent$week")).getChildAt(0) as ViewGroup
+    return (0 until days.childCount).map { days.getChildAt(it).findViewById<TextView>(R.id.tvCurrentDay).text.toString() }
 }

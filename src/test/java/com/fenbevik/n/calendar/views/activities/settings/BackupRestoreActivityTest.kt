@@ -15,7 +15,9 @@ import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.HandlerReminder
 import com.fenbevik.n.calendar.db.AppDatabase
 import com.fenbevik.n.calendar.db.EventEntity
+import com.fenbevik.n.calendar.fields
 import com.fenbevik.n.calendar.resetDatabase
+import com.fenbevik.n.calendar.waitForCondition
 import com.fenbevik.n.calendar.views.activities.SettingActivity
 import com.fenbevik.n.calendar.views.customs.SettingItemColumn
 import com.fenbevik.n.calendar.views.fragments.DialogListFileFragment
@@ -135,7 +137,7 @@ class BackupRestoreActivityTest {
         click(hub, R.id.cl_backup_restore)
         val screen = Robolectric.buildActivity(BackupRestoreActivity::class.java, shadowOf(hub).nextStartedActivity).setup().get()
         val listEvent = BackupRestoreActivity::class.java.getDeclaredField("listEvent").apply { isAccessible = true }
-        waitFor { listEvent.get(screen) != null }
+        waitForCondition { listEvent.get(screen) != null }
         return screen
     }
 
@@ -143,30 +145,19 @@ class BackupRestoreActivityTest {
     private fun sendBackup(screen: BackupRestoreActivity): File {
         click(screen, R.id.cvExport)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvFirst).performClick()
-        waitFor { shadowOf(screen).peekNextStartedActivity() != null && !ShadowDialog.getLatestDialog().isShowing }
+        waitForCondition { shadowOf(screen).peekNextStartedActivity() != null && !ShadowDialog.getLatestDialog().isShowing }
         return app.getExternalFilesDir(null)!!.listFiles()!!.single { it.name.matches(Regex("backup_ncalendar_[0-9_]+\\.csv")) }
     }
 
     private fun click(activity: Activity, row: Int) =
         activity.findViewById<SettingItemColumn>(row).findViewById<View>(R.id.llContainer).performClick()
 
-    private fun waitForAlert(message: String) = waitFor {
+    private fun waitForAlert(message: String) = waitForCondition {
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.startsWith(message) == true
     }
 
-    private fun fields(e: EventEntity) = listOf(e.title, e.color, e.allDay, e.startTime, e.endTime, e.alert, e.place, e.note)
-
     private fun md5(text: String) =
         BigInteger(1, MessageDigest.getInstance("MD5").digest(text.toByteArray())).toString(16).padStart(32, '0')
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
 
     private companion object {
         const val HOUR = 3_600_000L
