@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
+import androidx.lifecycle.asFlow
 import androidx.lifecycle.viewModelScope
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -19,6 +20,7 @@ import com.google.api.client.json.jackson2.JacksonFactory
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.ObserveResultBackup
 import com.fenbevik.n.calendar.common.TimeUtils
 import com.fenbevik.n.calendar.common.UnitSizeFile
 import com.fenbevik.n.calendar.db.AppDatabase
@@ -32,6 +34,7 @@ import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class DriveViewModel(val activity: Activity) : AndroidViewModel(activity.application) {
@@ -219,16 +222,19 @@ class DriveViewModel(val activity: Activity) : AndroidViewModel(activity.applica
 
     private fun restoreFromDrive() {
         viewModelScope.launch {
-            val state = async(Dispatchers.IO) {
+            var state = async(Dispatchers.IO) {
                 return@async downloadFileFromDrive()
             }.await()
             // Local data is replaced only after the download succeeded and the file passed
             // restoreDataFromPath's MD5 check, so a failed download leaves the database untouched.
+            // The alert then tells the restore's own outcome.
             if (state == CASE_RESTORE_SUCCESS) {
                 mBackupViewModel.restoreDataFromPath(
                     uri = null,
                     fileInputStream = FileInputStream(java.io.File(pathNewFile))
                 )
+                val result = mBackupViewModel.resultBackup.asFlow().first { it != ObserveResultBackup.Waiting.ordinal }
+                if (result != ObserveResultBackup.RestoreSuccess.ordinal) state = CASE_RESTORE_FAIL
             }
             // This coroutine runs on viewModelScope's main dispatcher, which is why value is set
             // directly rather than posted.

@@ -83,6 +83,16 @@ class DriveViewModelTest {
 
         // Changed on the device after the backup
         runBlocking(Dispatchers.IO) { dao.insertNewEvent(EventEntity("Later", startTime = start, endTime = start, alert = null)) }
+        // A copy whose MD5 line no longer matches is refused and leaves the events as they are
+        val copy = server.files.values.single()
+        val good = copy.content
+        copy.content = "0".toByteArray() + good
+        chooseCloudOption(hub, R.id.cl_cloud_restore)
+        confirm("Restore the events of the backup of")
+        waitForDialog(app.getString(R.string.restore_fail))
+        assertEquals(events.size + 1, runBlocking(Dispatchers.IO) { dao.getAllEventEvents() }.size)
+        copy.content = good
+
         chooseCloudOption(hub, R.id.cl_cloud_restore)
         val question = confirm("Restore the events of the backup of")
         assertTrue(question, question.endsWith("(%.2f B)? The events on this device will be replaced.".format(server.files.values.single().content.size.toFloat())))

@@ -170,23 +170,24 @@ class MainActivityTest {
     }
 
     @Test
-    fun lunarDayOfAKnownDateIsDrawnForVietnamese() {
+    fun lunarDaysAroundAMonthChangeAreDrawnForVietnamese() {
         PrefUtils(app).putValue("KEY_IS_SHOW_LUNAR", true)
         PrefUtils(app).putValue("KEY_SAVE_LANGUAGE_SETTING", Languages.VI.ordinal)
         val activity = start()
-        // 17 February 2026 is the first day of the first lunar month.
-        val newYear = Calendar.getInstance().apply { set(2026, Calendar.FEBRUARY, 17, 0, 0, 0) }
+        // 16 April 2026 is day 29 of the second lunar month, 17 April the first day of the third.
+        val day = Calendar.getInstance().apply { set(2026, Calendar.APRIL, 16, 0, 0, 0) }
         val pager = activity.findViewById<ViewPager2>(R.id.pager)
-        val pages = (2026 - today[Calendar.YEAR]) * 12 + Calendar.FEBRUARY - today[Calendar.MONTH]
+        val pages = (2026 - today[Calendar.YEAR]) * 12 + Calendar.APRIL - today[Calendar.MONTH]
         repeat(kotlin.math.abs(pages)) {
             pager.currentItem += Integer.signum(pages)
             ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS)
         }
-        val inRow = { info: com.fenbevik.n.calendar.models.MonthRowInfo -> newYear.timeInMillis - info.startDate in 0 until 7 * 86_400_000L }
+        val inRow = { info: com.fenbevik.n.calendar.models.MonthRowInfo -> day.timeInMillis - info.startDate in 0 until 6 * 86_400_000L }
         MainScreen.waitUntil { MainScreen.rows(activity).any(inRow) }
         val index = MainScreen.rows(activity).indexOfFirst(inRow)
         val texts = drawn(MainScreen.monthRows(activity)[index]).map { it.first }
-        assertTrue(texts.toString(), "01.01" in texts)
+        assertEquals(texts.toString(), "02.29", texts[texts.indexOf("16") + 1])
+        assertEquals(texts.toString(), "03.01", texts[texts.indexOf("17") + 1])
     }
 
     @Test

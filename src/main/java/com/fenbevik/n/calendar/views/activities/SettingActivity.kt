@@ -43,6 +43,8 @@ class SettingActivity : BaseActivity() {
         initView()
         initListener()
         initObserveDrive()
+        // The first purchase request only stores the price, so it is fetched as the hub opens.
+        if (PrefUtils(this).getValue("KEY_PRICE_ADS", "").isEmpty()) getBillingUtils().connect(BillingUtils.ACTION_GET_PRICE)
     }
 
     private fun initView() {

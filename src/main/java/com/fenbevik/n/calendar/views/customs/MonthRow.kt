@@ -23,7 +23,6 @@ import com.fenbevik.n.calendar.extensions.ARRAY_WEEKEND_DEFAULT
 import com.fenbevik.n.calendar.extensions.getDateTimeWithFormat
 import com.fenbevik.n.calendar.extensions.getInstanceCalendar
 import com.fenbevik.n.calendar.models.MonthRowInfo
-import java.text.SimpleDateFormat
 import java.util.Calendar
 import kotlin.math.max
 import net.time4j.PlainDate
@@ -590,7 +589,7 @@ class MonthRow : View {
             }
             //text next space paint
             canvas?.drawText(
-                getLunarDayFormat(calendarLunar),
+                getLunarDayFormat(calendarLunar!!),
                 widthCell * i + space * 1.5f,
                 mSpaceTop - mTextSizeTitle / 3,
                 paint
@@ -609,8 +608,7 @@ class MonthRow : View {
         return checkWeekend || checkHoliday
     }
 
-    private fun getLunarDay(calendar: Calendar): Calendar {
-        val calendarTmp = Calendar.getInstance()
+    private fun getLunarDay(calendar: Calendar): EastAsianCalendar<*, *>? {
         if (isShowLunar) {
             val dateCC = PlainDate.of(calendar[Calendar.YEAR], calendar[Calendar.MONTH] + 1, calendar[Calendar.DATE])
             val d: EastAsianCalendar<*, *> = when {
@@ -624,26 +622,23 @@ class MonthRow : View {
                     dateCC.transform(ChineseCalendar::class.java)//zh cn/tw default
                 }
             }
-            // PlainDate months are 1-based and Calendar months 0-based. Only month and day are
-            // copied; the year stays the current one.
-            calendarTmp[Calendar.MONTH] = d.month.number - 1
-            calendarTmp[Calendar.DAY_OF_MONTH] = d.dayOfMonth
+            return d
         }
-        return calendarTmp
+        return null
     }
 
     //get lunar day show UI
-    private fun getLunarDayFormat(calendar: Calendar): String {
+    private fun getLunarDayFormat(lunar: EastAsianCalendar<*, *>): String {
         var lunarDay = ""
         val isVi: Boolean = mCurrentIndexLanguages == Languages.VI.ordinal
         val isKo: Boolean = mCurrentIndexLanguages == Languages.KO.ordinal
         if (isVi || isKo) {
             // Example: lunar month 8, day 15 is shown as "08.15".
-            lunarDay += SimpleDateFormat("MM.dd").format(calendar.time)
+            lunarDay += "%02d.%02d".format(lunar.month.number, lunar.dayOfMonth)
         } else if (mCurrentIndexLanguages == Languages.ZH_CN.ordinal || mCurrentIndexLanguages == Languages.ZH_TW.ordinal) {
             // On the first lunar day, the month name is shown in place of the day.
             lunarDay += "${
-                if (calendar[Calendar.DAY_OF_MONTH] > 1) ARRAY_DAY_OF_MONTH_CHINA[calendar[Calendar.DAY_OF_MONTH]] else ARRAY_MONTH_CHINA[calendar[Calendar.MONTH]]
+                if (lunar.dayOfMonth > 1) ARRAY_DAY_OF_MONTH_CHINA[lunar.dayOfMonth] else ARRAY_MONTH_CHINA[lunar.month.number - 1]
             }"
         }
         return lunarDay

@@ -5,6 +5,7 @@ import android.widget.LinearLayout
 import com.android.billingclient.api.PlayStore
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.PrefUtils
+import com.fenbevik.n.calendar.common.RemovedAdsState
 import com.fenbevik.n.calendar.extensions.getHeightAds
 import com.fenbevik.n.calendar.resetDatabase
 import com.google.android.gms.ads.AdView
@@ -50,17 +51,17 @@ class BannerAdsTest {
         assertEquals(main.getHeightAds(), ads.layoutParams.height)
         val calendarHeight = main.getHeightFragment()
 
-        // Remove-ads in the settings hub: the first tap fetches the price, the second opens the billing flow.
+        // Remove-ads in the settings hub: the hub fetches the price as it opens, so one tap opens the billing flow.
         PlayStore.productsOnSale[app.getString(R.string.product_id_removed_ads)] = "$1.99"
         main.findViewById<View>(R.id.settingImg).performClick()
         controller.pause().stop()
         val settings = Robolectric.buildActivity(SettingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        repeat(2) {
-            settings.findViewById<View>(R.id.cl_remove_ads).findViewById<View>(R.id.llContainer).performClick()
-            ShadowLooper.idleMainLooper()
-        }
+        ShadowLooper.idleMainLooper()
+        settings.findViewById<View>(R.id.cl_remove_ads).findViewById<View>(R.id.llContainer).performClick()
+        ShadowLooper.idleMainLooper()
         PlayStore.pay()
         ShadowLooper.idleMainLooper()
+        assertEquals(RemovedAdsState.CHECKED_PURCHASED.value, PrefUtils(app).getValue("KEY_PURCHASED_ADS_STATE", -1))
 
         controller.restart().resume()
         ShadowLooper.idleMainLooper()
@@ -74,10 +75,9 @@ class BannerAdsTest {
         PrefUtils(app).putValue("KEY_FIRST_INSTALL", System.currentTimeMillis() - 25 * 3_600_000L)
         PlayStore.productsOnSale[app.getString(R.string.product_id_removed_ads)] = "$1.99"
         val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
-        repeat(2) {
-            settings.findViewById<View>(R.id.cl_remove_ads).findViewById<View>(R.id.llContainer).performClick()
-            ShadowLooper.idleMainLooper()
-        }
+        ShadowLooper.idleMainLooper()
+        settings.findViewById<View>(R.id.cl_remove_ads).findViewById<View>(R.id.llContainer).performClick()
+        ShadowLooper.idleMainLooper()
         settings.finish()
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
