@@ -116,6 +116,9 @@ fun Context.showDialogTimePicker(
         val pm = sdf.format(Time(13, 0, 0))
 
         val amPm = arrayListOf(am, pm)
+        // getHourFormat reads the markers in the default locale, so the chosen one is passed in that form.
+        val defaultSdf = SimpleDateFormat("a")
+        val defaultAmPm = arrayListOf(defaultSdf.format(Time(1, 0, 0)), defaultSdf.format(Time(13, 0, 0)))
 
         val npHour = findViewById<NumberPicker>(R.id.npHour)
         val npMinutes = findViewById<NumberPicker>(R.id.npMinutes)
@@ -173,7 +176,7 @@ fun Context.showDialogTimePicker(
             mTimeSetListener?.invoke(
                 getHourFormat(
                     stringHour[npHour.value].toInt(),
-                    amPm[np24h.value],
+                    defaultAmPm[np24h.value],
                     is24HourView
                 ),
                 stringMinutes[npMinutes.value].toInt()
