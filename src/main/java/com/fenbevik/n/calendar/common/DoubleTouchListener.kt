@@ -57,8 +57,10 @@ abstract class DoubleTouchListener(private val widthRow: Int) :
     abstract fun onTouchActionUp(v: View?, column: Int)
 
     open fun processSingleClickEvent(v: View?, lastPost: Int) {
+        val timer = Timer()
         val task: TimerTask = object : TimerTask() {
             override fun run() {
+               timer.cancel()
                (v?.context as? Activity)?.runOnUiThread {
                    onSingleClick(v,lastPost)
                }
@@ -66,7 +68,7 @@ abstract class DoubleTouchListener(private val widthRow: Int) :
         }
 
         // Only the most recent timer is kept in mTimer, and a double click cancels that one.
-        mTimer = Timer()
+        mTimer = timer
         mTimer?.schedule(task, DELAY)
     }
 
