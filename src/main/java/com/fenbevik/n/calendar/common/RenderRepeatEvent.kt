@@ -664,7 +664,7 @@ class RenderRepeatEvent(private val context: Context) {
      * same 0 = Sunday scale as getIndexDayOfWeek.
      */
     private fun dayOfMonth(timeInMillis: Long, prefixParam: Int, suffix: Int): Int {
-        val calendar = Calendar.getInstance()
+        val calendar = Calendar.getInstance(calStart.timeZone)
         calendar.timeInMillis = timeInMillis
         var indexMinDay = -1
         val numberDayMonth = getMaximumDayOfMonth(calendar) //Get day end of month

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.Calendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class RenderRepeatEventTest {
@@ -31,5 +32,24 @@ class RenderRepeatEventTest {
     @Test
     fun countEndsTheSeriesAndIntervalSkipsWeeks() {
         assertEquals(listOf(1 to 5, 1 to 7, 1 to 19), render("FREQ=WEEKLY;BYDAY=MO,WE;COUNT=3;INTERVAL=2").sortedBy { it.first * 100 + it.second })
+    }
+
+    @Test
+    fun allDayMonthlyPositionRuleWestOfUtcStaysInItsMonth() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            // All-day events are stored at UTC midnight; 1 January 2026 is the first Thursday.
+            val utc = TimeZone.getTimeZone("UTC")
+            val start = Calendar.getInstance(utc).apply { clear(); set(2026, Calendar.JANUARY, 1) }.timeInMillis
+            val event = EventEntity("Club", allDay = true, startTime = start, endTime = start,
+                rRule = "FREQ=MONTHLY;BYSETPOS=1;BYDAY=TH;COUNT=3;INTERVAL=1", alert = "")
+            var result: List<EventEntity> = emptyList()
+            RenderRepeatEvent(RuntimeEnvironment.getApplication()).renderData(listOf(event)) { result = it }
+            assertEquals(listOf(1 to 1, 2 to 5, 3 to 5), result.map { Calendar.getInstance(utc).apply { timeInMillis = it.startTime } }
+                .map { it[Calendar.MONTH] + 1 to it[Calendar.DAY_OF_MONTH] }.sortedBy { it.first * 100 + it.second })
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
