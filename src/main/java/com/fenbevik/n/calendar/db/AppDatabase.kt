@@ -32,7 +32,7 @@ abstract class AppDatabase : RoomDatabase() {
             if (INSTANCE == null) {
                 synchronized(this) {
                     // The application context keeps the singleton from holding an Activity.
-                    INSTANCE = Room.databaseBuilder(
+                    if (INSTANCE == null) INSTANCE = Room.databaseBuilder(
                         context.applicationContext,
                         AppDatabase::class.java, "app_db"
                     ).addMigrations(MIGRATION_2_3)
