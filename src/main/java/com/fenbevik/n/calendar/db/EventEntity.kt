@@ -122,6 +122,7 @@ data class EventEntity(
         val eventEntity = EventEntity(title, color, allDay, startTime, endTime, rRule, alert, urlEvent, place, note)
         eventEntity.id = id
         eventEntity.begin = begin
+        eventEntity.end = end
         eventEntity.row = row
         eventEntity.isHoliday = isHoliday
         eventEntity.xDate = xDate
