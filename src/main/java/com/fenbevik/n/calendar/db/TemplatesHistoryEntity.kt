@@ -98,7 +98,7 @@ data class TemplatesHistoryEntity (
 
         // Only hour and minute are compared, in the default time zone; seconds and date are
         // ignored.
-        return calendar.get(Calendar.HOUR) == newCalendar.get(Calendar.HOUR)
+        return calendar.get(Calendar.HOUR_OF_DAY) == newCalendar.get(Calendar.HOUR_OF_DAY)
                 && calendar.get(Calendar.MINUTE) == newCalendar.get(Calendar.MINUTE)
     }
 
