@@ -53,11 +53,14 @@ fun Long.getDifferentDayFromThisToTime(toTime: Long): Int {
     val startCal = getInstanceCalendar().clearTime()
     val endCal = toTime.getInstanceCalendar().clearTime()
 
-    // Year is checked before month so a later year never reaches the month walk. Every other case
+    // Year is checked before month so a different year never reaches the month walk. Every other case
     // ends as a day-of-month difference, so 20 to 5 gives -15.
     return when {
         endCal.get(Calendar.YEAR) > startCal.get(Calendar.YEAR) -> {
             getNumberDayWithTwoCalDifferentYear(startCal, endCal)
+        }
+        endCal.get(Calendar.YEAR) < startCal.get(Calendar.YEAR) -> {
+            -getNumberDayWithTwoCalDifferentYear(endCal, startCal)
         }
         endCal.get(Calendar.MONTH) > startCal.get(Calendar.MONTH) -> {
             getNumberDayWithTwoCalDifferentMonth(startCal, endCal)
