@@ -55,11 +55,11 @@ class NotificationReceiver : BroadcastReceiver() {
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         fun getIntentActivity(context: Context): PendingIntent {
-            // Every event uses request code 0, so which extras survive depends on the flags from
-            // getFlagsNotification.
+            // Each event uses its own id as request code, so every notification keeps its own
+            // extras.
             return PendingIntent.getActivity(
                 context,
-                0,
+                event.id.toInt(),
                 intent,
                 getFlagsNotification()
             )
