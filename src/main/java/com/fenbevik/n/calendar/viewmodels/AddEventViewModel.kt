@@ -84,7 +84,7 @@ class AddEventViewModel(application: Application) : AndroidViewModel(application
 
             // Matches titles starting with the query's first letter and containing the whole
             // query, ignoring case in the default locale.
-            if (name != null && name.first() == convertCaps.first() && name.contains(convertCaps)) {
+            if (name != null && name.firstOrNull() == convertCaps.firstOrNull() && name.contains(convertCaps)) {
                 mList.add(i)
             }
         }
