@@ -7,5 +7,6 @@ enum class ObserveResultBackup {
     Waiting,
     RestoreSuccess,
     RestoreFail,
-    HasSavedPath
+    HasSavedPath,
+    SaveFail
 }

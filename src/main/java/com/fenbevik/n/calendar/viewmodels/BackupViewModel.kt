@@ -105,9 +105,8 @@ class BackupViewModel(
             outputStream?.let {
                 nameFileExport = uri.path
                 exportDataSaveLocal(listEvent,it)
-
-            }
-            resultBackup.postValue(ObserveResultBackup.HasSavedPath.ordinal)
+                resultBackup.postValue(ObserveResultBackup.HasSavedPath.ordinal)
+            } ?: resultBackup.postValue(ObserveResultBackup.SaveFail.ordinal)
         }
     }
 

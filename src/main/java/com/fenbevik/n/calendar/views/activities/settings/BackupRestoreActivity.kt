@@ -160,6 +160,13 @@ class BackupRestoreActivity : BaseActivity() {
                         getString(R.string.hasSavedPath) + "\n" + mBackupViewModel.nameFileExport
                     )
                 }
+                ObserveResultBackup.SaveFail.ordinal -> {
+                    dialog.dismiss()
+                    showAlert(
+                        getString(R.string.notice_title),
+                        getString(R.string.backup_fail)
+                    )
+                }
             }
         }
         // The events arrive asynchronously. Until the first value lands, listEvent is null, and
