@@ -57,9 +57,11 @@ class DayWeekViewModel(private val application: Application, fragment: Fragment,
         calendarDao.getAllEventData().observe(fragment, {
             viewModelScope.launch(Dispatchers.IO) {
                 RenderRepeatEvent(getApplication()).renderData(it) { dataRender ->
-                    mArrEvent = dataRender as ArrayList<EventEntity>
-                    mIsHaveBaseData = true
-                    checkHaveData()
+                    viewModelScope.launch(Dispatchers.Main) {
+                        mArrEvent = dataRender as ArrayList<EventEntity>
+                        mIsHaveBaseData = true
+                        checkHaveData()
+                    }
                 }
             }
         })

@@ -105,7 +105,7 @@ class MainActivityTest {
 
     @Test
     fun weekAndDayTabsPlaceTheEventInTheirGrids() {
-        store(timed("Gym", 10))
+        store(timed("Gym", 10), timed("Early", 7))
         val activity = start()
         val navigation = activity.findViewById<BottomNavigationView>(R.id.navigation)
 
@@ -114,6 +114,8 @@ class MainActivityTest {
 
         navigation.selectedItemId = R.id.menu_day
         MainScreen.waitUntil { activity.supportFragmentManager.fragments.any { it is DayWeekFragment && it.isVisible } && "Gym" in texts(activity.window.decorView) }
+        // An event before the first hour of the day's sections is drawn in the band above them.
+        MainScreen.waitUntil { "Early" in texts(activity.window.decorView) }
         // The tab is saved when the screen pauses, to be restored on the next start.
         controller.pause()
         assertEquals(2, PrefUtils(app).getValue("KEY_TAB_SELECTED", 0))
