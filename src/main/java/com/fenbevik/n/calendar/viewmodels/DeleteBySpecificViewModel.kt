@@ -20,7 +20,10 @@ import com.fenbevik.n.calendar.models.RepeatEvent
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
+import java.util.Collections
 
 class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewModel(mContext.applicationContext as Application) {
 
@@ -38,6 +41,12 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
     private val mHandlerReminder: HandlerReminder = HandlerReminder(mContext)
     private var countEventOne = 0
     private var countEventTwo = 0
+    private val mPendingJobs: MutableList<Job> = Collections.synchronizedList(mutableListOf())
+
+    private fun trackJob(job: Job) {
+        mPendingJobs.add(job)
+        job.invokeOnCompletion { mPendingJobs.remove(job) }
+    }
 
     init {
         // The list is only filled when the context is a FragmentActivity, which also serves as the
@@ -64,27 +73,27 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
     }
 
     internal fun deleteEvent(id: Long) {
-        viewModelScope.launch {
+        trackJob(viewModelScope.launch {
             mHandlerReminder.cancelAlarmManager(id.toInt())
             mRepository.deleteEvent(id)
-        }
+        })
     }
 
     internal fun insertNewEvent(eventEntity: EventEntity) {
-        viewModelScope.launch {
+        trackJob(viewModelScope.launch {
             val id = mRepository.insertNewEvent(eventEntity)
             // The reminder is keyed by the id returned from the insert.
             mHandlerReminder.createReminderNew(eventEntity, id)
-        }
+        })
     }
 
     internal fun updateEvent(eventEntity: EventEntity, id: Long) {
-        viewModelScope.launch {
+        trackJob(viewModelScope.launch {
             // The old alarm is dropped before the new one is built from the updated times.
             mHandlerReminder.cancelAlarmManager(id.toInt())
             mRepository.updateEvent(eventEntity, id)
             mHandlerReminder.createReminderNew(eventEntity, id)
-        }
+        })
     }
 
     /**
@@ -375,6 +384,7 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
                 }
             }
             // The deletes and updates started above run in their own coroutines.
+            synchronized(mPendingJobs) { mPendingJobs.toList() }.joinAll()
             checkDeletedLiveData.postValue(true)
         }
     }
