@@ -23,6 +23,8 @@ class DriveServer : AutoCloseable {
 
     /** The stored files by id, in the order they were created; guarded by itself. */
     val files = LinkedHashMap<String, StoredFile>()
+    /** Bytes the account may store; an upload past it is refused, as Drive does once the storage quota is full. */
+    var quotaBytes = Long.MAX_VALUE
     /** Metadata of resumable uploads that have been started and not finished, by upload id. */
     private val uploads = HashMap<String, Map<String, Any?>>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -64,12 +66,16 @@ class DriveServer : AutoCloseable {
             method == "PUT" && path == "/upload/drive/v3/files" -> {
                 val metadata = uploads.remove(query["upload_id"])
                     ?: return reply(exchange, 404, error(404, "Upload not found"))
+                val content = body(exchange)
+                if (files.values.sumOf { it.content.size.toLong() } + content.size > quotaBytes) {
+                    return reply(exchange, 403, error(403, "The user's Drive storage quota has been exceeded."))
+                }
                 val file = StoredFile(
                     UUID.randomUUID().toString().replace("-", ""),
                     metadata["name"] as? String ?: "Untitled",
                     (metadata["parents"] as? List<*>)?.map { it.toString() } ?: listOf("root"),
                     exchange.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream",
-                    body(exchange)
+                    content
                 )
                 files[file.id] = file
                 reply(exchange, 200, Gson().toJson(resource(file)))

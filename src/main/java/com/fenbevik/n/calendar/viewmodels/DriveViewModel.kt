@@ -203,10 +203,10 @@ class DriveViewModel(val activity: Activity) : AndroidViewModel(activity.applica
                     parents = folderList
                 }
                 val gFile = FileContent("text/csv", backupNote)
-                // Runs after the local export and before the upload; it removes only the first
-                // listed file, so at most one old backup is replaced per run.
-                deleteOldFileBackup()
                 getDrive()?.files()?.create(fileBackup, gFile)?.setFields("id, parents")?.execute()
+                // Runs after the upload; it removes only the oldest listed file once a newer one
+                // exists, so at most one old backup is replaced per run.
+                deleteOldFileBackup()
                 isBackupSuccess.postValue(true)
             } catch (e: Exception) {
                 isBackupSuccess.postValue(false)
@@ -215,7 +215,7 @@ class DriveViewModel(val activity: Activity) : AndroidViewModel(activity.applica
     }
 
     private fun deleteOldFileBackup() {
-        getAppDataDrive()?.firstOrNull()?.id?.let {
+        getAppDataDrive()?.takeIf { it.size > 1 }?.sortedBy { it.createdTime.value }?.first()?.id?.let {
             getDrive()?.files()?.delete(it)?.execute()
         }
     }
@@ -254,20 +254,23 @@ class DriveViewModel(val activity: Activity) : AndroidViewModel(activity.applica
                         // be set before any bytes are written.
                         pathNewFile = path
                     }
-                val outputStreamToFile = FileOutputStream(fileDownloaded)
+                FileOutputStream(fileDownloaded).use { outputStreamToFile ->
 
-                val inputStream: InputStream? =
-                    getDrive()?.files()?.get(idDownloadFile)?.executeMediaAsInputStream()
-                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                // Copy the remote backup into the local file until end of stream
-                while (true) {
-                    val bytesRead = inputStream?.read(buffer)
-                    if (bytesRead == -1) {
-                        outputStreamToFile.flush()
-                        outputStreamToFile.close()
-                        return CASE_RESTORE_SUCCESS
+                    val inputStream: InputStream? =
+                        getDrive()?.files()?.get(idDownloadFile)?.executeMediaAsInputStream()
+                    inputStream.use {
+                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+                        // Copy the remote backup into the local file until end of stream
+                        while (true) {
+                            val bytesRead = inputStream?.read(buffer)
+                            if (bytesRead == -1) {
+                                outputStreamToFile.flush()
+                                outputStreamToFile.close()
+                                return CASE_RESTORE_SUCCESS
+                            }
+                            outputStreamToFile.write(buffer, 0, bytesRead ?: 0)
+                        }
                     }
-                    outputStreamToFile.write(buffer, 0, bytesRead ?: 0)
                 }
             }
         } catch (e: Exception) {

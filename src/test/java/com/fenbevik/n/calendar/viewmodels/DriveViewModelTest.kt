@@ -80,6 +80,14 @@ class DriveViewModelTest {
         confirm("Replace the backup of")
         waitForDialog(app.getString(R.string.drive_backup_success))
         assertNotEquals(first.id, server.files.values.single().id)
+        // A backup that Drive refuses, its storage being full, leaves the older backup in place
+        val second = server.files.values.single()
+        server.quotaBytes = second.content.size.toLong()
+        chooseCloudOption(hub, R.id.cl_cloud_backup)
+        confirm("Replace the backup of")
+        waitForDialog(app.getString(R.string.drive_backup_fail))
+        assertEquals(second.id, server.files.values.single().id)
+        server.quotaBytes = Long.MAX_VALUE
 
         // Changed on the device after the backup
         runBlocking(Dispatchers.IO) { dao.insertNewEvent(EventEntity("Later", startTime = start, endTime = start, alert = null)) }
