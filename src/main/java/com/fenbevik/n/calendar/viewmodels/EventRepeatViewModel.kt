@@ -54,7 +54,7 @@ class EventRepeatViewModel(private val app: Application) : AndroidViewModel(app)
         }else{
             // Exclusions saved without zones get one "unknown" entry each from initXDateTimeZone.
             if(xDateTimeZone == null){
-                xDateTimeZoneValue = initXDateTimeZone(xDate)
+                xDateTimeZoneValue = "${initXDateTimeZone(xDate)},${TimeZone.getDefault().id}"
             }else{
                 xDateTimeZoneValue = "$xDateTimeZone,${TimeZone.getDefault().id}"
 
@@ -154,16 +154,15 @@ class EventRepeatViewModel(private val app: Application) : AndroidViewModel(app)
         viewModelScope.launch(Dispatchers.IO) {
             deleteThisEventOnly(oldEvent)
             // The edited occurrence is inserted as its own event. An unchanged rule is blanked so
-            // the copy does not repeat the series. Nothing is inserted when newEvent.rRule is
-            // null.
+            // the copy does not repeat the series. A null newEvent.rRule is inserted as it is.
             newEvent.rRule?.let {
                 if(it == oldEvent.rRule){
                     newEvent.rRule = ""
                 }
-
-                val idEvent = mRepository.insertNewEvent(newEvent)
-                mHandlerReminder.createReminderNew(newEvent, idEvent)
             }
+
+            val idEvent = mRepository.insertNewEvent(newEvent)
+            mHandlerReminder.createReminderNew(newEvent, idEvent)
         }
     }
 
