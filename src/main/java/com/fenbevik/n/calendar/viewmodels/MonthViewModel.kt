@@ -153,9 +153,9 @@ class MonthViewModel(context: Context) : AndroidViewModel(context.applicationCon
                     val finishTime = max(oneItem.startTime, oneItem.endTime - amountTime)
                     val endWeek = finishTime.getStartDayOfWeek(weekStartDay)
                     if (startWeek == endWeek) { // if time in one week
-                        addToGroupedData(endWeek, oneItem)
+                        addToGroupedDataIfCurrent(jobThreadId, endWeek, oneItem)
                     } else {
-                        addToGroupedData(startWeek, oneItem)
+                        addToGroupedDataIfCurrent(jobThreadId, startWeek, oneItem)
                         while (startWeek < endWeek) {
                             // Calendar.add on DATE steps one calendar week, so a week containing a
                             // clock change still lands on the next week start.
@@ -166,25 +166,27 @@ class MonthViewModel(context: Context) : AndroidViewModel(context.applicationCon
                             startWeek = calendar.timeInMillis
                             // Each later week gets its own clone, because orderEvent sets per-week
                             // draw positions and row on the items it returns.
-                            addToGroupedData(startWeek, oneItem.clone())
+                            addToGroupedDataIfCurrent(jobThreadId, startWeek, oneItem.clone())
                         }
                     }
                 }
             }
-            if(threadId.toString() != jobThreadId) return@launch// threadId was change -> cancel
+            synchronized(this@MonthViewModel) {
+                if(threadId.toString() != jobThreadId) return@launch// threadId was change -> cancel
 
-            // re order
-            val keys = mAllDataGrouped.keys
-            // Snapshot of week keys so orderEventsOfWeek can address weeks by index.
-            mListStartWeek = keys.toLongArray()
-            for(i in 0 until mAllDataGrouped.size) {
-                orderEventsOfWeek(i)
+                // re order
+                val keys = mAllDataGrouped.keys
+                // Snapshot of week keys so orderEventsOfWeek can address weeks by index.
+                mListStartWeek = keys.toLongArray()
+                for(i in 0 until mAllDataGrouped.size) {
+                    orderEventsOfWeek(i)
+                }
+                dataReady.postValue(mAllDataGrouped)
             }
-            dataReady.postValue(mAllDataGrouped)
             isPreparing = false
             // Runs the reload requested while this job was busy.
             if(isCallPrepareData) {
-                checkHaveData()
+                getDataHoliday()
                 isCallPrepareData = false
             }
         }
@@ -195,6 +197,12 @@ class MonthViewModel(context: Context) : AndroidViewModel(context.applicationCon
             // Two calls in the same millisecond would otherwise get equal ids, and the older job
             // could not tell it was stale.
             threadId  = if(threadId  == this ) threadId + 1 else this
+        }
+    }
+
+    private fun addToGroupedDataIfCurrent(jobThreadId: String?, startWeek: Long, event: EventEntity) {
+        synchronized(this) {
+            if (threadId.toString() == jobThreadId) addToGroupedData(startWeek, event)
         }
     }
 
