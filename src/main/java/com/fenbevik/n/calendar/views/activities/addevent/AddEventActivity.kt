@@ -128,6 +128,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
     private lateinit var historyTitleAdapter: HistoryTitleAdapter
 
     private var checkObserve = false
+    private var keyboardListenerAdded = false
     private var customTimePickerDialog: Dialog? = null
     private var dialog: Dialog? = null
     private var picker: MaterialDatePicker<*>? = null
@@ -419,6 +420,10 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
 
                     mStartDateTimePicker = startDateTime
                     endDateTime.set(Calendar.HOUR_OF_DAY, newFormat.get(Calendar.HOUR_OF_DAY))
+                    // An end that would fall before the start is set equal to the start.
+                    if (endDateTime.before(startDateTime)) {
+                        endDateTime.timeInMillis = startDateTime.timeInMillis
+                    }
                     mEndDateTimePicker = endDateTime
 
                     // These are written back so that setUI shows the converted times instead of
@@ -1181,8 +1186,8 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
             mEndDateTimePicker = mStartDateTimePicker.clone() as Calendar
             mEndDateTimePicker.set(Calendar.HOUR_OF_DAY, endTemp.get(Calendar.HOUR_OF_DAY))
             mEndDateTimePicker.set(Calendar.MINUTE, endTemp.get(Calendar.MINUTE))
-            // Only hours are compared, and all-day entries never roll to the next day.
-            if(!newEvent.allDay && mEndDateTimePicker.get(Calendar.HOUR_OF_DAY) < mStartDateTimePicker.get(Calendar.HOUR_OF_DAY)){
+            // Hour and minute are compared, and all-day entries never roll to the next day.
+            if(!newEvent.allDay && mEndDateTimePicker.before(mStartDateTimePicker)){
                 mEndDateTimePicker.add(Calendar.DATE, 1)
             }
             newEvent.endTime = mEndDateTimePicker.timeInMillis
@@ -1209,11 +1214,11 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
             if(eventEntity.rRule.isNullOrBlank()){
                 mAddEventViewModel.updateEvent(entity, eventEntity.id)
                 saveTitle()
+                val handlerReminder = HandlerReminder(this)
+                // The event id, cut to Int, keys the alarm, so the old reminder is cancelled
+                // before the new one is set.
+                handlerReminder.cancelAlarmManager(eventEntity.id.toInt())
                 if(!entity.alert.isNullOrEmpty()){
-                    val handlerReminder = HandlerReminder(this)
-                    // The event id, cut to Int, keys the alarm, so the old reminder is cancelled
-                    // before the new one is set.
-                    handlerReminder.cancelAlarmManager(eventEntity.id.toInt())
                     handlerReminder.createReminderNew(entity, eventEntity.id)
                 }
             }else{
@@ -1249,8 +1254,9 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
                 view.hideKeyboard()
             }
         }
-        // In EditEvent each call registers another global layout listener.
-        if (mScreenNameBase == ScreenName.EditEvent) {
+        // In EditEvent the global layout listener is registered once, on the first call.
+        if (mScreenNameBase == ScreenName.EditEvent && !keyboardListenerAdded) {
+            keyboardListenerAdded = true
             initKeyBoardListener()
         }
     }

@@ -11,8 +11,10 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.HandlerReminder
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.db.AppDatabase
+import com.fenbevik.n.calendar.db.EventEntity
 import com.fenbevik.n.calendar.extensions.lastClickTime
 import com.fenbevik.n.calendar.models.Alert
 import com.fenbevik.n.calendar.receiver.NotificationReceiver
@@ -98,6 +100,25 @@ class AlertActivityTest {
         assertEquals(stored.startTime - 10 * 60_000, alarm.triggerAtTime)
         assertEquals(stored.id.toInt(), shadowOf(alarm.operation).requestCode)
         assertEquals(NotificationReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
+    }
+
+    @Test
+    fun removingEveryAlertOnTheEditScreenCancelsTheArmedReminder() {
+        val start = System.currentTimeMillis() + 86_400_000L
+        val event = EventEntity("Dentist", startTime = start, endTime = start + 3_600_000L, alert = "[3]")
+        event.id = runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(app).calendarDao().insertNewEvent(event) }
+        val edit = Robolectric.buildActivity(AddEventActivity::class.java, Intent(app, AddEventActivity::class.java)
+            .putExtra("GO_TO_SCREEN_NAME", "EditEvent").putExtra("EVENT_EDIT", event)).setup().get()
+        HandlerReminder(edit).createReminderNew(event, event.id)
+        val alarms = shadowOf(edit.getSystemService(AlarmManager::class.java))
+        assertEquals(1, alarms.scheduledAlarms.size)
+
+        edit.findViewById<View>(R.id.llAlert).performClick()
+        pickAlerts(edit, 4) // unticks "10 minutes before", the only alert
+        lastClickTime = 0L
+        edit.findViewById<View>(R.id.btnDone).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, alarms.scheduledAlarms.size)
     }
 
     @Test
