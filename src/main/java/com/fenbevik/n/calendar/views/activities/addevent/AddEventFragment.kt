@@ -16,6 +16,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
@@ -112,6 +113,7 @@ class AddEventFragment : BaseFragment(), View.OnFocusChangeListener {
     var isTemplateHistory = false
     var alertDialog: AlertDialog? = null
     var isKeyboardShown = false
+    private var keyboardLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     var colorList = ArrayList<Int>()
     var colorSelection = ColorSelection(0)
@@ -308,13 +310,13 @@ class AddEventFragment : BaseFragment(), View.OnFocusChangeListener {
                             xor IdDecoder.decode("\u06e8\u06e6\u06e3")
                 )
             ) {
-                if (child is TextView) {
+                if (child is EditText) {
+                    child.setBackgroundColor(getColorAttr(2130968820, context))
+                    child.setTextColor(getColorAttr(2130968906, context))
+                } else if (child is TextView) {
                     child.setTextColor(getColorAttr(2130968906, context))
                 } else if (child is ImageView) {
                     child.setColorFilter(getColorAttr(2130968906, context))
-                } else if (child is EditText) {
-                    child.setBackgroundColor(getColorAttr(2130968820, context))
-                    child.setTextColor(getColorAttr(2130968906, context))
                 }
             } else if (tag == getString(
                     0x7f094822 xor 0x2062 xor IdDecoder.decode("\u06e5\u06e0")
@@ -801,6 +803,15 @@ class AddEventFragment : BaseFragment(), View.OnFocusChangeListener {
         savedInstanceState: Bundle?
     ): View = binding.root
 
+    override fun onDestroyView() {
+        keyboardLayoutListener?.let {
+            activity?.findViewById<ViewGroup>(android.R.id.content)?.rootView
+                ?.viewTreeObserver?.removeOnGlobalLayoutListener(it)
+        }
+        keyboardLayoutListener = null
+        super.onDestroyView()
+    }
+
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         if (v == binding.edtTitle && saveTitleHistory) {
             // History shows only when saving is enabled and at least one entry exists. It is
@@ -1138,7 +1149,8 @@ class AddEventFragment : BaseFragment(), View.OnFocusChangeListener {
                     originalEvent = editEvent
                     // An all-day event opened for editing gets hour-based times. The start takes
                     // the current hour plus one (unless that hour is 23), and the end takes the
-                    // current hour. Minutes are kept from the stored times.
+                    // start hour plus one (unless that hour is 23). Minutes are kept from the
+                    // stored times.
                     if (editEvent != null && editEvent.isAllDay) {
                         // An all-day event gets the current hour when edited
                         val startDate = Calendar.getInstance()
@@ -1151,7 +1163,10 @@ class AddEventFragment : BaseFragment(), View.OnFocusChangeListener {
                             startDate.add(Calendar.HOUR_OF_DAY, 1)
                         }
                         mStartDateTimePicker = startDate
-                        endDate.set(Calendar.HOUR_OF_DAY, current.get(Calendar.HOUR_OF_DAY))
+                        endDate.set(Calendar.HOUR_OF_DAY, startDate.get(Calendar.HOUR_OF_DAY))
+                        if (endDate.get(Calendar.HOUR_OF_DAY) != 23) {
+                            endDate.add(Calendar.HOUR_OF_DAY, 1)
+                        }
                         mEndDateTimePicker = endDate
                         // The adjusted times are written back into originalEvent, so the
                         // adjustment alone does not make isUnchanged false.
@@ -1170,11 +1185,13 @@ class AddEventFragment : BaseFragment(), View.OnFocusChangeListener {
                     // The keyboard counts as shown when more than a quarter of the root height is
                     // hidden. For example, height 2000 and visible bottom 1400 give 600 > 500.
                     val rootView = requireActivity().findViewById<ViewGroup>(android.R.id.content).rootView
-                    rootView.viewTreeObserver.addOnGlobalLayoutListener {
+                    val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
                         val visibleFrame = Rect()
                         rootView.getWindowVisibleDisplayFrame(visibleFrame)
                         isKeyboardShown = rootView.height - visibleFrame.bottom > rootView.height / 4
                     }
+                    keyboardLayoutListener = layoutListener
+                    rootView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
                 }
                 ScreenType.CopyEvent -> {
                     val copyEvent = arguments?.getParcelable<EventData>("EVENT_COPY")
