@@ -96,7 +96,7 @@ class BackupRestoreActivity : BaseActivity() {
             PERMISSION_REQUEST_CODE -> {
                 // Both storage permissions are requested together, and a single denial means
                 // neither dialog is shown.
-                val isDeny = grantResults.any {
+                val isDeny = grantResults.isEmpty() || grantResults.any {
                     it == PackageManager.PERMISSION_DENIED
                 }
                 if (!isDeny) {
