@@ -42,9 +42,12 @@ class HourTitleAdapter(context : Context) :
 
     inner class EventViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
         RecyclerView.ViewHolder(inflater.inflate(R.layout.item_hour_title, parent, false)) {
+        private val lineTopHiddenVisibility =
+            itemView.findViewById<View>(R.id.v_lineTop).visibility
 
         fun bind(position: Int) {
             var isHour0 = false
+            itemView.findViewById<View>(R.id.v_lineTop).visibility = lineTopHiddenVisibility
             // Only the first row can show the top line, and only when its label is not hour 0.
             if (position == 0) {
                 if (listTimeSection?.get(position)?.hour == 0) {
