@@ -56,8 +56,10 @@ class ListFileAdapter(
 
     @SuppressLint("NotifyDataSetChanged")
     fun setListRadioFile(list: List<String>) {
-        // rdPositionSelected is kept, so the same index is checked in the new list.
+        // The chosen file keeps its check mark at its position in the new list.
+        val selectedName = listFileRestore.getOrNull(rdPositionSelected)
         listFileRestore = list
+        rdPositionSelected = if (selectedName == null) -1 else list.indexOf(selectedName)
         this.notifyDataSetChanged()
     }
 }
