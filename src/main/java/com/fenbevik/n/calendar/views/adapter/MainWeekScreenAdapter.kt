@@ -103,6 +103,7 @@ class MainWeekScreenAdapter(context: Context, callBack: IMainWeekCallBack) : Rec
                     index++
                 }
                 else{
+                    child.visibility = View.VISIBLE
                     child.layoutParams.height =  heightHour
                     child.setOnLongClickListener {
                         mCallBack.goToTemplate(mArrDay[position])
@@ -142,7 +143,7 @@ class MainWeekScreenAdapter(context: Context, callBack: IMainWeekCallBack) : Rec
                         }, 200)
                     } else {
                         //double Tap
-                        val calendar = mArrDay[position]
+                        val calendar = mArrDay[position].clone() as Calendar
                         // Converts y in the top or bottom margin to half-hour steps. The top
                         // margin covers hours 0 to the first section hour, and the bottom margin
                         // covers the hours after the last one. For example, with marginTop 120 and
@@ -449,7 +450,7 @@ class MainWeekScreenAdapter(context: Context, callBack: IMainWeekCallBack) : Rec
         // Events of 0.25 hours (15 minutes) or less show no title.
         tvEvent.text = if (item.endPos - item.startPos <= 0.25f) "" else item.eventEntity.title
         tvEvent.setTextColor(mTextColorInLabel)
-        val shape = mContext.resources.getDrawable(R.drawable.bg_avt_app, mContext.theme) as GradientDrawable
+        val shape = mContext.resources.getDrawable(R.drawable.bg_avt_app, mContext.theme).mutate() as GradientDrawable
         shape.color = ColorStateList.valueOf(mContext.getColorLabelWithIndex(item.eventEntity.color))
         shape.cornerRadius = 4f
         shape.setStroke(1, ColorStateList.valueOf(mContext.getColorLabelWithIndex(item.eventEntity.color)))
