@@ -164,10 +164,10 @@ class MonthAdapter(
     inner class MyViewHolder(var v: View) : RecyclerView.ViewHolder(v) {
         private val row: MonthRow = v.findViewById(R.id.row)
         fun bind(pos: Int) {
-            // The row at rowCount - 2 takes the leftover height so the rows fill
+            // In horizontal mode, the row at rowCount - 2 takes the leftover height so the rows fill
             // heightRecyclerView exactly. For example, 1000 px over 6 rows gives 166 px per row
             // and 1000 - 166 * 5 = 170 px for that row.
-            if (pos != rowCount - ITEM_BESIDE_LAST_ITEM_INDEX) {
+            if (isVertical || pos != rowCount - ITEM_BESIDE_LAST_ITEM_INDEX) {
                 row.layoutParams.height = heightPerRow
             } else {
                 row.layoutParams.height = heightRecyclerView - heightPerRow * (rowCount - 1)
