@@ -70,11 +70,9 @@ class TemplatesHistoryAdapter(
             // Swipe state is keyed by position, so after a move a key belongs to whatever row now
             // sits there.
             viewBinderHelper.bind(holder.swipeLayout, position.toString())
-            if (position == 0) holder.vLineTop.isVisible = true
-            if (position == listEvent.size - 1) {
-                holder.vLineBottom.isVisible = false
-                holder.vLineBottomEnd.isVisible = true
-            }
+            holder.vLineTop.isVisible = position == 0
+            holder.vLineBottom.isVisible = position != listEvent.size - 1
+            holder.vLineBottomEnd.isVisible = position == listEvent.size - 1
 
             // Every rebound row starts closed, even if its key was left open.
             viewBinderHelper.closeLayout(position.toString())
