@@ -33,6 +33,7 @@ class TimeSectionAdapter(val mContext: Context) :
         val viewHolder = ViewHolder(mView)
         viewHolder.itemView.setOnClickListener {
             val adapterPosition = viewHolder.adapterPosition
+            if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             // Clicking the hour that is already selected does nothing, so the listener fires only
             // when the selection changes.
             if (listData[adapterPosition].index != indexHourSelected) {
