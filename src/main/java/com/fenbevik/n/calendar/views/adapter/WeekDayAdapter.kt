@@ -57,10 +57,12 @@ class WeekDayAdapter(var mContext: Context) :
     inner class MyViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
         fun onBind(weekDay: String) {
             view.findViewById<TextView>(R.id.tvTitleDay).text = weekDay
-            // Only the VISIBLE case is set here, so a row shows a tick only when its position is
+            // Both cases are set here, so a row shows a tick only when its position is
             // in the list.
             if (listWeekendSelected.contains(adapterPosition)) {
                 view.findViewById<ImageView>(R.id.ivTick).visibility = View.VISIBLE
+            } else {
+                view.findViewById<ImageView>(R.id.ivTick).visibility = View.GONE
             }
 
             view.setOnClickListener {
