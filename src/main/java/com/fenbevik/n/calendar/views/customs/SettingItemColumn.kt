@@ -28,13 +28,12 @@ class SettingItemColumn @JvmOverloads constructor(
     }
 
     private fun initView(attrs: AttributeSet?) {
-        // Inflation and attribute reading happen only when attrs is non-null; otherwise layout and
-        // the child views are never set up.
+        // Inflation always happens; attribute reading happens only when attrs is non-null.
+        // With attachToRoot true, inflate returns this view, which is why the cast to
+        // LinearLayout holds.
+        layout =
+            LayoutInflater.from(context).inflate(R.layout.view_setting_item, this) as LinearLayout
         attrs?.let {
-            // With attachToRoot true, inflate returns this view, which is why the cast to
-            // LinearLayout holds.
-            layout =
-                LayoutInflater.from(context).inflate(R.layout.view_setting_item, this) as LinearLayout
             val ta = context.obtainStyledAttributes(it, R.styleable.SettingItemColumn)
             // Indices into R.styleable.SettingItemColumn
             val title = ta.getString(3)
@@ -60,7 +59,7 @@ class SettingItemColumn @JvmOverloads constructor(
             }
 
             // Runs after the icon block, so it decides tvValue's final visibility: icon on and
-            // swipe off ends with tvValue VISIBLE.
+            // swipe off keeps tvValue hidden.
             if (isUsingSwipe) {
                 swEnabled.visibility = View.VISIBLE
                 tvValue.visibility = View.INVISIBLE
@@ -69,7 +68,7 @@ class SettingItemColumn @JvmOverloads constructor(
                 }
             } else {
                 swEnabled.visibility = View.GONE
-                tvValue.visibility = View.VISIBLE
+                if (!isUsingIcon) tvValue.visibility = View.VISIBLE
             }
 
             // The listener is read at click time, so onItemClickListener can be assigned after
