@@ -90,6 +90,7 @@ class DayWeekFragment : BaseFragment(), View.OnClickListener,
         )
         // Pages cover 2000 through 2079, one per day, so maxIndex ends at 20 leap years × 366 + 60
         // × 365 = 29220 pages.
+        maxIndex = 0
         for (i in 2000..2079) {
             defaultTime.set(Calendar.YEAR, i)
             maxIndex += defaultTime.getActualMaximum(Calendar.DAY_OF_YEAR)
@@ -106,7 +107,7 @@ class DayWeekFragment : BaseFragment(), View.OnClickListener,
 
     private fun initObserve() {
         mDayWeekViewModel = DayWeekViewModel(requireActivity().application, this)
-        mDayWeekViewModel?.mDataDay?.observe(this) { allData ->
+        mDayWeekViewModel?.mDataDay?.observe(viewLifecycleOwner) { allData ->
             this.allData = allData
             mDayWeekViewModel?.checkFinishPrepareData()
             mListFragment.forEach { fragment ->
