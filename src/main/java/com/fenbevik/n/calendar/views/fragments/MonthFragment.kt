@@ -52,8 +52,8 @@ class MonthFragment : BaseFragment() {
         // getEventOfDay returns an empty list.
         viewmodel = MonthViewModel(activity)
         viewmodel?.setMainVM(activity.mainViewModel)
-        // The observer is tied to the activity's lifecycle, not this fragment's view.
-        viewmodel?.dataReady?.observe(activity) {
+        // The observer is tied to this fragment's view lifecycle.
+        viewmodel?.dataReady?.observe(viewLifecycleOwner) {
             getMainActivity()?.refreshData(true)
         }
     }
@@ -146,6 +146,7 @@ class MonthFragment : BaseFragment() {
         requireView().findViewById<ViewPager2>(R.id.pager)?.adapter = null
         Handler(Looper.getMainLooper()).postDelayed({
             (activity as? MainActivity)?.mHeightFragment = 0
+            if (view == null) return@postDelayed
             requireView().findViewById<ViewPager2>(R.id.pager)?.adapter = pagerAdapter
             requireView().findViewById<ViewPager2>(R.id.pager)?.setCurrentItem(
                 currentPagerIndex,
