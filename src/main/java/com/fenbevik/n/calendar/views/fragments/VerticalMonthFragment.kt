@@ -147,7 +147,7 @@ class VerticalMonthFragment : BaseFragment(), MonthAdapter.ItemClick {
                 vm.setMainVM(owner.mainViewModel)
                 // Each dataReady emission redraws the month grid, observed with the activity as
                 // lifecycle owner.
-                vm.dataReady?.observe(owner) { refresh() }
+                vm.dataReady?.observe(viewLifecycleOwner) { refresh() }
             }
         }
     }
