@@ -10,6 +10,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -82,6 +83,8 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
     private var mArrWeekend: ArrayList<Int> = ARRAY_WEEKEND_DEFAULT
     private var mFontStyle = 0
     private var mFontSize = 0f
+
+    private var mScrollChangedListener: ViewTreeObserver.OnScrollChangedListener? = null
 
     interface CallBack {
         fun addFragment(f: WeekPagerFragment)
@@ -195,7 +198,7 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
 
         val drawable =
                 requireActivity().resources.getDrawable(R.drawable.bg_avt_app, requireActivity().theme)
-        val shape: GradientDrawable = drawable as GradientDrawable
+        val shape: GradientDrawable = drawable.mutate() as GradientDrawable
         shape.setColor(
                 ColorStateList.valueOf(
                         requireContext().getColorLabelWithIndex(
@@ -438,12 +441,13 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
     }
 
     private fun setupTimeSection(callback: (() -> Unit)? = null) {
-        // This runs 200 ms later in lifecycleScope. launchWhenCreated suspends it until the
-        // lifecycle is at least CREATED and drops it on destroy.
+        // This runs 200 ms later in the view's lifecycleScope. launchWhenCreated suspends it
+        // until the view lifecycle is at least CREATED and drops it once the view is destroyed.
+        val viewOwner = viewLifecycleOwner
         this@WeekPagerFragment.requireView()
                 .findViewById<ConstraintLayout>(R.id.cl_rootViewWeek)?.postDelayed(
                     {
-                        lifecycleScope.launchWhenCreated {
+                        viewOwner.lifecycleScope.launchWhenCreated {
                             val listSize =
                                     (parentFragment as? WeekFragment)?.listTimeSection?.size ?: 0
 
@@ -525,7 +529,7 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
                     // other than the current week give −1.
                     return ((Calendar.getInstance().clearTime().timeInMillis -
                             mStartTimeOfWeek) / 86400000f)
-                        .toInt()
+                        .roundToInt()
                 }
             }
             return -1
@@ -550,12 +554,10 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
     }
 
     private fun initLister() {
-        this@WeekPagerFragment.requireView()
-                .findViewById<NestedScrollView>(R.id.sv_mainWeek)
-                ?.viewTreeObserver?.addOnScrollChangedListener {
+        mScrollChangedListener = ViewTreeObserver.OnScrollChangedListener {
                     run {
-                        this@WeekPagerFragment.requireView()
-                                .findViewById<NestedScrollView>(R.id.sv_mainWeek)?.let {
+                        this@WeekPagerFragment.view
+                                ?.findViewById<NestedScrollView>(R.id.sv_mainWeek)?.let {
 
                                     // Every scroll change is reported together with this page's
                                     // index.
@@ -563,6 +565,9 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
                                 }
                     }
                 }
+        this@WeekPagerFragment.requireView()
+                .findViewById<NestedScrollView>(R.id.sv_mainWeek)
+                ?.viewTreeObserver?.addOnScrollChangedListener(mScrollChangedListener)
     }
 
     val scrollViewMain: NestedScrollView?
@@ -582,14 +587,13 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
             if (numberHourAdd < 0 || hour + minute > maxHour) {
                 return
             }
-            // This is the offset of the current time within the hour rows. For example, 2.5 rows ×
-            // 60 px = 150 px.
-            val previousScrollY = max(numberHourAdd + minute, 0f) * heightHour
-
             this@WeekPagerFragment.requireView().findViewById<NestedScrollView>(R.id.sv_mainWeek)
                     ?.postDelayed(
                         {
-                            this@WeekPagerFragment.requireView().findViewById<NestedScrollView>(
+                            // This is the offset of the current time within the hour rows. For example, 2.5 rows ×
+                            // 60 px = 150 px.
+                            val previousScrollY = max(numberHourAdd + minute, 0f) * heightHour
+                            this@WeekPagerFragment.view?.findViewById<NestedScrollView>(
                                     R.id.sv_mainWeek
                             )?.scrollTo(0, previousScrollY.toInt())
 
@@ -659,6 +663,16 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
         }.run {
             startActivity(this)
         }
+    }
+
+    override fun onDestroyView() {
+        // The page's view is already detached here, so the listener is removed from the window's
+        // observer, which it joined when the view was attached.
+        mScrollChangedListener?.let {
+            activity?.window?.decorView?.viewTreeObserver?.removeOnScrollChangedListener(it)
+        }
+        mScrollChangedListener = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
