@@ -19,6 +19,7 @@ import android.view.View
 import android.widget.RemoteViews
 
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
 
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.PrefUtils
@@ -83,7 +84,6 @@ class CalendarWidget : AppWidgetProvider() {
         context?.run {
             // Resetting to 0 makes the next getCurrentTimePref start again from today.
             PrefUtils.getInstance(this).putValue("KEY_CURRENT_TIME_WIDGET", 0L)
-            unRegisterReceiver(this)
         }
         super.onDeleted(context, appWidgetIds)
     }
@@ -107,14 +107,13 @@ class CalendarWidget : AppWidgetProvider() {
             }
 
             SELECTED -> {
+                if (!mIsCanClick) {
+                    return
+                }
                 mIsCanClick = false
                 Handler().postDelayed({
                     mIsCanClick = true
                 }, 300)
-                if (mIsCanClick) {
-                    mIsCanClick = false
-                    return
-                }
                 // If no DATE extra was attached, this is -1.
                 val selectedDay = intent.getLongExtra(DATE, -1)
                 val checkTutorial = context?.let {
@@ -176,13 +175,13 @@ class CalendarWidget : AppWidgetProvider() {
     }
 
     /**
-     * The stored month is shifted as is. A stored 0 is read here as the epoch, and only
-     * getCurrentTimePref maps 0 to today.
+     * The stored month is shifted as is. A stored 0 is read here as today, as in
+     * getCurrentTimePref.
      */
     private fun updateCurrentTimePref(context: Context, i: Int) {
         val time = PrefUtils.getInstance(context).getValue("KEY_CURRENT_TIME_WIDGET", 0L)
         val calendar = Calendar.getInstance()
-        calendar.timeInMillis = time
+        if (time != 0L) calendar.timeInMillis = time
         calendar.add(Calendar.MONTH, i)
         PrefUtils.getInstance(context).putValue("KEY_CURRENT_TIME_WIDGET", calendar.timeInMillis)
     }
@@ -580,13 +579,15 @@ class CalendarWidget : AppWidgetProvider() {
     }
 
     private fun initObserve(context: Context) {
+        if (::viewModel.isInitialized) return
         viewModel = MonthViewModel(context)
-        viewModel.mAllEventData.observeForever {
+        val eventObserver = Observer<Any?> {
             if (isCheckObserve) {
                 viewModel.mIsHaveBaseData = true
                 viewModel.checkHaveData()
             }
         }
+        viewModel.mAllEventData.observeForever(eventObserver)
         viewModel.getDataHoliday()
         // The holiday list is filled on a background thread. A draw that runs before this finishes
         // uses the previous list.
@@ -595,11 +596,16 @@ class CalendarWidget : AppWidgetProvider() {
         }
 
         // Passing 0 months redraws the stored month once the data is ready.
-        viewModel.dataReady.observeForever {
-            listEvent = it
-            isCheckObserve = false
-            updateWidget(context, 0)
-        }
+        viewModel.dataReady.observeForever(object : Observer<Any?> {
+            override fun onChanged(value: Any?) {
+                viewModel.mAllEventData.removeObserver(eventObserver)
+                viewModel.dataReady.removeObserver(this)
+                @Suppress("UNCHECKED_CAST")
+                listEvent = value as HashMap<Long, ArrayList<EventEntity>>
+                isCheckObserve = false
+                updateWidget(context, 0)
+            }
+        })
 
     }
 
@@ -641,7 +647,7 @@ class CalendarWidget : AppWidgetProvider() {
     }
 
     /**
-     * Unregistering first keeps this instance's receiver from being registered twice.
+     * Unregistering first keeps only one date-change receiver registered at a time.
      */
     private fun registerReceiver(context: Context) {
         unRegisterReceiver(context)
@@ -649,15 +655,17 @@ class CalendarWidget : AppWidgetProvider() {
         intentFilter.addAction(Intent.ACTION_DATE_CHANGED)
         // Registering on the application context lets the receiver outlive this onReceive call.
         context.applicationContext.registerReceiver(dateChangeReceiver, intentFilter)
+        registeredReceiver = dateChangeReceiver
     }
 
     private fun unRegisterReceiver(context: Context) {
-        // This removes only the receiver object owned by this instance. An unregistered receiver
+        // This removes the receiver registered last, by any instance. An unregistered receiver
         // throws, and that is ignored.
         try {
-            context.applicationContext.unregisterReceiver(dateChangeReceiver)
+            registeredReceiver?.let { context.applicationContext.unregisterReceiver(it) }
         } catch (e: Exception) {
         }
+        registeredReceiver = null
     }
 
     private val dateChangeReceiver = object : BroadcastReceiver() {
@@ -671,7 +679,8 @@ class CalendarWidget : AppWidgetProvider() {
     }
 
     companion object {
-        var mIsCanClick: Boolean = false
+        var mIsCanClick: Boolean = true
+        private var registeredReceiver: BroadcastReceiver? = null
         /**
          * These are kept in the companion so every provider instance shares them.
          */

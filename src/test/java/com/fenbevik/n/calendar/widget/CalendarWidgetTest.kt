@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CalendarWidgetTest {
@@ -60,6 +61,13 @@ class CalendarWidgetTest {
         ShadowLooper.idleMainLooper()
         month.add(Calendar.MONTH, -2)
         assertEquals(app.setCurrentDate(month), view.findViewById<TextView>(R.id.tvMonthWidget).text.toString())
+
+        // Removing another widget resets the stored month, so NEXT then moves on from today.
+        CalendarWidget().onDeleted(app, intArrayOf(shadowOf(manager).createWidget(CalendarWidget::class.java, R.layout.calendar_widget)))
+        view.findViewById<View>(R.id.btnNextWidget).performClick()
+        ShadowLooper.idleMainLooper()
+        month.add(Calendar.MONTH, 2)
+        assertEquals(app.setCurrentDate(month), view.findViewById<TextView>(R.id.tvMonthWidget).text.toString())
     }
 
     @Test
@@ -70,7 +78,8 @@ class CalendarWidgetTest {
         val day = shadowOf(manager).getViewFor(id).findViewById<View>(R.id.itemDayWidget12)
 
         day.performClick()
-        ShadowLooper.idleMainLooper()
+        // A second tap within 300 ms is dropped.
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertEquals(SettingFontActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 
         PrefUtils.getInstance(app).putValue("KEY_TUTORIAL_DONE", true)
