@@ -147,8 +147,8 @@ class EventsRemoteViewsFactory(
                             listEvents.add(newEvent)
                         } else {
                             itemCal.add(Calendar.DAY_OF_MONTH, index)
-                            // Days outside the range are kept only for an all-day event falling on today
-                            if (itemCal.timeInMillis >= calEnd.timeInMillis || itemCal.timeInMillis < calStart.timeInMillis) {
+                            // Days before today or at or after the range end are skipped
+                            if (itemCal.timeInMillis >= calEnd.timeInMillis || itemCal.timeInMillis < calStart.timeInMillis && !itemCal.isSameDay(calStart)) {
                                 if (newEvent.allDay) {
                                     if (itemCal.isSameDay(calStart)) {
                                         newEvent.dayTimeSchedule = itemCal.clearTime().timeInMillis
@@ -541,7 +541,7 @@ class EventsRemoteViewsFactory(
             val hourNew = if (itemMinute < 10) "0$itemMinute" else itemMinute.toString()
             "$hourNew:$minuteNew"
         } else {
-            val hour: Int = (calendar[Calendar.HOUR])
+            val hour: Int = if (calendar[Calendar.HOUR] == 0) 12 else calendar[Calendar.HOUR]
             val amPmStr: String? =
                 calendar.getDisplayName(
                     Calendar.AM_PM,

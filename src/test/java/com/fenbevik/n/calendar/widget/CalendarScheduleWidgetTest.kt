@@ -114,4 +114,16 @@ class CalendarScheduleWidgetTest {
         listOf("Last day", "Across the end (Day 1/2)").forEach { shown[1].findText(it)!! }
         assertEquals(null, shown[1].findText("Too late"))
     }
+
+    @Test
+    fun todaysRowKeepsAnEventThatBeganOnAnEarlierDayAndNoonReadsTwelve() {
+        PrefUtils.getInstance(app).putValue("KEY_24_HOUR_TIME", false)
+        storeEvent("Trip", dayAt(-1, 0) + 60_000, dayAt(1, 23))
+        storeEvent("Lunch", dayAt(2, 12))
+        val rows = factory(shadowOf(manager).createWidget(CalendarScheduleWidget::class.java, R.layout.calendar_schedule_widget))
+
+        val shown = (0 until rows.count).map { rows.getViewAt(it)!!.apply(app, FrameLayout(app)) }
+        shown[0].findText("Trip (Day 2/3)")!!
+        shown.firstNotNullOf { it.findText("12:00 PM - 1:00 PM") }
+    }
 }
