@@ -7,7 +7,7 @@ import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.PFXBuildConfigure
 object PFXURLUtil {
 
     /**
-     * Returns the scheme plus a trailing colon, or null when there is no scheme or parsing throws,
+     * Returns the scheme plus a trailing colon, or an empty string when there is no scheme or parsing throws,
      * so the is* checks look at the scheme alone.
      */
     private fun getSchemeWithColon(urlString: String): String? {
@@ -17,7 +17,7 @@ object PFXURLUtil {
         } catch (e: Exception) {
             scheme = null
         }
-        return if (scheme == null) null else "${scheme}:"
+        return if (scheme == null) "" else "${scheme}:"
     }
 
     /**
@@ -33,8 +33,8 @@ object PFXURLUtil {
             urlString = null
         }
 
-        return TextUtils.indexOf(urlString, "http") >= 0 ||
-                TextUtils.indexOf(urlString, "https") >= 0
+        return urlString != null && (TextUtils.indexOf(urlString, "http") >= 0 ||
+                TextUtils.indexOf(urlString, "https") >= 0)
     }
 
     @JvmStatic
