@@ -18,6 +18,7 @@ import android.view.View
 import android.widget.RemoteViews
 
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
 
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.PrefUtils
@@ -77,7 +78,6 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
         context?.let {
             // Resets the stored widget time to 0 when a widget is removed.
             PrefUtils.getInstance(it).run { putValue("KEY_CURRENT_TIME_WIDGET_TWO_WEEKS", 0L) }
-            unRegisterReceiver(context)
         }
         super.onDeleted(context, appWidgetIds)
     }
@@ -114,14 +114,13 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
             }
 
             "SELECTED" -> {
+                if (!mIsCanClick) {
+                    return
+                }
                 mIsCanClick = false
                 Handler().postDelayed({
                     mIsCanClick = true
                 }, 300)
-                if (mIsCanClick) {
-                    mIsCanClick = false
-                    return
-                }
 
                 // Defaults to -1 when the intent carries no date.
                 val date = intent!!.getLongExtra("DATE", -1)
@@ -162,7 +161,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
     }
 
     private fun registerReceiver(context: Context) {
-        // Unregistering first keeps the same receiver from being registered twice when REFRESH
+        // Unregistering first keeps only one date-change receiver registered when REFRESH
         // arrives repeatedly.
         unRegisterReceiver(context)
         val intentFilter = IntentFilter()
@@ -170,16 +169,18 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
         // Registered on the application context because a manifest receiver's own context cannot
         // register receivers.
         context.applicationContext.registerReceiver(dateChangeReceiver, intentFilter)
+        registeredReceiver = dateChangeReceiver
     }
 
     private fun unRegisterReceiver(context: Context) {
         try {
             // unregisterReceiver throws IllegalArgumentException when the receiver is not
             // registered, which is expected here.
-            context.applicationContext.unregisterReceiver(dateChangeReceiver)
+            registeredReceiver?.let { context.applicationContext.unregisterReceiver(it) }
         } catch (e: Exception) {
             // Receiver was not registered
         }
+        registeredReceiver = null
     }
 
     private fun updateWidget(context: Context?) {
@@ -601,8 +602,9 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
     }
 
     private fun initObserve(context: Context) {
+        if (::viewModel.isInitialized) return
         viewModel = MonthViewModel(context)
-        viewModel.mAllEventData.observeForever {
+        val eventObserver = Observer<Any?> {
             if (isCheckObserve) {
                 viewModel.run {
                     mIsHaveBaseData = true
@@ -610,6 +612,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
                 }
             }
         }
+        viewModel.mAllEventData.observeForever(eventObserver)
         viewModel.getDataHoliday()
         // The holiday list loads asynchronously, so the render in progress uses whatever list the
         // companion already holds.
@@ -617,12 +620,17 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
             mListEventHolidayJapan = viewModel.mJapanHolidayDao.getData() as ArrayList<JapanHolidayEntity>
         }
         // Event data arrives asynchronously and triggers a full redraw. After the first delivery,
-        // isCheckObserve stops later mAllEventData emissions from calling checkHaveData.
-        viewModel.dataReady.observeForever {
-            listEvent = it
-            isCheckObserve = false
-            updateWidget(context)
-        }
+        // both observers are removed.
+        viewModel.dataReady.observeForever(object : Observer<Any?> {
+            override fun onChanged(value: Any?) {
+                viewModel.mAllEventData.removeObserver(eventObserver)
+                viewModel.dataReady.removeObserver(this)
+                @Suppress("UNCHECKED_CAST")
+                listEvent = value as HashMap<Long, ArrayList<EventEntity>>
+                isCheckObserve = false
+                updateWidget(context)
+            }
+        })
     }
 
     override fun onAppWidgetOptionsChanged(
@@ -683,7 +691,8 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
 
         const val MAX_WEEK = 1
 
-        var mIsCanClick = false
+        var mIsCanClick = true
+        private var registeredReceiver: BroadcastReceiver? = null
 
         fun updateCalendarWidget(context: Context) {
             // An explicit intent addressed to this provider, delivered to onReceive as REFRESH.
