@@ -17,6 +17,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -81,6 +82,7 @@ class DayWeekPagerFragment : BaseFragment() {
     private var mHourSelected: Int = 0
     private var mFontStyle: Int = 0
     private var mFontSize: Float = 0.0f
+    private var mScrollChangedListener: ViewTreeObserver.OnScrollChangedListener? = null
     private var mSpaceMinute = 0
     private var mNumberOfTap: Int = 0
 
@@ -180,14 +182,13 @@ class DayWeekPagerFragment : BaseFragment() {
             }
         }
 
-        requireView().findViewById<NestedScrollView>(R.id.sv_main)?.apply {
-            viewTreeObserver?.run {
-                addOnScrollChangedListener {
-                    requireView().findViewById<NestedScrollView>(R.id.sv_main)?.let {
-                        mCallBack?.onFreeScrolled(it.scrollY, mIndex)
-                    }
-                }
+        mScrollChangedListener = ViewTreeObserver.OnScrollChangedListener {
+            view?.findViewById<NestedScrollView>(R.id.sv_main)?.let {
+                mCallBack?.onFreeScrolled(it.scrollY, mIndex)
             }
+        }
+        requireView().findViewById<NestedScrollView>(R.id.sv_main)?.apply {
+            viewTreeObserver?.addOnScrollChangedListener(mScrollChangedListener)
         }
 
         requireView().findViewById<ConstraintLayout>(R.id.cl_container)?.apply {
@@ -637,7 +638,7 @@ class DayWeekPagerFragment : BaseFragment() {
             val mScrollToY = (scrollToHour * heightHour)
             requireView().findViewById<NestedScrollView>(R.id.sv_main)?.apply {
                 postDelayed({
-                    requireView().findViewById<NestedScrollView>(R.id.sv_main)?.scrollTo(
+                    view?.findViewById<NestedScrollView>(R.id.sv_main)?.scrollTo(
                         0,
                         mScrollToY.toInt()
                     )
@@ -657,6 +658,16 @@ class DayWeekPagerFragment : BaseFragment() {
         fun isScrollable(): Boolean
         fun setCurrentTimeSelected(mCal: Calendar, isHalfHour: Boolean)
         fun getAllData(it: Calendar): DataADay?
+    }
+
+    override fun onDestroyView() {
+        // The page's view is already detached here, so the listener is removed from the window's
+        // observer, which it joined when the view was attached.
+        mScrollChangedListener?.let {
+            activity?.window?.decorView?.viewTreeObserver?.removeOnScrollChangedListener(it)
+        }
+        mScrollChangedListener = null
+        super.onDestroyView()
     }
 
     /**
@@ -737,7 +748,7 @@ class DayWeekPagerFragment : BaseFragment() {
             setTextColor(mTextColorInLabel)
             val context = requireContext()
             background =
-                requireActivity().resources.getDrawable(R.drawable.bg_avt_app, requireActivity().theme)
+                requireActivity().resources.getDrawable(R.drawable.bg_avt_app, requireActivity().theme).mutate()
                     .apply {
                         (this as GradientDrawable).apply {
                             color = ColorStateList.valueOf(context.getColorLabelWithIndex(eventEntity.color))
@@ -784,10 +795,12 @@ class DayWeekPagerFragment : BaseFragment() {
         val containerView = requireView().findViewById<ConstraintLayout>(R.id.cl_rootView)
 
         // The delay and launchWhenCreated wait for the parent's time section and sizes. Every
-        // later step in this block depends on those values.
+        // later step in this block depends on those values. It runs in the view's lifecycleScope,
+        // so it is dropped once the view is destroyed.
+        val viewOwner = viewLifecycleOwner
         containerView?.postDelayed({
 
-            lifecycleScope.launchWhenCreated {
+            viewOwner.lifecycleScope.launchWhenCreated {
                 val parent = parentFragment as? DayWeekFragment
                 listTimeSection = parent?.listTimeSection
 
@@ -889,7 +902,7 @@ class DayWeekPagerFragment : BaseFragment() {
                 if (eventEntity.endPos - eventEntity.startPos <= 0.25f) "" else eventEntity.eventEntity.title
             setTextColor(mTextColorInLabel)
             val context = requireContext()
-            background = requireActivity().resources.getDrawable(R.drawable.bg_avt_app, requireActivity().theme)
+            background = requireActivity().resources.getDrawable(R.drawable.bg_avt_app, requireActivity().theme).mutate()
                 .apply {
                     (this as GradientDrawable).apply {
                         color = ColorStateList.valueOf(
