@@ -203,7 +203,7 @@ fun setDefaultNightMode(isNightTheme: Boolean) {
 }
 
 fun Context.getBackgroundDrawableColorViewSelected(): Drawable {
-    return resources.getDrawable(R.drawable.bg_avt_app, theme).apply {
+    return resources.getDrawable(R.drawable.bg_avt_app, theme).mutate().apply {
         (this as GradientDrawable).apply {
             cornerRadius = resources.getDimension(R.dimen.dp2)
             // Clearing the fill leaves only the stroke, so the selection shows as a border.
