@@ -220,7 +220,7 @@ class WeekFragment : BaseFragment(), WeekPagerFragment.CallBack {
     private fun initObserve() {
         mDayWeekViewModel = DayWeekViewModel(requireActivity().application, this, false)
         mDayWeekViewModel?.mDataWeek
-            ?.observe(this) { hashMap ->
+            ?.observe(viewLifecycleOwner) { hashMap ->
                 mAllData = hashMap
                 mDayWeekViewModel?.checkFinishPrepareData()
                 mListFragment.forEach {
