@@ -344,7 +344,7 @@ fun Context.showDialogReview(
     }
     return dialog
 }
-fun Context.showDialogSelectBackUpFile(tvTitle: String, optionOneBtn: String, optionTwoBtn: String,
+fun Context.showDialogSelectBackUpFile(title: String, optionOneBtn: String, optionTwoBtn: String,
                                        optionOneCallback: () -> Unit = {},
                                        optionTwoCallback: () -> Unit = {}, cancelCallback: () -> Unit = {}) : Dialog {
     val dialog = Dialog(this)
@@ -357,8 +357,8 @@ fun Context.showDialogSelectBackUpFile(tvTitle: String, optionOneBtn: String, op
         tvFirst.text = optionOneBtn
         val tvSecond = findViewById<TextView>(R.id.tvSecond)
         tvSecond.text = optionTwoBtn
-        val title = findViewById<TextView>(R.id.tvTitle)
-        title.text = tvTitle
+        val tvTitle = findViewById<TextView>(R.id.tvTitle)
+        tvTitle.text = title
         tvFirst.setOnClickListener {
             optionOneCallback()
             dismiss()
@@ -382,7 +382,7 @@ fun setColorBtnDialog(color: Int, vararg view: TextView?) {
     }
 }
 fun Context.showDialogMonthYearPicker(numberOne: Int, numberTwo: Int, mTimeSetListener: ((
-    hourOfDay: Int, minute: Int
+    month: Int, year: Int
 ) -> Unit)? = null
 ) : Dialog {
     val dialog = Dialog(this, R.style.DialogTheme)

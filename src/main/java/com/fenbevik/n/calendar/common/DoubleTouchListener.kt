@@ -56,13 +56,13 @@ abstract class DoubleTouchListener(private val widthRow: Int) :
 
     abstract fun onTouchActionUp(v: View?, column: Int)
 
-    open fun processSingleClickEvent(v: View?, lastPost: Int) {
+    open fun processSingleClickEvent(v: View?, column: Int) {
         val timer = Timer()
         val task: TimerTask = object : TimerTask() {
             override fun run() {
                timer.cancel()
                (v?.context as? Activity)?.runOnUiThread {
-                   onSingleClick(v,lastPost)
+                   onSingleClick(v,column)
                }
             }
         }
@@ -72,12 +72,12 @@ abstract class DoubleTouchListener(private val widthRow: Int) :
         mTimer?.schedule(task, DELAY)
     }
 
-    open fun processDoubleClickEvent(v: View?, lastPost: Int) {
+    open fun processDoubleClickEvent(v: View?, column: Int) {
         // Cancels the first tap's pending single click so a double tap does not also report a
         // single click.
         mTimer?.cancel()
         mTimer?.purge()
-        onDoubleClick(v,lastPost)
+        onDoubleClick(v,column)
     }
 
     abstract fun onSingleClick(v: View?, column: Int)

@@ -310,8 +310,8 @@ class RenderRepeatEvent(private val context: Context) {
      * Sets the day within calStart's current month and keeps the original duration. After a month
      * step from the 31st clamps to a shorter month, this restores the chosen day.
      */
-    private fun setCalAddPeriodEvent(indexMonth: Int, periodEvent: Long) {
-        calStart.set(Calendar.DAY_OF_MONTH, indexMonth)
+    private fun setCalAddPeriodEvent(dayOfMonth: Int, periodEvent: Long) {
+        calStart.set(Calendar.DAY_OF_MONTH, dayOfMonth)
         calEnd.timeInMillis = calStart.timeInMillis + periodEvent
     }
 

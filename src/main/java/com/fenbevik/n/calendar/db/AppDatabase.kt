@@ -22,7 +22,7 @@ abstract class AppDatabase : RoomDatabase() {
          * Upgrades schema version 1 to 2 by adding the xDateTimeZones column. It must stay
          * registered while version-1 databases can exist.
          */
-        private val MIGRATION_2_3 = object : Migration(1, 2) {
+        private val MIGRATION_1_2 = object : Migration(1, 2) {
             override fun migrate(database: SupportSQLiteDatabase) {
                 database.execSQL("ALTER TABLE EventEntity ADD xDateTimeZones TEXT")
             }
@@ -35,7 +35,7 @@ abstract class AppDatabase : RoomDatabase() {
                     if (INSTANCE == null) INSTANCE = Room.databaseBuilder(
                         context.applicationContext,
                         AppDatabase::class.java, "app_db"
-                    ).addMigrations(MIGRATION_2_3)
+                    ).addMigrations(MIGRATION_1_2)
                         .build()
                 }
             }

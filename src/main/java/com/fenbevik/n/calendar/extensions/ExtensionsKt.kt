@@ -83,7 +83,7 @@ fun Context.setCurrentDate(mCurrentDate: Calendar): String {
 fun Context.setTextDayOfWeek(
     views: RemoteViews
 ) {
-    val danhSachNgayNghi = PrefUtils(this).getValue(
+    val weekendDays = PrefUtils(this).getValue(
         "KEY_LIST_WEEKEND_SETTING",
         ARRAY_WEEKEND_DEFAULT
     ) as ArrayList<Int>
@@ -101,7 +101,7 @@ fun Context.setTextDayOfWeek(
         var countIndex = (startDayOfWeek - 1) + i
         if (countIndex >= arrayDayOfWeek.size) countIndex -= arrayDayOfWeek.size
         views.setTextViewText(ids, arrayDayOfWeek[countIndex])
-        danhSachNgayNghi.forEach {
+        weekendDays.forEach {
             if (countIndex == it) {
                 views.setTextColor(ids, Color.RED)
             }
@@ -111,10 +111,10 @@ fun Context.setTextDayOfWeek(
 
 fun Context.getHeightListEvent(): Int {
     // Screen height less dp210, capped at dp200.
-    val 값 = (resources.displayMetrics.heightPixels.toFloat() - resources.getDimension(R.dimen.dp210))
-    return if(값 > resources.getDimension(R.dimen.dp200)){
+    val remainingHeight = (resources.displayMetrics.heightPixels.toFloat() - resources.getDimension(R.dimen.dp210))
+    return if(remainingHeight > resources.getDimension(R.dimen.dp200)){
         resources.getDimension(R.dimen.dp200).toInt()
-    }else 값.toInt()
+    }else remainingHeight.toInt()
 }
 
 fun Context.getHeightAds(): Int {

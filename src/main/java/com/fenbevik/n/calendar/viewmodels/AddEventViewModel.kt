@@ -61,8 +61,8 @@ class AddEventViewModel(application: Application) : AndroidViewModel(application
         return mListColor
     }
 
-    fun initEventPlaceAndUrl(toString: String): Intent {
-        val gmmIntentUri = Uri.parse("https://www.google.com/maps/search/$toString")
+    fun initEventPlaceAndUrl(place: String): Intent {
+        val gmmIntentUri = Uri.parse("https://www.google.com/maps/search/$place")
         return Intent(Intent.ACTION_VIEW, gmmIntentUri)
     }
 

@@ -259,9 +259,9 @@ class DayWeekViewModel(private val application: Application, fragment: Fragment,
             tempCal.timeInMillis = itAll.key
             val mArrEventDayWeekFinal = ArrayList<DayWeekEvent>()
             itAll.value.forEach {
-                val arrEvent = DayWeekEvent()
-                arrEvent.column = 0
-                arrEvent.eventEntity = it
+                val dayWeekEvent = DayWeekEvent()
+                dayWeekEvent.column = 0
+                dayWeekEvent.eventEntity = it
                 val startCal = it.startTime.getInstanceCalendar()
                 val endCal = it.endTime.getInstanceCalendar()
                 // an event ending exactly at 00:00 of this day is skipped, unless it has no duration
@@ -273,24 +273,24 @@ class DayWeekViewModel(private val application: Application, fragment: Fragment,
 
                 //set end date
                 if (endCal[Calendar.YEAR] > tempCal[Calendar.YEAR] || endCal[Calendar.DAY_OF_YEAR] > tempCal[Calendar.DAY_OF_YEAR]) {
-                    arrEvent.endPos = 24f
+                    dayWeekEvent.endPos = 24f
                 } else {
-                    arrEvent.endPos = TimeUtils.parseMilliSecondsToHour(it.endTime)
+                    dayWeekEvent.endPos = TimeUtils.parseMilliSecondsToHour(it.endTime)
                 }
 
                 //set start date
                 if (startCal[Calendar.YEAR] < tempCal[Calendar.YEAR] || startCal[Calendar.DAY_OF_YEAR] < tempCal[Calendar.DAY_OF_YEAR]) {
-                    arrEvent.startPos = 0f
+                    dayWeekEvent.startPos = 0f
                 } else {
-                    arrEvent.startPos = TimeUtils.parseMilliSecondsToHour(it.startTime)
+                    dayWeekEvent.startPos = TimeUtils.parseMilliSecondsToHour(it.startTime)
                 }
                 // End is rounded before start, and start reads the new end. Example: 10.0–10.1
                 // gives end 10.25, and start stays 10.0. Example: 23.9–23.95 gives end min(24.15,
                 // 24) = 24, and start becomes 23.75, so the block keeps its 0.25 height at the
                 // bottom edge.
-                arrEvent.endPos = getTimeRoundedEndPos(Pair(arrEvent.startPos, arrEvent.endPos))
-                arrEvent.startPos = getTimeRoundedStartPos(Pair(arrEvent.startPos, arrEvent.endPos))
-                mArrEventDayWeekFinal.add(arrEvent)
+                dayWeekEvent.endPos = getTimeRoundedEndPos(Pair(dayWeekEvent.startPos, dayWeekEvent.endPos))
+                dayWeekEvent.startPos = getTimeRoundedStartPos(Pair(dayWeekEvent.startPos, dayWeekEvent.endPos))
+                mArrEventDayWeekFinal.add(dayWeekEvent)
             }
             mArrFinalNormalEvent[itAll.key] = groupNormalEvent(mArrEventDayWeekFinal)
         }

@@ -39,8 +39,8 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
     internal var isBeforeDelete = true
     internal var isAfterDelete = true
     private val mHandlerReminder: HandlerReminder = HandlerReminder(mContext)
-    private var countEventOne = 0
-    private var countEventTwo = 0
+    private var countBeforeRange = 0
+    private var countAfterRange = 0
     private val mPendingJobs: MutableList<Job> = Collections.synchronizedList(mutableListOf())
 
     private fun trackJob(job: Job) {
@@ -149,7 +149,7 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
         // A count-limited series keeps the number of occurrences seen before the range; otherwise
         // it gets an end date.
         if (mRepeatModel.ends.times > 1) {
-            mRepeatModel.ends.times = countEventOne
+            mRepeatModel.ends.times = countBeforeRange
             mRepeatModel.ends.type = 222
         } else {
             mRepeatModel.ends.date = startCalendar.timeInMillis
@@ -173,14 +173,14 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
         end = -1
         isBeforeDelete = true
         isAfterDelete = true
-        countEventOne = 0
-        countEventTwo = 0
+        countBeforeRange = 0
+        countAfterRange = 0
         var isEditEvent = false
         var isStartEndEvent = false
 
         // Occurrences are read in list order: non-overlapping ones before the first overlap are
         // counted and clear isBeforeDelete; the first non-overlapping one after it supplies start
-        // and end, clears isAfterDelete and, with the rest, is counted in countEventTwo.
+        // and end, clears isAfterDelete and, with the rest, is counted in countAfterRange.
         listEvent.forEach {
             // Mutates the list item in place; all-day times are shifted by the GMT offset before
             // being compared.
@@ -209,7 +209,7 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
 
             //delete-save after
             if (!cond && !isEditEvent) {
-                countEventOne += 1
+                countBeforeRange += 1
             }
 
             // save after -> save start time end time -> end loop
@@ -221,7 +221,7 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
 
             //delete-end start time end time
             if (!cond && isEditEvent) {
-                countEventTwo += 1
+                countAfterRange += 1
             }
 
             //delete after if exists
@@ -279,13 +279,13 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
     }
 
     /**
-     * Depends on countEventTwo from the preceding isUpdateAndInsertEvent call; an empty list
+     * Depends on countAfterRange from the preceding isUpdateAndInsertEvent call; an empty list
      * throws on last().
      */
     internal fun getRule(listEvent: List<EventEntity>): String {
         mRepeatModel.parse(mContext, listEvent.last().rRule ?: "")
         if (mRepeatModel.ends.times > 1) {
-            mRepeatModel.ends.times = countEventTwo
+            mRepeatModel.ends.times = countAfterRange
         } else {
             mRepeatModel.ends.date = listEvent.last().startTime
         }
@@ -336,9 +336,9 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
                         if (isDeleteEventByPeriod(it, startDate, endDate))
                             deleteEvent(event.id)
 
-                        val isBs = isDeleteByPeriod(it, startDate, endDate)
+                        val hasOccurrenceInRange = isDeleteByPeriod(it, startDate, endDate)
                         //delete after
-                        if (!isAfterDelete && isBeforeDelete && isBs) {
+                        if (!isAfterDelete && isBeforeDelete && hasOccurrenceInRange) {
                             event.startTime = start
                             event.endTime = end
                             event.rRule = getRule(it)
@@ -346,7 +346,7 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
                                 convertUTCCalendar(event),
                                 event.id
                             )
-                        } else if (isAfterDelete && !isBeforeDelete && isBs) {
+                        } else if (isAfterDelete && !isBeforeDelete && hasOccurrenceInRange) {
                             event.rRule = mRule
                             this@DeleteBySpecificViewModel.updateEvent(
                                 convertUTCCalendar(event),

@@ -190,7 +190,7 @@ class DriveViewModel(val activity: Activity) : AndroidViewModel(activity.applica
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 // Clears the local backup folder first, so it holds only this export.
-                val backupNote =
+                val localBackupFile =
                     mBackupViewModel.exportDataToFile(
                         allEventInDatabase,
                         "${getFolderPathAndDeleteOldFile()}/${getFileName()}"
@@ -202,7 +202,7 @@ class DriveViewModel(val activity: Activity) : AndroidViewModel(activity.applica
                     name = getFileName(false)
                     parents = folderList
                 }
-                val gFile = FileContent("text/csv", backupNote)
+                val gFile = FileContent("text/csv", localBackupFile)
                 getDrive()?.files()?.create(fileBackup, gFile)?.setFields("id, parents")?.execute()
                 // Runs after the upload; it removes only the oldest listed file once a newer one
                 // exists, so at most one old backup is replaced per run.

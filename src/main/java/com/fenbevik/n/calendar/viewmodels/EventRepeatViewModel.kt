@@ -111,10 +111,10 @@ class EventRepeatViewModel(private val app: Application) : AndroidViewModel(app)
         if(repeatEvent.ends.type == 222){
             // xDate is cleared on a copy so hidden occurrences still count towards the occurrence
             // index.
-            val listRepeatEvent = RenderRepeatEvent(app)
+            val renderRepeatEvent = RenderRepeatEvent(app)
             val newCurrentEvent = currentEvent.clone()
             newCurrentEvent.xDate = null
-            listRepeatEvent.renderData(listOf(newCurrentEvent)) { listEvent ->
+            renderRepeatEvent.renderData(listOf(newCurrentEvent)) { listEvent ->
                 if(eventEntity.allDay){
                     val tmpEndTime = Calendar.getInstance()
                     tmpEndTime.timeInMillis = eventEntity.endTime

@@ -209,10 +209,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // The stored text must parse as a Long, or toLong throws. It is compared with
         // timeInMillis, so it must hold epoch milliseconds. The default "0" makes the check true
         // until a load time is saved.
-        val mTimeOverJapanInSecond =
+        val mTimeOverJapanInMillis =
             PrefUtils(mContext).getValue("KEY_OVER_JAPAN_HOLIDAY_2", "0").toLong()
         // Reload when the last load is more than two weeks old
-        return (calendar.timeInMillis - mTimeOverJapanInSecond) > 1209600000L
+        return (calendar.timeInMillis - mTimeOverJapanInMillis) > 1209600000L
     }
 
     fun checkRefreshView(selectedDay: Long) {

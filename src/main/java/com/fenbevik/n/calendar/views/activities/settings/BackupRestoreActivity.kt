@@ -178,7 +178,7 @@ class BackupRestoreActivity : BaseActivity() {
 
     private fun showDialogBackup() {
         dialog = showDialogSelectBackUpFile(
-            tvTitle = getString(R.string.dialog_backup),
+            title = getString(R.string.dialog_backup),
             optionOneBtn = getString(R.string.backup_send),
             optionTwoBtn = getString(R.string.backup_save_device),
             optionOneCallback = {
@@ -196,7 +196,7 @@ class BackupRestoreActivity : BaseActivity() {
 
     private fun showDialogRestore() {
         dialog = showDialogSelectBackUpFile(
-            tvTitle = getString(R.string.dialog_restore),
+            title = getString(R.string.dialog_restore),
             optionOneBtn = getString(R.string.backup_auto_search),
             optionTwoBtn = getString(R.string.backup_select_file),
             optionOneCallback = {
