@@ -277,12 +277,12 @@ class CalendarWidget : AppWidgetProvider() {
 
             views.removeAllViews(idLLSelect)
             // get events in week
-            val listEventInWeek = cal.clone() as Calendar
-            listEventInWeek.add(Calendar.DAY_OF_MONTH, 7)
+            val weekEnd = cal.clone() as Calendar
+            weekEnd.add(Calendar.DAY_OF_MONTH, 7)
             val listEventRow = LinkedHashMap<Long, ArrayList<EventEntity>>()
             listEvent.forEach {
                 // The week covers the half-open range from the week start to seven days later.
-                if (it.key >= cal.timeInMillis && it.key < listEventInWeek.timeInMillis) {
+                if (it.key >= cal.timeInMillis && it.key < weekEnd.timeInMillis) {
                     listEventRow[it.key] = it.value
                 }
             }
@@ -462,16 +462,16 @@ class CalendarWidget : AppWidgetProvider() {
         // The offset is 0 to -6 days back from the 1st to the configured start day. For example,
         // if the 1st is a Wednesday (4) and the start is Sunday (1), the offset is 1-4 = -3. If
         // the 1st is a Sunday (1) and the start is Monday (2), the offset is 2-1-7 = -6.
-        val quantityDayNextMonth = if (dayOfWeek >= startDayOfWeek) {
+        val offsetToGridStart = if (dayOfWeek >= startDayOfWeek) {
             startDayOfWeek - dayOfWeek
         } else {
             startDayOfWeek - dayOfWeek - 7
         }
-        mCal.add(Calendar.DAY_OF_MONTH, quantityDayNextMonth)
+        mCal.add(Calendar.DAY_OF_MONTH, offsetToGridStart)
         // This counts the rows needed to cover the leading days plus the whole month. For 31 days
         // and an offset of -3, ceil(34/7) = 5. For an offset of -6, ceil(37/7) = 6. A 28-day month
         // starting on the start day gives 4.
-        sumRow = Math.ceil((((amountDay - quantityDayNextMonth) / 7f)).toDouble()).toFloat().toInt()
+        sumRow = Math.ceil((((amountDay - offsetToGridStart) / 7f)).toDouble()).toFloat().toInt()
         return mCal.timeInMillis
     }
 
@@ -546,22 +546,22 @@ class CalendarWidget : AppWidgetProvider() {
 
     }
 
-    private fun setUI(context: Context, eventOfDay: RemoteViews, color: Int, itemEventOfRow: RemoteViews, eventOfDay1: EventEntity?, textColor: Int) {
+    private fun setUI(context: Context, eventOfDay: RemoteViews, color: Int, itemEventOfRow: RemoteViews, event: EventEntity?, textColor: Int) {
         val metrics = context.applicationContext.applicationContext.resources.displayMetrics
         val showTime = PrefUtils.getInstance(context).getValue("KEY_SHOW_TIME_ON_LABEL", false)
         var widthInDay: Int
-        if (eventOfDay1 != null) {
+        if (event != null) {
             var sequence: CharSequence?
             val mCal = Calendar.getInstance()
-            mCal.timeInMillis = eventOfDay1.startTime
+            mCal.timeInMillis = event.startTime
             val formatTime = TimeUtils.formatHourMinuteLocale(mCal.time, context)
             val spanString = SpannableString(formatTime)
             spanString.setSpan(RelativeSizeSpan(0.6f), 0, formatTime.length, 0)
             // The start time appears only when the setting is on and the event is not all-day. It
             // is shrunk to 60% of the title size.
-            sequence = if (showTime && !eventOfDay1.allDay) TextUtils.concat(spanString," ", eventOfDay1.title)
-            else eventOfDay1.title
-            widthInDay = 1 + (eventOfDay1.end - eventOfDay1.begin)
+            sequence = if (showTime && !event.allDay) TextUtils.concat(spanString," ", event.title)
+            else event.title
+            widthInDay = 1 + (event.end - event.begin)
             sequence?.let { eventOfDay.setTextViewText(R.id.tvWidgetEvent, it) }
         } else {
             widthInDay = 1

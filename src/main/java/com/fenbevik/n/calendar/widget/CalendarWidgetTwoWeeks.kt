@@ -269,16 +269,16 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
             itemRowSelected.removeAllViews(R.id.itemRowContainerSelected)
             views.removeAllViews(itemRowContainerWidgetSelectedID)
 
-            val startDate = (cal.clone()) as Calendar
-            startDate.add(Calendar.DATE, 7)
+            val weekEnd = (cal.clone()) as Calendar
+            weekEnd.add(Calendar.DATE, 7)
             val listEventOfWeek = mutableMapOf<Long, ArrayList<EventEntity>>()
-            listEvent.filter { it.key >= cal.timeInMillis && it.key < startDate.timeInMillis }
+            listEvent.filter { it.key >= cal.timeInMillis && it.key < weekEnd.timeInMillis }
                 .let { listEventOfWeek.putAll(it) }
 
             val itemEventOfWeek = RemoteViews(context.packageName, R.layout.item_column_container_widget)
             itemEventOfWeek.removeAllViews(R.id.itemColumnContainerWidget)
             // updateDayOfMonth advances cal by one day per call, so the week start is copied here
-            // and in startDate before the loop moves cal on to the next week.
+            // and in weekEnd before the loop moves cal on to the next week.
             val calendarForEvent = (cal.clone()) as Calendar
 
             // i does double duty: 0..6 are the day columns, and 0..max(maxEventCanDraw, 6) are the
@@ -309,10 +309,10 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
             val listEventDeleteOfDay = listEventOfWeek[calendarForEvent.timeInMillis]
             // Keeps the events in rows past the last drawn row. drawEventMore then marks the
             // columns those events cover.
-            val text = listEventDeleteOfDay?.filter { it.row > maxEventCanDraw }
+            val hiddenEvents = listEventDeleteOfDay?.filter { it.row > maxEventCanDraw }
 
-            if (text?.isEmpty() != true) drawEventMore(
-                context, text, itemEventOfWeek
+            if (hiddenEvents?.isEmpty() != true) drawEventMore(
+                context, hiddenEvents, itemEventOfWeek
             )
             views.addView(itemRowContainerWidgetSelectedID, itemRowSelected)
             views.addView(itemRowContainerWidgetID, itemDayOfMonth)

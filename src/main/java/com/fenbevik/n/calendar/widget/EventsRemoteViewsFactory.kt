@@ -311,12 +311,12 @@ class EventsRemoteViewsFactory(
         } else {
             // The month header is shown only when this row's month differs from the previous row's
             // month.
-            val beforeManTimeInMillis = listEventSchedule.entries
+            val previousItemTime = listEventSchedule.entries
                 .toMutableList()[position - 1].key
             val previousItemCalendar =
-                beforeManTimeInMillis.getInstanceCalendar()
-            val itemCalendar = listEventSchedule.entries.toMutableList()[position].key
-            val currentItemCalendar = itemCalendar.getInstanceCalendar()
+                previousItemTime.getInstanceCalendar()
+            val itemTime = listEventSchedule.entries.toMutableList()[position].key
+            val currentItemCalendar = itemTime.getInstanceCalendar()
             if (previousItemCalendar[Calendar.MONTH] == currentItemCalendar[Calendar.MONTH]) {
                 rvEventsOfDay.setViewVisibility(R.id.tvTitleMonthSchedule, View.GONE)
             } else {
@@ -537,8 +537,8 @@ class EventsRemoteViewsFactory(
         val minuteNew = if (itemMinute < 10) "0$itemMinute" else itemMinute.toString()
 
         return if (is24h) {
-            val itemMinute: Int = (calendar[Calendar.HOUR_OF_DAY])
-            val hourNew = if (itemMinute < 10) "0$itemMinute" else itemMinute.toString()
+            val itemHour: Int = (calendar[Calendar.HOUR_OF_DAY])
+            val hourNew = if (itemHour < 10) "0$itemHour" else itemHour.toString()
             "$hourNew:$minuteNew"
         } else {
             val hour: Int = if (calendar[Calendar.HOUR] == 0) 12 else calendar[Calendar.HOUR]

@@ -125,8 +125,8 @@ class CommonWebViewActivity : BaseActivity(), View.OnClickListener {
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
 
-            val colorIconToolBar = getColorWithAttr(R.attr.colorCircleDateNow)
-            var colorCode = Integer.toHexString(colorIconToolBar)
+            val colorCircleDateNow = getColorWithAttr(R.attr.colorCircleDateNow)
+            var colorCode = Integer.toHexString(colorCircleDateNow)
             // With no stored theme, the index of ThemeSimpleBlack is the default. Only the
             // monotone black theme forces black instead of the theme attribute colour.
             colorCode = if (PrefUtils.getInstance(this@CommonWebViewActivity).getValue(

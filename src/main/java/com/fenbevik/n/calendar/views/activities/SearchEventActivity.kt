@@ -96,8 +96,8 @@ class SearchEventActivity : BaseActivity() {
             closeKeyboard()
         }
 
-        etSearchEvent.setOnEditorActionListener { _, p1, _ ->
-            if (p1 == EditorInfo.IME_ACTION_SEARCH) {
+        etSearchEvent.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 val searchString = etSearchEvent.text
                 // An empty search lists the events that have no title
                 if (searchString.isEmpty()) {

@@ -139,18 +139,18 @@ class EventsSearchAdapter(
         val listIterator = mListEventFutureSearch.listIterator(mListEventFutureSearch.size)
         // Stays -1 when no event starts today or later. getOrNull(-1) then gives null, no date
         // matches, and the method returns -1.
-        var time = -1
+        var lastUpcomingIndex = -1
         while (listIterator.hasPrevious()) {
             if (listIterator.previous().startTime >= timeNow) {
                 // After previous(), nextIndex() is the index of the element just returned. With 5
                 // items matching at index 3, this gives 3.
-                time = listIterator.nextIndex()
+                lastUpcomingIndex = listIterator.nextIndex()
                 break
             }
         }
 
         val formatTime = context.resources.getString(R.string.format_time_m_d_y)
-        val timeOfEvent = mListEventSearch.getOrNull(time)?.let {
+        val timeOfEvent = mListEventSearch.getOrNull(lastUpcomingIndex)?.let {
             it.startTime.getDateTimeWithFormat(formatTime, context)
         }
         var posCurrentDay = -1

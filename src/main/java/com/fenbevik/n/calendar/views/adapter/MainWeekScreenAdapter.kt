@@ -252,7 +252,7 @@ class MainWeekScreenAdapter(context: Context, callBack: IMainWeekCallBack) : Rec
             // Gap kept around each event box, 3% of the column. For example, with wCol 300 the gap
             // is 9, and an event in column 1 of 3 with width 1 is 100 - 18 = 82 wide with its left
             // edge at 109.
-            val duration = wCol*0.03F
+            val gap = wCol*0.03F
 
             var haveTopEventOutTimeSection = false
             var haveBottomEventOutTimeSection = false
@@ -268,7 +268,7 @@ class MainWeekScreenAdapter(context: Context, callBack: IMainWeekCallBack) : Rec
                     if (!haveBottomEventOutTimeSection) {
                         haveBottomEventOutTimeSection = item.endPos > endCheck
                     }
-                    val params = ConstraintLayout.LayoutParams((minWidth*item.width - duration*2).toInt(), 0)
+                    val params = ConstraintLayout.LayoutParams((minWidth*item.width - gap*2).toInt(), 0)
                     val startReal = max(item.startPos, startCheck)
                     val endReal = min(item.endPos, endCheck)
                     // An event starting before the first section is pulled up by half of
@@ -277,7 +277,7 @@ class MainWeekScreenAdapter(context: Context, callBack: IMainWeekCallBack) : Rec
                     plusMargin += 0
                     // Top offset example: startCheck 8, startPos 9.5, heightHour 60 and gap 9 give
                     // 90 + 4.5, which becomes 94 + marginTop.
-                    params.setMargins((minWidth*item.column + duration).toInt(), ((startReal - startCheck) * heightSectionTime + duration/2).toInt() + marginTop - plusMargin, duration.toInt(), 0)
+                    params.setMargins((minWidth*item.column + gap).toInt(), ((startReal - startCheck) * heightSectionTime + gap/2).toInt() + marginTop - plusMargin, gap.toInt(), 0)
 
                     if (item.endPos > endCheck) {
                         // An event ending after the last section is stretched down by half of
@@ -285,7 +285,7 @@ class MainWeekScreenAdapter(context: Context, callBack: IMainWeekCallBack) : Rec
                         // changes the height.
                         plusMargin += marginBottom / 2
                     }
-                    params.height = (((endReal - startReal) * heightSectionTime) - duration).toInt() + plusMargin
+                    params.height = (((endReal - startReal) * heightSectionTime) - gap).toInt() + plusMargin
 
                     // View ids are running indexes from 0. drawEventOutTimeSection continues the
                     // count, and the ConstraintSet below relies on these ids.

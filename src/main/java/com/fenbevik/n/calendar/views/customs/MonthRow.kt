@@ -123,18 +123,18 @@ class MonthRow : View {
         paint.color = color
         paint.strokeWidth = widthLine
 
-        val list2 = dateInfo?.data?.filter {
+        val rowsWithSeparator = dateInfo?.data?.filter {
             // Rows where an event starts on or ends before the month boundary get a separator
             // segment at x = index * widthColumn. Rows in which an event crosses the boundary are
             // excluded below, so no line cuts through that label.
             it.begin == index || it.end <= index - 1
         }?.map { it.row }?.distinct()
 
-        val list = dateInfo?.data?.filter {
+        val rowsCrossingBoundary = dateInfo?.data?.filter {
             it.begin < index && it.end >= index
         }?.map { it.row }?.distinct()
-        list2?.forEach { row ->
-            if (list == null || !list.contains(row)) {
+        rowsWithSeparator?.forEach { row ->
+            if (rowsCrossingBoundary == null || !rowsCrossingBoundary.contains(row)) {
                 // Matches the label rectangle of this row. The top equals getYRow(row) -
                 // mHeightEvent * 0.86, and the length 1.14 * mHeightEvent reaches the label bottom
                 // at getYRow(row) + 0.28 * mHeightEvent.
@@ -254,9 +254,9 @@ class MonthRow : View {
         //draw "..." if the more event
         val fontSizeModel =
             TextSizeEnum.values()[TextSizeEnum.MediumDefault.ordinal].fontSizeModel
-        val eventList = fontSizeModel.eventTitleSize
+        val eventTitleSizeRes = fontSizeModel.eventTitleSize
         // The "..." size is fixed to twice the medium event size, whatever font size the row uses.
-        paint.textSize = resources.getDimension(eventList ?: 0) * 2.0f
+        paint.textSize = resources.getDimension(eventTitleSizeRes ?: 0) * 2.0f
         val heightRootDateInfo = ((mHeightEvent + mSpace + mHeightEvent * mExtraHeight) * mRowMoreIndex).toInt()
 
         paint.color = Color.GRAY

@@ -222,14 +222,14 @@ class DayWeekFragment : BaseFragment(), View.OnClickListener,
     }
 
     fun goToDay(time: Long, stateReload: Boolean = false) {
-        val cDefault =
+        val today =
             Calendar.getInstance().clearTime().timeInMillis
         // The day difference is always taken from the earlier time to the later one and negated
         // for past days, giving a signed offset from today; for example, three days ago gives −3.
-        val index = if (time < cDefault) {
-            time.getDifferentDayFromThisToTime(cDefault) * -1
+        val index = if (time < today) {
+            time.getDifferentDayFromThisToTime(today) * -1
         } else {
-            cDefault.getDifferentDayFromThisToTime(time)
+            today.getDifferentDayFromThisToTime(time)
         }
         mIsScrollable = true
         currentPagerIndex = index + defaultIndexViewPager

@@ -412,8 +412,8 @@ class DayWeekPagerFragment : BaseFragment() {
 
         var mCurIdEvent = 0
 
-        var isThrough1 = false
-        var isThrough2 = false
+        var haveTopEventOutTimeSection = false
+        var haveBottomEventOutTimeSection = false
 
         currentTimeSection?.setPadding(0, 0, padding.toInt(), 0)
 
@@ -428,18 +428,18 @@ class DayWeekPagerFragment : BaseFragment() {
 
                 // These flags latch true once any visible event crosses a boundary. The bands then
                 // make room for the part of that event reaching into them.
-                if (!isThrough1) {
-                    isThrough1 = event.startPos < firstHour
+                if (!haveTopEventOutTimeSection) {
+                    haveTopEventOutTimeSection = event.startPos < firstHour
                 }
 
-                if (!isThrough2) {
-                    isThrough2 = event.endPos > endHourFix
+                if (!haveBottomEventOutTimeSection) {
+                    haveBottomEventOutTimeSection = event.endPos > endHourFix
                 }
 
                 // The event is clamped to the visible range, which runs from the first hour to the
                 // end of the last hour.
-                val hourF1 = max(event.startPos, firstHour.toFloat())
-                val hourF2 = min(event.endPos, endHourFix.toFloat())
+                val startReal = max(event.startPos, firstHour.toFloat())
+                val endReal = min(event.endPos, endHourFix.toFloat())
 
 
                 val params = ConstraintLayout.LayoutParams((w * event.width - padding).toInt(), 0)
@@ -452,10 +452,10 @@ class DayWeekPagerFragment : BaseFragment() {
                 val x1 = ((w * event.column) + padding).toInt()
                 // Example: first hour 8, start 9.5, heightHour 60, padding 4, marginTop 40 gives
                 // 90 + 2 + 40 = 132 px.
-                var y1 = (((hourF1 - firstHour) * heightHour) + (padding / 2f) + marginTop - marginTheCT)
+                var y1 = (((startReal - firstHour) * heightHour) + (padding / 2f) + marginTop - marginTheCT)
 
                 //jump over ctTimeSection
-                if (event.startPos < hourF1) {
+                if (event.startPos < startReal) {
                     y1 -= (marginTop / 2f)
                     marginTheCT = marginTop / 2f
                 }
@@ -463,10 +463,10 @@ class DayWeekPagerFragment : BaseFragment() {
 
                 params.setMargins(x1, y1.toInt(), 0, 0)
 
-                val height = ((hourF2 - hourF1) * heightHour - padding)
+                val height = ((endReal - startReal) * heightHour - padding)
                 // An event running past the last hour is lengthened by half of marginBottom, into
                 // the bottom band.
-                if (event.endPos > hourF2) {
+                if (event.endPos > endReal) {
                     marginTheCT += (marginBottom / 2f)
                 }
                 params.height = (height + marginTheCT).toInt()
@@ -480,10 +480,10 @@ class DayWeekPagerFragment : BaseFragment() {
 
         //event outFirstEvent and endEvent
 
-        val nextMaxId = drawEventOutTimeSection(outFirstEvent, isThrough1, mCurIdEvent, true, realWidth)
+        val nextMaxId = drawEventOutTimeSection(outFirstEvent, haveTopEventOutTimeSection, mCurIdEvent, true, realWidth)
         drawEventOutTimeSection(
             outEndEvent,
-            isThrough2,
+            haveBottomEventOutTimeSection,
             nextMaxId,
             false,
             realWidth
@@ -558,11 +558,11 @@ class DayWeekPagerFragment : BaseFragment() {
 
             //Max view in place : 2
             if (index == 1 || isEventThrough) {
-                // isHasMore counts the events not drawn and is shown as a number badge.
-                val isHasMore = listEvent.size - 1 - index
-                if (isHasMore > 0) {
+                // moreCount counts the events not drawn and is shown as a number badge.
+                val moreCount = listEvent.size - 1 - index
+                if (moreCount > 0) {
                     mCurIdEvent += 1
-                    drawAnnotationOutTimeSection(isHasMore, marginTop, mCurIdEvent, ctWith)
+                    drawAnnotationOutTimeSection(moreCount, marginTop, mCurIdEvent, ctWith)
                 }
                 return mCurIdEvent + 1
             }
@@ -656,7 +656,7 @@ class DayWeekPagerFragment : BaseFragment() {
         fun deleteFragment(calFragment: DayWeekPagerFragment)
         fun getWidthFragment(): Int
         fun isScrollable(): Boolean
-        fun setCurrentTimeSelected(mCal: Calendar, isHalfHour: Boolean)
+        fun setCurrentTimeSelected(mCal: Calendar, isAllDay: Boolean)
         fun getAllData(it: Calendar): DataADay?
     }
 
@@ -703,11 +703,11 @@ class DayWeekPagerFragment : BaseFragment() {
         mUseHeight = 0
         // At most MAX_EVENT_ALL_DAY rows are added. The break stops at the last event when there
         // are fewer, so 3 events give 3 rows and 15 give 10.
-        val max = arrEventAllDay.lastIndex
-        if (max >= 0) {
+        val lastIndex = arrEventAllDay.lastIndex
+        if (lastIndex >= 0) {
             for (i in 0 until MAX_EVENT_ALL_DAY) {
                 lcMain?.addView(createTextView(arrEventAllDay[i]))
-                if (i == max) break
+                if (i == lastIndex) break
             }
         }
 

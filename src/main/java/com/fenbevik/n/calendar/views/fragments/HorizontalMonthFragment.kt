@@ -91,9 +91,9 @@ class HorizontalMonthFragment : BaseFragment(), MonthAdapter.ItemClick, View.OnC
         // When this page is the pager's current page and the month screen reports the event list
         // as open, the panel is reopened for the selected day. Duration 0 means it appears without
         // sliding.
-        val onResumePagerIndex = arguments?.getInt(ARG_CURRENT_PAGE_INDEX, 0) ?: 0
+        val pageIndex = arguments?.getInt(ARG_CURRENT_PAGE_INDEX, 0) ?: 0
         val currentMonthFragment = getMonthFragment()
-        if (currentMonthFragment != null && onResumePagerIndex == currentMonthFragment.currentPagerIndex
+        if (currentMonthFragment != null && pageIndex == currentMonthFragment.currentPagerIndex
             && getMonthFragment()?.isShowListEvent == true) {
             val dayTime: Long = getDaySelected() ?: 0L
             val indexDaySelected = mMonthAdapter?.run { dayTime.getIndexDayInWeek() } ?: 0

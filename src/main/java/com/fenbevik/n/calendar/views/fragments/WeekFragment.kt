@@ -97,11 +97,11 @@ class WeekFragment : BaseFragment(), WeekPagerFragment.CallBack {
         mStartDayOfWeek = PrefUtils.getInstance(requireContext())
             .getValue("KEY_SETTING_START_DAY_OF_WEEK", Calendar.SUNDAY)
         // Pager pages are counted in weeks starting from the first week of 2000
-        val testCal = Calendar.getInstance().clearTime().apply {
+        val firstDayOfYearMin = Calendar.getInstance().clearTime().apply {
             set(Calendar.DAY_OF_YEAR, 1)
             set(Calendar.YEAR, 2000)
         }
-        val oldStartDayOfWeek = testCal.timeInMillis.getStartDayOfWeek(mStartDayOfWeek
+        val oldStartDayOfWeek = firstDayOfYearMin.timeInMillis.getStartDayOfWeek(mStartDayOfWeek
         )
         val nowStartDayOfWeek =
             (Calendar.getInstance().clearTime().timeInMillis).getStartDayOfWeek(mStartDayOfWeek)
@@ -112,14 +112,14 @@ class WeekFragment : BaseFragment(), WeekPagerFragment.CallBack {
             oldStartDayOfWeek.getDifferentDayFromThisToTime(nowStartDayOfWeek) / 7
 
         // YEAR is set before DAY_OF_YEAR so getActualMaximum measures the length of 2079.
-        val testCal2 = Calendar.getInstance().clearTime().apply {
+        val lastDayOfYearMax = Calendar.getInstance().clearTime().apply {
             set(Calendar.YEAR, 2079)
             set(Calendar.DAY_OF_YEAR, getActualMaximum(Calendar.DAY_OF_YEAR))
         }
         // Page count runs from the first week of 2000 through the week holding the last day of
         // 2079. The +1 turns the week difference into a count that includes that last week.
-        maxIndex = ((testCal.timeInMillis.getStartDayOfWeek(mStartDayOfWeek
-            )).getDifferentDayFromThisToTime(testCal2.timeInMillis.getStartDayOfWeek(mStartDayOfWeek)
+        maxIndex = ((firstDayOfYearMin.timeInMillis.getStartDayOfWeek(mStartDayOfWeek
+            )).getDifferentDayFromThisToTime(lastDayOfYearMax.timeInMillis.getStartDayOfWeek(mStartDayOfWeek)
         ) / 7) + 1
         listTimeSection = getListTimeSection(context)
     }

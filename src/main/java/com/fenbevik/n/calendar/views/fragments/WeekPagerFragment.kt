@@ -367,17 +367,17 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
     private fun drawView() {
         val arrList = arrayListOf<Calendar>()
         val cal = mStartTimeOfWeek.getInstanceCalendar().clearTime()
-        val listSun = arrayListOf<Int>()
+        val listWeekendAndHoliday = arrayListOf<Int>()
         for (index in 0 until 7) {
             val dd = (cal.clone() as Calendar)
             dd.add(Calendar.DATE, index)
             arrList.add(dd)
             // DAY_OF_WEEK − 1 maps Sunday..Saturday to 0..6, the scheme mArrWeekend is checked in.
-            // listSun collects column indexes 0..6 of weekend or holiday days.
+            // listWeekendAndHoliday collects column indexes 0..6 of weekend or holiday days.
             if (mArrWeekend.contains(dd.get(Calendar.DAY_OF_WEEK) - 1) ||
                     mDayWeekViewModel?.isHoliday(dd) == true
             ) {
-                listSun.add(index)
+                listWeekendAndHoliday.add(index)
             }
         }
 
@@ -395,7 +395,7 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
 
 
         mTitleDayOfWeekAdapter?.setData(arrList, mWidthOneCol.toInt(), heightSpace,
-            posCurrentDay, listSun)
+            posCurrentDay, listWeekendAndHoliday)
         this@WeekPagerFragment.requireView()
             .findViewById<View>(R.id.viewSelectTime).layoutParams.width = mWidthOneCol.toInt()
     }
@@ -592,10 +592,10 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
                         {
                             // This is the offset of the current time within the hour rows. For example, 2.5 rows ×
                             // 60 px = 150 px.
-                            val previousScrollY = max(numberHourAdd + minute, 0f) * heightHour
+                            val targetScrollY = max(numberHourAdd + minute, 0f) * heightHour
                             this@WeekPagerFragment.view?.findViewById<NestedScrollView>(
                                     R.id.sv_mainWeek
-                            )?.scrollTo(0, previousScrollY.toInt())
+                            )?.scrollTo(0, targetScrollY.toInt())
 
                         }, 200
                     )

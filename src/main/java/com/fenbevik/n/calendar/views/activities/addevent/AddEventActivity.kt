@@ -550,19 +550,6 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
         setAlertTimeToUi(mListOrdinalEnumAlert)
     }
 
-    // This section is part 3 of the class AddEventActivity. It holds the
-    // time, alert, colour and repeat UI handling plus the click and focus setup.
-    // Members used here but declared in other parts:
-    //   private fun setViewAlert()
-    //   private fun initTextWatchers()
-    //   private fun setOnClickListeners()
-    //   private fun newEvent(): TemplatesHistoryEntity
-    //   private fun clearFocus(view: View?, hasFocus: Boolean)
-    //   private fun setAlertTimeToUi(list: ArrayList<Int>?)
-    //   private fun setTextStartsPicker(calendar: Calendar)
-    //   private fun setTextEndsPicker(calendar: Calendar)
-    //   private fun checkHideRowRepeatAndMultipleDay(cal: Calendar = mEndDateTimePicker)
-
     /**
      * Keeps the date already in mStartDateTimePicker and takes only hour and minute from the
      * template, or from the current time when there is no template. For example, a template
@@ -1360,7 +1347,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
                 mStartDateTimePicker.set(year, month, day)
                 // Keep the old end so a copied event can keep its end hour and minute after the
                 // start date moves.
-                val nowTime = mEndDateTimePicker.clone() as Calendar
+                val previousEnd = mEndDateTimePicker.clone() as Calendar
                 // End is rebuilt from the new start: plus one hour for a timed non-copy event,
                 // then plus timeDistanceCopy days. Example: start 5th 10:00 and timeDistanceCopy 2
                 // give an end of 7th 11:00.
@@ -1369,8 +1356,8 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
                     mEndDateTimePicker.add(Calendar.HOUR_OF_DAY, 1)
                 }
                 if (mScreenNameBase == ScreenName.CopyEvent) {
-                    mEndDateTimePicker.set(Calendar.HOUR_OF_DAY, nowTime.get(Calendar.HOUR_OF_DAY))
-                    mEndDateTimePicker.set(Calendar.MINUTE, nowTime.get(Calendar.MINUTE))
+                    mEndDateTimePicker.set(Calendar.HOUR_OF_DAY, previousEnd.get(Calendar.HOUR_OF_DAY))
+                    mEndDateTimePicker.set(Calendar.MINUTE, previousEnd.get(Calendar.MINUTE))
                 }
                 mEndDateTimePicker.add(Calendar.DATE, timeDistanceCopy)
                 // Only the first multi-day entry whose start falls on the new start day is

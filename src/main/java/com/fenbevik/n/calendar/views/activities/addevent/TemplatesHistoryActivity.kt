@@ -163,17 +163,17 @@ class TemplatesHistoryActivity : BaseActivity(), View.OnClickListener {
 
     private val onItemClick: (TemplatesHistoryEntity) -> Unit = {
         val startTime = Calendar.getInstance()
-        val dayCurrent = Calendar.getInstance()
+        val endTime = Calendar.getInstance()
         if (daySelected != -1L) {
             startTime.timeInMillis = it.startTime
-            dayCurrent.timeInMillis = it.endTime
+            endTime.timeInMillis = it.endTime
             // The start is moved before isDifferent is updated from this template's dates, so the
             // extra day decided below applies to the end time.
             it.startTime = setDateNewEvent(startTime.timeInMillis).timeInMillis
             // Compares only the day of the month of start and end.
-            if (dayCurrent.get(Calendar.DATE) != startTime.get(Calendar.DATE))
+            if (endTime.get(Calendar.DATE) != startTime.get(Calendar.DATE))
                 isDifferent = true
-            it.endTime = setDateNewEvent(dayCurrent.timeInMillis).timeInMillis
+            it.endTime = setDateNewEvent(endTime.timeInMillis).timeInMillis
             mTemplatesHistoryEntity = it
             insertData(it)
         } else {

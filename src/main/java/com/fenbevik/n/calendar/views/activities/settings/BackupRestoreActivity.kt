@@ -262,16 +262,16 @@ class BackupRestoreActivity : BaseActivity() {
         // Writing the file runs off the main thread. Dismissing the dialog has to go back to the
         // UI thread.
         Thread {
-            val local: Date = Calendar.getInstance().time
-            val locale = SimpleDateFormat(
+            val now: Date = Calendar.getInstance().time
+            val dateFormat = SimpleDateFormat(
                 "yyyy_MM_dd_HH_mm_ss",
                 Locale.getDefault()
             )
-            val localDate: String = locale.format(local)
+            val formattedDate: String = dateFormat.format(now)
             val external = getExternalFilesDir(null)
             val file = mBackupViewModel.exportDataToFile(
                 listEvent = listEvent,
-                uri = "${external?.path}/backup_ncalendar_$localDate.csv"
+                uri = "${external?.path}/backup_ncalendar_$formattedDate.csv"
             )
             shareFileBackup(file)
             runOnUiThread {

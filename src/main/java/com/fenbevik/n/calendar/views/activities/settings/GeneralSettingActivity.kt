@@ -327,18 +327,18 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
                 }
                 REQUEST_TIME_SECTION -> setValueForColumnSetTimeSection()
                 REQUEST_CODE_ALL_DAY_EVENT_REMINDER -> {
-                    val normalAlertEnumList: ArrayList<Int> = ArrayList()
-                    listTimeAlert.forEach { normalAlertEnumList.add(it.normalAlertTimeEnum) }
+                    val allDayAlertEnumList: ArrayList<Int> = ArrayList()
+                    listTimeAlert.forEach { allDayAlertEnumList.add(it.normalAlertTimeEnum) }
                     // Both reminder kinds take their ids from normalAlertTimeEnum. The ids go to
                     // preferences, and their ordinals go to the field and the UI.
-                    mListOrdinalEnumAllDayReminder = Alert.AllDayAlertTimeEnum.getOrdinalFromIds(normalAlertEnumList)
+                    mListOrdinalEnumAllDayReminder = Alert.AllDayAlertTimeEnum.getOrdinalFromIds(allDayAlertEnumList)
                     mListOrdinalEnumAllDayReminder?.let {
                         val viewList = findViewById<SettingItemColumn>(R.id.cl_allDayEventReminder)
                         setReminderToUi(it, viewList, true)
                     }
                     // The ids, not the ordinals, are saved as a JSON array. setViewReminder reads
                     // ids back and converts them to ordinals again.
-                    json = gson.toJson(normalAlertEnumList)
+                    json = gson.toJson(allDayAlertEnumList)
                     PrefUtils(this).putValue("KEY_ALL_DAY_REMINDER", json)
                 }
                 REQUEST_CODE_NORMAL_EVENT_REMINDER -> {

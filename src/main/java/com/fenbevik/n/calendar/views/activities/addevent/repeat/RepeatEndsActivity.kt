@@ -34,7 +34,7 @@ class RepeatEndsActivity : BaseActivity() {
      * Earliest allowed end date, read from MINIMUM_END_DATE_REPEAT_EXTRAS. It stays at the current
      * time when that extra is absent.
      */
-    var calCurrency = Calendar.getInstance()
+    var calMinimumEndDate = Calendar.getInstance()
 
     private var picker: MaterialDatePicker<*>? = null
     private var numberPickerDialog: Dialog? = null
@@ -60,9 +60,9 @@ class RepeatEndsActivity : BaseActivity() {
         intent.getParcelableExtra<RepeatEnds?>("REPEAT_ENDS_EXTRAS")?.let {
             mRepeatEnds = it
         }
-        calCurrency.timeInMillis = intent.getLongExtra(
+        calMinimumEndDate.timeInMillis = intent.getLongExtra(
             "MINIMUM_END_DATE_REPEAT_EXTRAS",
-            calCurrency.timeInMillis
+            calMinimumEndDate.timeInMillis
         )
 
         initView()
@@ -122,10 +122,10 @@ class RepeatEndsActivity : BaseActivity() {
             cal.set(y, m, d)
             var value = TimeUtils.formatDMYEString(cal, this)
             // The end date may not be earlier than the minimum end date
-            if (cal.time < calCurrency.time) {
+            if (cal.time < calMinimumEndDate.time) {
                 // This clamps to the minimum. With a minimum of the 5th, picking the 3rd stores
                 // the 5th.
-                cal = calCurrency
+                cal = calMinimumEndDate
                 value = TimeUtils.formatDMYEString(cal, this)
             }
             mRepeatEnds.date = cal.timeInMillis

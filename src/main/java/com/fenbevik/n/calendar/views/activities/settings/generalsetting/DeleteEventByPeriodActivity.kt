@@ -181,10 +181,10 @@ class DeleteEventByPeriodActivity : BaseActivity() {
      * delete event by period
      */
     fun deleteByPeriod() {
-        val calendarStartDate = Calendar.getInstance()
-        calendarStartDate.timeInMillis = mEndDateTimePicker.timeInMillis.clearTime()
-        calendarStartDate.add(Calendar.DATE, 1)
-        val endDate = calendarStartDate.timeInMillis
+        val calendarEndDate = Calendar.getInstance()
+        calendarEndDate.timeInMillis = mEndDateTimePicker.timeInMillis.clearTime()
+        calendarEndDate.add(Calendar.DATE, 1)
+        val endDate = calendarEndDate.timeInMillis
         mDeleteBySpecificViewModel.deleteEvent(
             mlistData,
             mStartDateTimePicker.timeInMillis.clearTime(),
