@@ -299,12 +299,11 @@ fun Context.getScreenSizeType(): ScreenSizeType {
     // Pixel width is converted to dp before comparing, e.g. 1080 px at density 2.625 is about 411
     // dp, which is COMPACT. The 600 and 840 cut-offs follow the Material window size classes.
     val widthInDp = resources.displayMetrics.widthPixels / resources.displayMetrics.density
-    val screenSizeType = when {
+    return when {
         widthInDp < 600 -> ScreenSizeType.COMPACT
         widthInDp < 840 -> ScreenSizeType.MEDIUM
         else -> ScreenSizeType.EXPANDED
     }
-    return screenSizeType
 }
 
 /**

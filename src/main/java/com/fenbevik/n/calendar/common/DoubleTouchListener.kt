@@ -26,7 +26,7 @@ abstract class DoubleTouchListener(private val widthRow: Int) :
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         event?.apply {
             // Column index (0..6) of the touched day in the row
-            val positionTouch : Int = ceil(x / (widthRow / 7)).toFloat().toInt() - 1
+            val positionTouch : Int = ceil(x / (widthRow / 7)).toInt() - 1
 
 
             if (action == MotionEvent.ACTION_UP) {

@@ -391,8 +391,7 @@ class RenderRepeatEvent(private val context: Context) {
     ) {
         if (times == 0) {
             for (day in listWeekFirstEvent) {//Add all first event in list
-                val tempDay = periodDayOfTheWeek(getIndexDayOfWeek(calStart), day)
-                addCalendar(Calendar.DATE, tempDay)
+                addCalendar(Calendar.DATE, periodDayOfTheWeek(getIndexDayOfWeek(calStart), day))
                 checkXDateAndAddEvent(event)
             }
         } else {
@@ -400,8 +399,7 @@ class RenderRepeatEvent(private val context: Context) {
             if (value > 1) addCalendar(Calendar.WEEK_OF_MONTH, value - 1)
 
             for (day in listWeek) {
-                val tempDay = periodDayOfTheWeek(getIndexDayOfWeek(calStart), day)
-                addCalendar(Calendar.DATE, tempDay)
+                addCalendar(Calendar.DATE, periodDayOfTheWeek(getIndexDayOfWeek(calStart), day))
                 checkXDateAndAddEvent(event)
             }
         }

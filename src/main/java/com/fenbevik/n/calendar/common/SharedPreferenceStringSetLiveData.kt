@@ -11,7 +11,6 @@ class SharedPreferenceStringSetLiveData(
     override fun getValueFromPreferences(key: String, defValue: Set<String>): Set<String> {
         // With a non-null default this is never null for a missing key. Callers must not modify
         // the returned set.
-        val stringSet = sharedPrefs.getStringSet(key, defValue)
-        return stringSet!!
+        return sharedPrefs.getStringSet(key, defValue)!!
     }
 }

@@ -68,8 +68,7 @@ class AddEventViewModel(application: Application) : AndroidViewModel(application
 
     fun initEventClickUrlLink(url: String): String {
         return if (!URLUtil.isNetworkUrl(url)) {
-            val fullUrl = "http://$url"
-            fullUrl
+            "http://$url"
         } else {
             url
         }

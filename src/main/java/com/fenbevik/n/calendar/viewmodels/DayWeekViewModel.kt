@@ -301,8 +301,7 @@ class DayWeekViewModel(private val application: Application, fragment: Fragment,
         val hashMapData = HashMap<Long, DataADay>()
         val hashMapAllEventAllDayInAWeek = HashMap<Long, ArrayList<EventEntity>>()
         hashMapAllEventAllDayInADay.entries.forEach {
-            val arr = it.value
-            val newArr = ArrayList(arr)
+            val newArr = ArrayList(it.value)
             // On the day screen, holidays come first, then higher ids.
             newArr.sortWith(compareByDescending<EventEntity>{it.isHoliday}.thenByDescending<EventEntity>{it.id})
             hashMapAllEventAllDayInAWeek[it.key] = newArr

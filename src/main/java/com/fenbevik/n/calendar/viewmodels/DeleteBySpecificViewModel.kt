@@ -241,8 +241,7 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
         // True if any occurrence starts or ends inside the range; a range sitting wholly inside
         // one occurrence does not count.
         val tmp = mutableListOf<EventEntity>()
-        listEvent.forEach { ev ->
-            val event = ev
+        listEvent.forEach { event ->
             val dStartEvent = event.startTime in startDate until endDate
             val dEndEvent = dateEnd(event) in startDate until endDate
             val cond = dStartEvent || dEndEvent
@@ -262,8 +261,7 @@ class DeleteBySpecificViewModel(private val mContext: Context) : AndroidViewMode
         var isDeleteEvent = false
         // True only if every occurrence starts and ends inside the range; an empty list gives
         // false.
-        for (ev in listEvent) {
-            val event = ev
+        for (event in listEvent) {
             val dStartEvent = event.startTime in startDate until endDate
             val dEndEvent = dateEnd(event) in startDate until endDate
             val cond = dStartEvent && dEndEvent

@@ -3,7 +3,6 @@ package com.fenbevik.n.calendar.viewmodels
 import android.app.Application
 
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 
@@ -30,7 +29,7 @@ class SearchEventViewModel(var app: Application, activity: SearchEventActivity) 
      * that activity is active. The observer is removed when the activity is destroyed.
      */
     init {
-        mListEvent.observe(activity as LifecycleOwner) {
+        mListEvent.observe(activity) {
             handleListEventRenderAndSort(it)
         }
     }
@@ -41,7 +40,7 @@ class SearchEventViewModel(var app: Application, activity: SearchEventActivity) 
                 // Sorts by latest start first. All-day events are compared by startTime minus
                 // offSetGMT, and the sort key does not change the events themselves.
                 if (it.size > 1) {
-                    (it as MutableList).sortByDescending { event ->
+                    it.sortByDescending { event ->
                         if (event.allDay) event.startTime - getOffSetGMT() else event.startTime
                     }
                 }

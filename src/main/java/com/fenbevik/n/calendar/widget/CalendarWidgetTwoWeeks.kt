@@ -373,8 +373,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
         listThemeCircleDateNow: IntArray,
         color: Int
     ) {
-        val c = Calendar.getInstance()
-        val currentDate = c.clearTime()
+        val currentDate = Calendar.getInstance().clearTime()
         val itemCurrentDate = RemoteViews(context.packageName, R.layout.item_current_day)
         val date = cal.get(Calendar.DATE)
         setTextDayOfMonth(context, color, date, itemCurrentDate)

@@ -85,8 +85,7 @@ class EventsRemoteViewsFactory(
                 if (data is ArrayList<JapanHolidayEntity>) {
                     data.convertLHolidayToEvent()
                 } else emptyList()
-            val japanEvents = japanEventEntities
-            allEvents.addAll(japanEvents)
+            allEvents.addAll(japanEventEntities)
         }
 
         // Keeps events that span the window start, lie inside the window, or span its end. All-day

@@ -156,8 +156,7 @@ class SearchEventActivity : BaseActivity() {
             if (strSearch.isEmpty()) {
                 mSearchEventViewModel?.searchEventsNoTitleFromDB()
             } else {
-                val strSearchCurrent = etSearchEvent.text.toString()
-                searchEvents(strSearchCurrent)
+                searchEvents(etSearchEvent.text.toString())
             }
         }
     }

@@ -61,7 +61,7 @@ class LanguageAdapter(
                 }
 
                 mContext.getString(R.string.tag_color_hint) -> {
-                    (it as? View)?.setBackgroundColor(
+                    it.setBackgroundColor(
                         mContext.getColorWithAttr(
                             R.attr.colorHint
                         )

@@ -95,7 +95,7 @@ class ScheduledTimeIntervalAdapter(
             } else if (it.tag == mContext.getString(R.string.tag_primary)) {
                 (it as? TextView)?.setTextColor(mContext.getColorWithAttr(R.attr.colorTextPrimary))
             } else if (it.tag == mContext.getString(R.string.tag_color_hint)) {
-                (it as? View)?.setBackgroundColor(mContext.getColorWithAttr(R.attr.colorHint))
+                it.setBackgroundColor(mContext.getColorWithAttr(R.attr.colorHint))
             }
         }
     }

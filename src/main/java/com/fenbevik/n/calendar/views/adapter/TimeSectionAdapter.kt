@@ -120,7 +120,7 @@ class TimeSectionAdapter(val mContext: Context) :
                     )
                 }
                 mContext.getString(R.string.tag_color_hint) -> {
-                    (view as? View)?.setBackgroundColor(
+                    view.setBackgroundColor(
                         mContext.getColorWithAttr(
                             R.attr.colorHint
                         )

@@ -89,8 +89,7 @@ class MonthRow : View {
         drawSelectedView(canvas, paint, widthOfColumn)
         //vẽ màu nền lịch ngang
         if (dateInfo!!.isHorizontal) {
-            val rowCustom = this
-            rowCustom.setBackgroundColor(context.getColorWithAttr(R.attr.colorBackgroundDateInOfMonth))
+            setBackgroundColor(context.getColorWithAttr(R.attr.colorBackgroundDateInOfMonth))
         }
     }
 
@@ -611,7 +610,7 @@ class MonthRow : View {
     private fun getLunarDay(calendar: Calendar): EastAsianCalendar<*, *>? {
         if (isShowLunar) {
             val dateCC = PlainDate.of(calendar[Calendar.YEAR], calendar[Calendar.MONTH] + 1, calendar[Calendar.DATE])
-            val d: EastAsianCalendar<*, *> = when {
+            return when {
                 mCurrentIndexLanguages == Languages.VI.ordinal -> {
                     dateCC.transform(VietnameseCalendar::class.java)//vi
                 }
@@ -622,7 +621,6 @@ class MonthRow : View {
                     dateCC.transform(ChineseCalendar::class.java)//zh cn/tw default
                 }
             }
-            return d
         }
         return null
     }

@@ -317,8 +317,7 @@ class DayWeekFragment : BaseFragment(), View.OnClickListener,
         // hour titles get height 0.
         for (f in mListFragment.asReversed()) {
             if (f.mIndex == currentPagerIndex) {
-                val heightHour = f.heightHour
-                heightHourTemp = heightHour
+                heightHourTemp = f.heightHour
                 f.getScrollViewMain().apply { scrollTo(0, scrollY + 1) } //nudge the scroll position by one pixel
                 setupContent(f.getHeightSpace())
                 break

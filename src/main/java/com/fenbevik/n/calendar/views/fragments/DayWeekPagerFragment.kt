@@ -120,8 +120,7 @@ class DayWeekPagerFragment : BaseFragment() {
         // The fallback uses one column, so the width division in addViewNormalEvent has a nonzero
         // divisor.
         if (mCallBack != null) {
-            val d = mCallBack?.getAllData(mCal) ?: DataADay(arrayListOf(), 1, arrayListOf())
-            addViewAllDay(d)
+            addViewAllDay(mCallBack?.getAllData(mCal) ?: DataADay(arrayListOf(), 1, arrayListOf()))
         } else {
             addViewAllDay(DataADay(arrayListOf(), 1, arrayListOf()))
         }

@@ -365,10 +365,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
             listTitleHistory = titleHistories
         }
         findViewById<RecyclerView>(R.id.rvTitleHistory).layoutManager = LinearLayoutManager(this)
-        val listener = onItemClick
-        val listenerCheck = onItemClickCheckMark
-        val itemSwipe = onItemSwipe
-        historyTitleAdapter = HistoryTitleAdapter(this, listener, listenerCheck, itemSwipe)
+        historyTitleAdapter = HistoryTitleAdapter(this, onItemClick, onItemClickCheckMark, onItemSwipe)
         findViewById<RecyclerView>(R.id.rvTitleHistory).adapter = historyTitleAdapter
 
         mAddEventViewModel = AddEventViewModel(this.application)
@@ -379,8 +376,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
         mListColor = getListFiveColors()
         // getListFiveColors must return at least one color. An empty list makes this index throw.
         mColor.color = mListColor[0]
-        val listenerColor = onItemClickColor
-        mColorAdapter = ColorAdapter(mColor, listenerColor,this)
+        mColorAdapter = ColorAdapter(mColor, onItemClickColor,this)
         rvColor.adapter = mColorAdapter
         mColorAdapter.setList(mListColor, mColor)
         mColorAdapter.setListName(getListNameColor())
@@ -1670,11 +1666,10 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
 
         when (requestCode) {
             10 -> {
-                val mRepeatEvent: RepeatEvent = Gson().fromJson(
+                mRepeatModel = Gson().fromJson(
                     data?.getStringExtra("REPEAT_EVENT_EXTRAS"),
                     RepeatEvent::class.java
                 )
-                mRepeatModel = mRepeatEvent
                 findViewById<TextView>(R.id.tvRepeat).text = mRepeatModel.getStringDisplay(this)
                 // Repeat and multi-day are exclusive, so a new repeat value has to re-evaluate
                 // which rows show.

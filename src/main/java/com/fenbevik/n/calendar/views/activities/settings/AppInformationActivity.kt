@@ -48,7 +48,6 @@ class AppInformationActivity : BaseActivity(),
         }
         findViewById<SettingItemColumn>(R.id.cl_review).onItemClickListener = {
             // Opens the store listing for this app's own package.
-            val packageName = packageName
             goToPlayStore(packageName)
         }
         findViewById<SettingItemColumn>(R.id.cl_share).onItemClickListener = {

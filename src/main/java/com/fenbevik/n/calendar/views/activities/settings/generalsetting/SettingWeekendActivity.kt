@@ -95,7 +95,7 @@ class SettingWeekendActivity : BaseActivity() {
                     }
                 }
                 item.tag == getString(R.string.tag_color_hint) -> {
-                    (item as View?)?.apply {
+                    item.apply {
                         setBackgroundColor(getColorWithAttr(R.attr.colorHint))
                     }
                 }
