@@ -43,7 +43,7 @@ import java.util.Locale
 
 fun Context.getCurrentLocale(): Locale {
     val indexCurrentLocale =
-        PrefUtils(this).getValue("KEY_SAVE_LANGUAGE_SETTING", 0)
+        PrefUtils(this).getValue("KEY_SAVE_LANGUAGE_SETTING", INDEX_DEFAULT_LANGUAGE_ENGLISH_US)
     val country = Languages.values()[indexCurrentLocale].country
     return Locale(Languages.getLanguage(country), country)
 }
@@ -121,7 +121,7 @@ fun Context.showProgress(): Dialog {
 
 fun Context.checkLanguage() {
     val indexCurrentLocale =
-        PrefUtils(this).getValue("KEY_SAVE_LANGUAGE_SETTING", 0)
+        PrefUtils(this).getValue("KEY_SAVE_LANGUAGE_SETTING", INDEX_DEFAULT_LANGUAGE_ENGLISH_US)
     val language = Languages.values()[indexCurrentLocale]
     val myLocale = Locale(language.language, language.country)
     // The default locale and this context's resource configuration are both updated, so later
@@ -169,7 +169,7 @@ fun Context.isShowLunarDay(): Boolean {
     // Lunar days need both the setting, which defaults to on, and one of these four languages.
     return if (PrefUtils.getInstance(this).getValue("KEY_IS_SHOW_LUNAR", true)) {
         val indexCurrentLocale =
-            PrefUtils.getInstance(this).getValue("KEY_SAVE_LANGUAGE_SETTING", 0)
+            PrefUtils.getInstance(this).getValue("KEY_SAVE_LANGUAGE_SETTING", INDEX_DEFAULT_LANGUAGE_ENGLISH_US)
         return when (indexCurrentLocale) {
             Languages.VI.ordinal, Languages.KO.ordinal, Languages.ZH_CN.ordinal,
             Languages.ZH_TW.ordinal -> true
@@ -229,7 +229,7 @@ fun Context.getThemeDateTimePicker(): Int {
 }
 
 fun Context.isColorTextLabelEqualBlack(): Boolean {
-    return PrefUtils.getInstance(this).getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", 0) == 0
+    return PrefUtils.getInstance(this).getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", DEFAULT_TEXT_COLOR_IN_LABEL_VALUE) == 0
 }
 
 fun Context.getColorLabelWithIndex(index: Int) : Int {

@@ -16,6 +16,8 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.viewmodels.DriveViewModel
+import com.fenbevik.n.calendar.viewmodels.EventRepeatViewModel
 import com.fenbevik.n.calendar.views.activities.BaseActivity
 import java.sql.Time
 import java.text.SimpleDateFormat
@@ -497,9 +499,9 @@ fun Context.showDialogDeleteEvent(
         val textBtnPos = getString(R.string.delete)
         return showDialogEditEventRepeat(message1, message2, textBtnPos) {
             if (it) {
-                callback(1)
+                callback(EventRepeatViewModel.FLAG_DELETE_THIS_EVENT_ONLY)
             } else {
-                callback(2)
+                callback(EventRepeatViewModel.FLAG_DELETE_ALL_FUTURE_EVENT)
             }
         }
     }
@@ -507,7 +509,7 @@ fun Context.showDialogDeleteEvent(
     val positiveBtnStr = getString(R.string.delete)
     val negativeBtnStr = getString(R.string.cancel)
     return showDialogConfirm(message,positiveBtnStr,negativeBtnStr, callback = {
-        callback(3)
+        callback(EventRepeatViewModel.FLAG_DELETE_EVENT)
     })
 }
 
@@ -518,13 +520,13 @@ fun Context.createDialogBackupCloud(callback: (index:Int) -> Unit) : Dialog{
     // Clicks report 1111 for backup, 2222 for restore and 3333 for logout, and they leave the
     // dialog open. The dialog is returned unshown.
     view.findViewById<LinearLayout>(R.id.cl_cloud_backup).setOnClickListener {
-        callback.invoke(1111)
+        callback.invoke(DriveViewModel.OPTION_DRIVE_BACKUP)
     }
     view.findViewById<LinearLayout>(R.id.cl_cloud_restore).setOnClickListener {
-        callback.invoke(2222)
+        callback.invoke(DriveViewModel.OPTION_DRIVE_RESTORE)
     }
     view.findViewById<LinearLayout>(R.id.cl_logout_cloud).setOnClickListener {
-        callback.invoke(3333)
+        callback.invoke(DriveViewModel.OPTION_SIGN_OUT_GOOGLE_ACCOUNT)
     }
     return dialog
 }

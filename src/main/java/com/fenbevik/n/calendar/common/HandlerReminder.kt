@@ -63,10 +63,10 @@ class HandlerReminder(var context: Context) {
         bundle.putParcelable("EXTRA_EVENT_ALERT", event)
         bundle.putString("CONTENT_TITLE_TIME", mTime)
         intent.putExtra("BUNDLE_EVENT_ALERT", bundle)
-        // Type 0 is RTC_WAKEUP: timeMillis is wall-clock epoch time and the device wakes for it.
+        // RTC_WAKEUP: timeMillis is wall-clock epoch time and the device wakes for it.
         AlarmManagerCompat.setExactAndAllowWhileIdle(
             alarmManager,
-            0,
+            AlarmManager.RTC_WAKEUP,
             timeMillis,
             PendingIntent.getBroadcast(
                 context,

@@ -16,7 +16,7 @@ val Context.isShowJapanHoliday: Boolean
  */
 val Context.currentLanguageSetting: Locale
     get() {
-        val setting = PrefUtils(this).getValue("KEY_SAVE_LANGUAGE_SETTING", 0)
+        val setting = PrefUtils(this).getValue("KEY_SAVE_LANGUAGE_SETTING", INDEX_DEFAULT_LANGUAGE_ENGLISH_US)
 
         val currentLanguage = Languages.values()[setting]
         return Locale(currentLanguage.language, currentLanguage.country)

@@ -82,7 +82,7 @@ class LogEventAnalytics(private val context: Context) {
         val fontSizeSetting =
             PrefUtils.getInstance(context).getValue("KEY_SETTING_FONT_SIZE", 0)
         val fontStyleSetting =
-            PrefUtils.getInstance(context).getValue("KEY_SETTING_FONT_STYLE", 0)
+            PrefUtils.getInstance(context).getValue("KEY_SETTING_FONT_STYLE", DEFAULT_FONT_STYLE_VALUE)
         // Checked here as well as in logEventFirebase, so nothing is logged while analytics is
         // off.
         if (isPermissionAnalytics) {

@@ -32,7 +32,7 @@ class RenderRepeatEvent(private val context: Context) {
     init {
         // The stored setting is 1-based. It is shifted so it uses the same 0 = Sunday scale as
         // getIndexDayOfWeek.
-        startDayOfWeek = PrefUtils.getInstance(context).getValue("KEY_SETTING_START_DAY_OF_WEEK", 1) - 1
+        startDayOfWeek = PrefUtils.getInstance(context).getValue("KEY_SETTING_START_DAY_OF_WEEK", DEFAULT_START_DAY_OF_WEEK) - 1
     }
 
     fun renderData(listEvent: List<EventEntity>, onListenerRenderEvent: (MutableList<EventEntity>) -> Unit) {
@@ -129,9 +129,9 @@ class RenderRepeatEvent(private val context: Context) {
                 // 29 only when the new year's February has 29 days, and the end is rebuilt from
                 // the duration because calEnd was shifted the same way. Only leap years increase
                 // count.
-                if (mStartIndexDayOfMonth == 29 && mStartIndexMonth == 1) {
+                if (mStartIndexDayOfMonth == 29 && mStartIndexMonth == Calendar.FEBRUARY) {
                     if (checkFebruaryHas29()) {
-                        calStart.set(calStart.get(Calendar.YEAR), 1, 29)
+                        calStart.set(calStart.get(Calendar.YEAR), Calendar.FEBRUARY, 29)
                         calEnd.timeInMillis = calStart.timeInMillis + eventPeriod
                         count++
                         if (!checkRepeatEnd(count, times, date)) break
@@ -354,9 +354,9 @@ class RenderRepeatEvent(private val context: Context) {
                         addCalendar(intervalType, value)
 
                         //An event starting on 29/02 only repeats in years where February has 29 days
-                        if (dayOfMonth == 29 && monthOfYear == 1) {
+                        if (dayOfMonth == 29 && monthOfYear == Calendar.FEBRUARY) {
                             if (checkFebruaryHas29()) {
-                                calStart.set(calStart.get(Calendar.YEAR), 1, 29)
+                                calStart.set(calStart.get(Calendar.YEAR), Calendar.FEBRUARY, 29)
                                 calEnd.timeInMillis = calStart.timeInMillis + periodEvent
                                 checkXDateAndAddEvent(event)
                             }

@@ -41,8 +41,8 @@ fun setColorFilter(id: Int, color: Int, views: RemoteViews) {
 fun getListTimeSection(context: Context?): List<TimeLabel>? {
     if (context == null) return null
     return getListTimeDay(
-        PrefUtils.getInstance(context).getValue("KEY_INDEX_START_TIME_OF_DAY", 9),
-        PrefUtils.getInstance(context).getValue("KEY_INDEX_END_TIME_OF_DAY", 18) - 1
+        PrefUtils.getInstance(context).getValue("KEY_INDEX_START_TIME_OF_DAY", INDEX_DEFAULT_START_TIME_OF_DAY),
+        PrefUtils.getInstance(context).getValue("KEY_INDEX_END_TIME_OF_DAY", INDEX_DEFAULT_END_TIME_OF_DAY) - 1
     )
 }
 

@@ -1,5 +1,7 @@
 package com.fenbevik.n.calendar.extensions
 
+import com.fenbevik.n.calendar.common.YEAR_MAX
+import com.fenbevik.n.calendar.common.YEAR_MIN
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -43,12 +45,12 @@ fun Calendar.getUTCCalendar(): Calendar {
 
 fun Calendar.getCalendarYearMin() : Calendar {
     // Months are zero-based, so this is 1 January. set() keeps the time of day, hence clearTime.
-    this.set(2000, 0, 1)
+    this.set(YEAR_MIN, Calendar.JANUARY, 1)
     return this.clearTime()
 }
 
 fun Calendar.getCalendarYearMax() : Calendar {
-    this.set(2079, 11, 31)
+    this.set(YEAR_MAX, Calendar.DECEMBER, 31)
     return this.clearTime()
 }
 

@@ -13,6 +13,8 @@ import android.widget.Switch
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.fenbevik.n.calendar.common.DEFAULT_START_DAY_OF_WEEK
+import com.fenbevik.n.calendar.common.INDEX_DEFAULT_LANGUAGE_ENGLISH_US
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.fenbevik.n.calendar.R
@@ -89,7 +91,7 @@ fun Context.setTextDayOfWeek(
     ) as ArrayList<Int>
 
     val startDayOfWeek = PrefUtils.getInstance(this)
-        .getValue("KEY_SETTING_START_DAY_OF_WEEK", 1)
+        .getValue("KEY_SETTING_START_DAY_OF_WEEK", DEFAULT_START_DAY_OF_WEEK)
 
     val arrayDayOfWeek = resources.getStringArray(R.array.repeat_day_of_week_array)
 
@@ -120,8 +122,8 @@ fun Context.getHeightListEvent(): Int {
 fun Context.getHeightAds(): Int {
     val screenLayout = resources.configuration.screenLayout
     val screenLayoutSize: Int = screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
-    // Size values 3 and 4 are SCREENLAYOUT_SIZE_LARGE and XLARGE, and those get the dp90 height.
-    return (if(screenLayoutSize >= 3) resources.getDimension(R.dimen.dp90) else resources.getDimension(R.dimen.dp60)).toInt()
+    // SCREENLAYOUT_SIZE_LARGE and XLARGE get the dp90 height.
+    return (if(screenLayoutSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) resources.getDimension(R.dimen.dp90) else resources.getDimension(R.dimen.dp60)).toInt()
 }
 
 fun View.hideKeyboard() {
@@ -200,7 +202,7 @@ fun List<JapanHolidayEntity>.convertLHolidayToEvent(): List<EventEntity> {
 
 fun Context.isAddShowHolidayEvent(): Boolean {
     val pref = PrefUtils.getInstance(this)
-    val const = pref.getValue("KEY_SAVE_LANGUAGE_SETTING", 0)
+    val const = pref.getValue("KEY_SAVE_LANGUAGE_SETTING", INDEX_DEFAULT_LANGUAGE_ENGLISH_US)
     // Holidays are added only when the saved language is JP and the switch, which defaults to on,
     // is set.
     return const == Languages.JP.ordinal && pref.getValue(

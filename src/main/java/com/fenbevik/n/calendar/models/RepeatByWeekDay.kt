@@ -44,7 +44,7 @@ class RepeatByWeekDay() : Parcelable {
         }
         var rule = startByPos + prefix + ";"
         // Prefix 6 is written as BYSETPOS=-1, and parseByPos maps -1 back to 6.
-        if (prefix == 6) {
+        if (prefix == RepeatEvent.RepeatMonthlyByWeekDayPrefix.LAST.value) {
             rule = "${startByPos}-1;"
         }
         val bySetPos = context.resources.getStringArray(R.array.day_of_week_repeat_rule)
@@ -59,7 +59,7 @@ class RepeatByWeekDay() : Parcelable {
         // Reset first, so a non-numeric position leaves prefix at 0 (none).
         prefix = 0
         value.substring(startByPos.length).toIntOrNull()?.also {
-            prefix = if (it == -1) 6 else it
+            prefix = if (it == -1) RepeatEvent.RepeatMonthlyByWeekDayPrefix.LAST.value else it
         }
     }
 

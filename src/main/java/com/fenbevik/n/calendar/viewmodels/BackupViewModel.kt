@@ -58,7 +58,7 @@ class BackupViewModel(
     fun restoreDataFromPath(uri: Uri?, fileInputStream: InputStream?) {
         // This uses setValue, which must be called on the main thread; the coroutine below uses
         // postValue.
-        resultBackup.value = 0
+        resultBackup.value = ObserveResultBackup.Waiting.ordinal
         viewModelScope.launch(Dispatchers.IO) {
             val list = getListFromFile(uri,fileInputStream)
             if(list==null) {

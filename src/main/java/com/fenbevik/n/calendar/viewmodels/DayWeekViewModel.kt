@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import com.fenbevik.n.calendar.common.INDEX_DEFAULT_LANGUAGE_ENGLISH_US
 import com.fenbevik.n.calendar.common.Languages
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.RenderRepeatEvent
@@ -103,7 +104,7 @@ class DayWeekViewModel(private val application: Application, fragment: Fragment,
 
     fun isHoliday(cal: Calendar): Boolean {
         // Holidays count only when the saved language is Japanese.
-        if (PrefUtils.getInstance(getApplication()).getValue("KEY_SAVE_LANGUAGE_SETTING", 0) == Languages.JP.ordinal) {
+        if (PrefUtils.getInstance(getApplication()).getValue("KEY_SAVE_LANGUAGE_SETTING", INDEX_DEFAULT_LANGUAGE_ENGLISH_US) == Languages.JP.ordinal) {
             for (i in mArrHolidayJapanEvent) {
                 if (i.getCalendar()?.clearTime() == cal.clearTime()) {
                     return true

@@ -7,6 +7,12 @@ import android.text.TextUtils
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import com.fenbevik.n.calendar.common.DAY_RELOAD_JAPAN_HOLIDAY
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_SIZE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_STYLE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
+import com.fenbevik.n.calendar.common.INDEX_DEFAULT_END_TIME_OF_DAY
+import com.fenbevik.n.calendar.common.INDEX_DEFAULT_START_TIME_OF_DAY
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
@@ -73,15 +79,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         mFontSizeIndex =
             PrefUtils.getInstance(getApplication()).getValue(
                 "KEY_SETTING_FONT_SIZE",
-                2
+                DEFAULT_FONT_SIZE_VALUE
             )
-        mFontStyleIndex = PrefUtils.getInstance(getApplication()).getValue("KEY_SETTING_FONT_STYLE", 0)
+        mFontStyleIndex = PrefUtils.getInstance(getApplication()).getValue("KEY_SETTING_FONT_STYLE", DEFAULT_FONT_STYLE_VALUE)
         mArrWeekend = PrefUtils(getApplication()).getValue("KEY_LIST_WEEKEND_SETTING", ARRAY_WEEKEND_DEFAULT)
         mThemeIndex = PrefUtils.getInstance(getApplication()).getValue("KEY_THEME_SELECTED", 0)
         mIsShowHolidayJapan = PrefUtils.getInstance(getApplication()).getValue("KEY_IS_SHOW_JAPAN_HOLIDAY", true)
-        mTextColorInLabelIndex = PrefUtils.getInstance(getApplication()).getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", 0)
-        indexStartTimeSection = PrefUtils.getInstance(getApplication()).getValue("KEY_INDEX_START_TIME_OF_DAY", 9)
-        indexEndTimeSection = PrefUtils.getInstance(getApplication()).getValue("KEY_INDEX_END_TIME_OF_DAY", 18)
+        mTextColorInLabelIndex = PrefUtils.getInstance(getApplication()).getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", DEFAULT_TEXT_COLOR_IN_LABEL_VALUE)
+        indexStartTimeSection = PrefUtils.getInstance(getApplication()).getValue("KEY_INDEX_START_TIME_OF_DAY", INDEX_DEFAULT_START_TIME_OF_DAY)
+        indexEndTimeSection = PrefUtils.getInstance(getApplication()).getValue("KEY_INDEX_END_TIME_OF_DAY", INDEX_DEFAULT_END_TIME_OF_DAY)
         statePurchase =  PrefUtils(getApplication()).getValue("KEY_PURCHASED_ADS_STATE", RemovedAdsState.CHECKED_NOT_PURCHASED.value)
     }
 
@@ -212,7 +218,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val mTimeOverJapanInMillis =
             PrefUtils(mContext).getValue("KEY_OVER_JAPAN_HOLIDAY_2", "0").toLong()
         // Reload when the last load is more than two weeks old
-        return (calendar.timeInMillis - mTimeOverJapanInMillis) > 1209600000L
+        return (calendar.timeInMillis - mTimeOverJapanInMillis) > DAY_RELOAD_JAPAN_HOLIDAY
     }
 
     fun checkRefreshView(selectedDay: Long) {
@@ -226,7 +232,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         val fontSizeIndex =  PrefUtils.getInstance(getApplication()).getValue(
             "KEY_SETTING_FONT_SIZE",
-            2
+            DEFAULT_FONT_SIZE_VALUE
         )
         if (fontSizeIndex != mFontSizeIndex) {
             mFontSizeIndex = fontSizeIndex
@@ -235,7 +241,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         val fontStyleIndex =  PrefUtils.getInstance(getApplication()).getValue(
             "KEY_SETTING_FONT_STYLE",
-            0
+            DEFAULT_FONT_STYLE_VALUE
         )
         if (fontStyleIndex != mFontStyleIndex) {
             mFontStyleIndex = fontStyleIndex
@@ -285,7 +291,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             mIsRefreshView = true
         }
 
-        val textColorIndex = PrefUtils.getInstance(getApplication()).getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", 0)
+        val textColorIndex = PrefUtils.getInstance(getApplication()).getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", DEFAULT_TEXT_COLOR_IN_LABEL_VALUE)
         if (mTextColorInLabelIndex != textColorIndex) {
             mTextColorInLabelIndex = textColorIndex
             mIsRefreshView = true
@@ -300,13 +306,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             timeZone = TimeZone.getDefault().id
         }
 
-        val indexStartTimeSection = PrefUtils.getInstance(getApplication()).getValue("KEY_INDEX_START_TIME_OF_DAY", 9)
+        val indexStartTimeSection = PrefUtils.getInstance(getApplication()).getValue("KEY_INDEX_START_TIME_OF_DAY", INDEX_DEFAULT_START_TIME_OF_DAY)
         if ( this.indexStartTimeSection != indexStartTimeSection ) {
             this.indexStartTimeSection = indexStartTimeSection
             mIsRefreshView = true
         }
 
-        val indexEndTimeSection = PrefUtils.getInstance(getApplication()).getValue("KEY_INDEX_END_TIME_OF_DAY", 18)
+        val indexEndTimeSection = PrefUtils.getInstance(getApplication()).getValue("KEY_INDEX_END_TIME_OF_DAY", INDEX_DEFAULT_END_TIME_OF_DAY)
         if ( this.indexEndTimeSection != indexEndTimeSection ) {
             this.indexEndTimeSection = indexEndTimeSection
             mIsRefreshView = true

@@ -8,6 +8,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
+import com.fenbevik.n.calendar.common.DEFAULT_START_DAY_OF_WEEK
+import com.fenbevik.n.calendar.common.INDEX_DEFAULT_LANGUAGE_ENGLISH_US
 import com.fenbevik.n.calendar.common.Languages
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.RenderRepeatEvent
@@ -96,7 +98,7 @@ class MonthViewModel(context: Context) : AndroidViewModel(context.applicationCon
     fun isJapanLanguage() : Boolean {
         val currentLanguage = PrefUtils.getInstance(getApplication()).getValue(
             "KEY_SAVE_LANGUAGE_SETTING",
-            0
+            INDEX_DEFAULT_LANGUAGE_ENGLISH_US
         )
         // With no saved setting the stored value defaults to 0.
         return currentLanguage == Languages.JP.ordinal
@@ -131,7 +133,7 @@ class MonthViewModel(context: Context) : AndroidViewModel(context.applicationCon
             if(threadId.toString() != jobThreadId) return@launch// threadId was change -> cancel
             val weekStartDay = PrefUtils.getInstance(
                 getApplication()
-            ).getValue("KEY_SETTING_START_DAY_OF_WEEK", 1)
+            ).getValue("KEY_SETTING_START_DAY_OF_WEEK", DEFAULT_START_DAY_OF_WEEK)
 
             val timeOffset = getOffSetGMT()
             RenderRepeatEvent(getApplication()).renderData(data) {dataRender ->
@@ -295,7 +297,7 @@ class MonthViewModel(context: Context) : AndroidViewModel(context.applicationCon
     fun getEventOfDay(time: Long, indexDay: Int): List<EventEntity> {
         val weekStartDay = PrefUtils.getInstance(
             getApplication()
-        ).getValue("KEY_SETTING_START_DAY_OF_WEEK", 1)
+        ).getValue("KEY_SETTING_START_DAY_OF_WEEK", DEFAULT_START_DAY_OF_WEEK)
         val startWeek = time.getStartDayOfWeek(weekStartDay)
         return mAllDataGrouped[startWeek]?.filter {
             // indexDay is a day index within the week starting at its first day; holidays are

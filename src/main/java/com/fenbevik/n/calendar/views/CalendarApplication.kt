@@ -12,6 +12,9 @@ import android.os.Bundle
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_SIZE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_STYLE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
 import com.google.firebase.FirebaseApp
 import com.google.gson.Gson
 import com.fenbevik.n.calendar.common.ARRAY_SIMPLIFIED_CHINESE
@@ -92,17 +95,17 @@ class CalendarApplication : Application(), DefaultLifecycleObserver, Application
         PrefUtils.getInstance(this)
             .putValue(
                 "KEY_SETTING_FONT_SIZE",
-                2
+                DEFAULT_FONT_SIZE_VALUE
             )
         PrefUtils.getInstance(this)
             .putValue(
                 "KEY_SETTING_FONT_STYLE",
-                0
+                DEFAULT_FONT_STYLE_VALUE
             )
         PrefUtils.getInstance(this)
             .putValue(
                 "KEY_SAVE_TEXT_COLOR_IN_LABEL",
-                0
+                DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
             )
     }
 

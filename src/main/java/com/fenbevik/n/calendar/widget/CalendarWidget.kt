@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.TextColorInLabel
 import com.fenbevik.n.calendar.common.TimeUtils
@@ -245,7 +246,7 @@ class CalendarWidget : AppWidgetProvider() {
 
         // The stored value is an index into TextColorInLabel.values(). A value outside its range
         // throws.
-        val textColorInLabel = TextColorInLabel.values()[PrefUtils.getInstance(context).getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", 0)].color
+        val textColorInLabel = TextColorInLabel.values()[PrefUtils.getInstance(context).getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", DEFAULT_TEXT_COLOR_IN_LABEL_VALUE)].color
         // list weekend was selected
         val listWeekendSelected = PrefUtils(context).getValue("KEY_LIST_WEEKEND_SETTING", ARRAY_WEEKEND_DEFAULT)
         val listThemeCircleDateNow = context.resources.getIntArray(R.array.list_color_circle_date_now)
@@ -278,7 +279,7 @@ class CalendarWidget : AppWidgetProvider() {
             views.removeAllViews(idLLSelect)
             // get events in week
             val weekEnd = cal.clone() as Calendar
-            weekEnd.add(Calendar.DAY_OF_MONTH, 7)
+            weekEnd.add(Calendar.DAY_OF_MONTH, NUMBER_DAY_OF_WEEK)
             val listEventRow = LinkedHashMap<Long, ArrayList<EventEntity>>()
             listEvent.forEach {
                 // The week covers the half-open range from the week start to seven days later.
@@ -293,7 +294,7 @@ class CalendarWidget : AppWidgetProvider() {
             // cal is advanced one day by updateDayOfMonth at the end of each pass, so
             // onClickDayOfMonth must come first to bind this cell's date. After 7 passes cal holds
             // the next week's start. Here day also serves as the event row index within the week.
-            for (day in 0 until 7) {
+            for (day in 0 until NUMBER_DAY_OF_WEEK) {
                 val itemDayWidgetID = context.getIdentifierView("itemDayWidget$i$day")
                 onClickDayOfMonth(context, views, itemDayWidgetID, itemRowSelected, cal)
                 if (listEventRow.isNotEmpty()) {
@@ -325,7 +326,7 @@ class CalendarWidget : AppWidgetProvider() {
     private fun drawEventMore(context: Context, listEventOfWeek: ArrayList<EventEntity>?, itemEventOfWeek: RemoteViews) {
 
         val itemRowEventOfWeekMore = RemoteViews(context.packageName, R.layout.item_row_container_widget)
-        for (i in 0 until 7) {
+        for (i in 0 until NUMBER_DAY_OF_WEEK) {
             val itemEventDayWidget = RemoteViews(context.packageName, R.layout.item_event_day_widgets)
             // Column i gets a "more" marker when any event of the week covers it on a row at or
             // beyond indexEventMore.
@@ -569,7 +570,7 @@ class CalendarWidget : AppWidgetProvider() {
         val screenWidth = metrics.widthPixels
         // The width is a share of the full screen width, split into 7 columns. A 3-day event on a
         // 1080 px screen gets 3*1080/7 = 462 px.
-        val widthImg = widthInDay * screenWidth / 7
+        val widthImg = widthInDay * screenWidth / NUMBER_DAY_OF_WEEK
         eventOfDay.setInt(R.id.tvWidgetEvent, "setBackgroundColor", color)
         eventOfDay.setTextColor(R.id.tvWidgetEvent, textColor)
         eventOfDay.setInt(R.id.tvWidgetEvent, "setWidth", widthImg)

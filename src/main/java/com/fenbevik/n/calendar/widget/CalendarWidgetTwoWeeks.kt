@@ -21,7 +21,10 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.DEFAULT_START_DAY_OF_WEEK
+import com.fenbevik.n.calendar.common.DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
 import com.fenbevik.n.calendar.common.PrefUtils
+import com.fenbevik.n.calendar.common.SPACE_DISPLAY_MORE_ICON
 import com.fenbevik.n.calendar.common.TextColorInLabel
 import com.fenbevik.n.calendar.common.TimeUtils
 import com.fenbevik.n.calendar.common.checkLanguage
@@ -249,7 +252,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
         else {
             ContextCompat.getColor(context, R.color.colorBackgroundDateInOfMonthLight)
         }
-        val listTextColorLabel = TextColorInLabel.values()[PrefUtils.getInstance(context).getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", 0)].color //màu text có màu
+        val listTextColorLabel = TextColorInLabel.values()[PrefUtils.getInstance(context).getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", DEFAULT_TEXT_COLOR_IN_LABEL_VALUE)].color //màu text có màu
         var listWeekendSelected = PrefUtils(context).getValue(
             "KEY_LIST_WEEKEND_SETTING",
             ARRAY_WEEKEND_DEFAULT
@@ -472,7 +475,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
 
     private fun getStartDate(context: Context): Long {
         // Uses Calendar.DAY_OF_WEEK numbering, where 1 is Sunday and is also the default.
-        startDayOfWeek = PrefUtils.getInstance(context).getValue("KEY_SETTING_START_DAY_OF_WEEK", 1)
+        startDayOfWeek = PrefUtils.getInstance(context).getValue("KEY_SETTING_START_DAY_OF_WEEK", DEFAULT_START_DAY_OF_WEEK)
         val calendar = (mCurrentDate.clone()) as Calendar
         calendar.clearTime()
         val currentDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK)
@@ -672,7 +675,7 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
         // Drops a row when less than 0.2 of the next one is left, so a barely fitting row is not
         // clipped: 3.1 gives 2, while 3.5 gives 3. Negative input, such as a height of 0 before
         // any height is saved, always loses one more (-4.76 gives -5).
-        return if ((tempIndex - index) < 0.2) {
+        return if ((tempIndex - index) < SPACE_DISPLAY_MORE_ICON) {
             index - 1
         } else {
             index

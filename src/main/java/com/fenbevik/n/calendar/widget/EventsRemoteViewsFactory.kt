@@ -10,6 +10,8 @@ import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
+import com.fenbevik.n.calendar.common.INDEX_DEFAULT_LANGUAGE_ENGLISH_US
 import com.fenbevik.n.calendar.common.Languages
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.RenderRepeatEvent
@@ -209,13 +211,13 @@ class EventsRemoteViewsFactory(
      */
     private fun initValues() {
         isLayoutSmall = context.isSmallWidget(widgetId)
-        indexLanguage = pref.getValue("KEY_SAVE_LANGUAGE_SETTING", 0)
+        indexLanguage = pref.getValue("KEY_SAVE_LANGUAGE_SETTING", INDEX_DEFAULT_LANGUAGE_ENGLISH_US)
         locale = context.getCurrentLocale()
         // The stored preference is used directly as an index into TextColorInLabel, so a value
         // outside the enum range throws.
         textColor = TextColorInLabel.values()[pref.getValue(
             "KEY_SAVE_TEXT_COLOR_IN_LABEL",
-            0
+            DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
         )].color
     }
 

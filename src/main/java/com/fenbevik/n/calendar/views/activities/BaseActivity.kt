@@ -14,6 +14,7 @@ import androidx.core.app.ActivityCompat
 import androidx.lifecycle.Lifecycle
 
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.INDEX_DEFAULT_LANGUAGE_ENGLISH_US
 import com.fenbevik.n.calendar.common.checkLanguage
 import com.fenbevik.n.calendar.common.showDialogConfirm
 import com.fenbevik.n.calendar.common.Languages
@@ -49,7 +50,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
      */
     override fun attachBaseContext(newBase: Context?) {
         newBase?.let { base ->
-            val languageIndex = PrefUtils(base).getValue("KEY_SAVE_LANGUAGE_SETTING", 0)
+            val languageIndex = PrefUtils(base).getValue("KEY_SAVE_LANGUAGE_SETTING", INDEX_DEFAULT_LANGUAGE_ENGLISH_US)
             // The stored index must lie within Languages.values(); any other value throws here.
             val language = Languages.values()[languageIndex]
             val locale = Locale(language.language, language.country)

@@ -1002,7 +1002,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
 
     fun checkNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // A rationale with the permission still denied means the user has refused before.
             // Reminders are cancelled instead of prompting again.
             if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) && isGrantedPermission(Manifest.permission.POST_NOTIFICATIONS

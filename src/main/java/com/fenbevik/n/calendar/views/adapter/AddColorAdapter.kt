@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.fenbevik.n.calendar.common.TOTAL_ALL_COLOR_LABEL
 import com.google.gson.Gson
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.getColorLabelWithIndex
@@ -62,7 +63,7 @@ class AddColorAdapter(
     override fun getItemCount(): Int {
         // There are always 25 swatches, and each position maps to a colour through
         // getColorLabelWithIndex.
-        return 25
+        return TOTAL_ALL_COLOR_LABEL
     }
 
     /**

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.TOTAL_ALL_COLOR_LABEL
 import com.fenbevik.n.calendar.common.getColorLabelWithIndex
 import com.fenbevik.n.calendar.models.ColorEvent
 
@@ -75,6 +76,6 @@ class DeleteByColorAdapter(
     }
 
     override fun getItemCount(): Int {
-        return 25
+        return TOTAL_ALL_COLOR_LABEL
     }
 }

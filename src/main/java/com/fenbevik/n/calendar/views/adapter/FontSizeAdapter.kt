@@ -10,6 +10,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_SIZE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_STYLE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
 import com.fenbevik.n.calendar.common.FontSizeItemType
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.getColorWithAttr
@@ -32,10 +35,10 @@ class FontSizeAdapter(
     init {
         // Stored option indexes become row positions by a fixed offset per group. The default size
         // index 2 ticks row 3, and the default style index 0 ticks row 7.
-        mFontSizePosition = PrefUtils.getInstance(mContext).getValue("KEY_SETTING_FONT_SIZE", 2) + 1
-        mFontStylePosition = PrefUtils.getInstance(mContext).getValue("KEY_SETTING_FONT_STYLE", 0) + 7
+        mFontSizePosition = PrefUtils.getInstance(mContext).getValue("KEY_SETTING_FONT_SIZE", DEFAULT_FONT_SIZE_VALUE) + 1
+        mFontStylePosition = PrefUtils.getInstance(mContext).getValue("KEY_SETTING_FONT_STYLE", DEFAULT_FONT_STYLE_VALUE) + 7
         mTextColorInLabelPosition = PrefUtils.getInstance(mContext).getValue(
-            "KEY_SAVE_TEXT_COLOR_IN_LABEL", 0
+            "KEY_SAVE_TEXT_COLOR_IN_LABEL", DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
         ) + 10
     }
 

@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.INDEX_DEFAULT_LANGUAGE_ENGLISH_US
 import com.fenbevik.n.calendar.common.Languages
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.getColorWithAttr
@@ -31,7 +32,7 @@ class LanguageAdapter(
         mListLanguages = Languages.values()
         // The stored value is a position in Languages.values(), so reordering the enum changes
         // which language a saved index means. The default is the first entry.
-        selected = PrefUtils(mContext).getValue("KEY_SAVE_LANGUAGE_SETTING", 0)
+        selected = PrefUtils(mContext).getValue("KEY_SAVE_LANGUAGE_SETTING", INDEX_DEFAULT_LANGUAGE_ENGLISH_US)
     }
 
     /**

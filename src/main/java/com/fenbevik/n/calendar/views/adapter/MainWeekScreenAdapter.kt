@@ -28,6 +28,7 @@ import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.RATIO_BACKGROUND_NOW_DATE_IN_WEEK_SCREEN
 import com.fenbevik.n.calendar.common.applyColorLineGray
 import com.fenbevik.n.calendar.common.getBackgroundDrawableColorViewSelected
 import com.fenbevik.n.calendar.common.getColorLabelWithIndex
@@ -82,7 +83,7 @@ class MainWeekScreenAdapter(context: Context, callBack: IMainWeekCallBack) : Rec
             if(position == mPosCurrentDay){
                 val color = ColorUtils.blendARGB(
                     mContext.getColorWithAttr(R.attr.colorCircleDateNow),
-                    mContext.getColorWithAttr(R.attr.colorBackgroundDateInOfMonth), 0.95f)
+                    mContext.getColorWithAttr(R.attr.colorBackgroundDateInOfMonth), RATIO_BACKGROUND_NOW_DATE_IN_WEEK_SCREEN)
                 itemView.findViewById<View?>(R.id.viewColorDay)?.setBackgroundColor(color)
             }
             else itemView.findViewById<View?>(R.id.viewColorDay)?.background = null

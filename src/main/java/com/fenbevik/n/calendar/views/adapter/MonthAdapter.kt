@@ -6,6 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_SIZE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_STYLE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_START_DAY_OF_WEEK
+import com.fenbevik.n.calendar.common.DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
 import com.fenbevik.n.calendar.common.DoubleTouchListener
 import com.fenbevik.n.calendar.common.FontStyleEnum
 import com.fenbevik.n.calendar.common.PrefUtils
@@ -70,7 +74,7 @@ class MonthAdapter(
 
     fun setMonth(context: Context, indexMonth: Int, height: Int, width: Int) {
         val startDayOfWeek =
-            PrefUtils.getInstance(context).getValue("KEY_SETTING_START_DAY_OF_WEEK", 1)
+            PrefUtils.getInstance(context).getValue("KEY_SETTING_START_DAY_OF_WEEK", DEFAULT_START_DAY_OF_WEEK)
         val now = Calendar.getInstance().clearTime()
         if (isVertical) {
             //item view
@@ -123,14 +127,14 @@ class MonthAdapter(
         timeStartDayOfWeek.clear()
         // The stored preference is an ordinal into the enum values, so an out-of-range value
         // throws.
-        mFontStyle = PrefUtils.getInstance(context).getValue("KEY_SETTING_FONT_STYLE", 0)
+        mFontStyle = PrefUtils.getInstance(context).getValue("KEY_SETTING_FONT_STYLE", DEFAULT_FONT_STYLE_VALUE)
             .let { FontStyleEnum.values()[it].fontStyleValue }
         fontSizeModel =
-            PrefUtils.getInstance(context).getValue("KEY_SETTING_FONT_SIZE", 2)
+            PrefUtils.getInstance(context).getValue("KEY_SETTING_FONT_SIZE", DEFAULT_FONT_SIZE_VALUE)
                 .let { TextSizeEnum.values()[it].fontSizeModel }
         mTextColorInLabel =
             PrefUtils.getInstance(context)
-                .getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", 0)
+                .getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", DEFAULT_TEXT_COLOR_IN_LABEL_VALUE)
                 .let { TextColorInLabel.values()[it].color }
         notifyDataSetChanged()
     }

@@ -22,6 +22,7 @@ import com.fenbevik.n.calendar.common.getColorWithAttr
 import com.fenbevik.n.calendar.common.TimeUtils
 import com.fenbevik.n.calendar.db.TemplatesHistoryEntity
 
+import com.fenbevik.n.calendar.views.activities.addevent.TemplatesHistoryActivity
 import java.util.Calendar
 import java.util.Collections
 
@@ -35,7 +36,7 @@ class TemplatesHistoryAdapter(
 
     var listEvent = ArrayList<TemplatesHistoryEntity>()
     var checkEdit = false
-    var screenName = 100
+    var screenName = TemplatesHistoryActivity.SCREEN_TEMPLATES
     var checkSort = false
     var calendar: Calendar = Calendar.getInstance()
     private val viewBinderHelper = ViewBinderHelper()
@@ -77,9 +78,8 @@ class TemplatesHistoryAdapter(
             // Every rebound row starts closed, even if its key was left open.
             viewBinderHelper.closeLayout(position.toString())
 
-            // The existing note marks 200 as the history screen. Any other value, including the
-            // default 100, shows the template layout.
-            if (screenName == 200) { // screenHistory
+            // Any other value, including the default SCREEN_TEMPLATES, shows the template layout.
+            if (screenName == TemplatesHistoryActivity.SCREEN_HISTORY) {
                 screenHistory(holder, position)
             } else {
                 screenTemplate(holder, position)

@@ -12,6 +12,7 @@ import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.DoubleClickListener
+import com.fenbevik.n.calendar.common.RATIO_BACKGROUND_NOW_DATE_IN_WEEK_SCREEN
 import com.fenbevik.n.calendar.common.applyColorLineGray
 import com.fenbevik.n.calendar.common.getColorWithAttr
 import java.util.ArrayList
@@ -78,7 +79,7 @@ class TitleDayOfWeekAdapter(@SuppressLint("StaticFieldLeak") private val mContex
                     // today's cell a faint tint.
                     val hsvColor = ColorUtils.blendARGB(
                         mContext.getColorWithAttr(R.attr.colorCircleDateNow),
-                        mContext.getColorWithAttr(R.attr.colorBackgroundDateInOfMonth), 0.95f
+                        mContext.getColorWithAttr(R.attr.colorBackgroundDateInOfMonth), RATIO_BACKGROUND_NOW_DATE_IN_WEEK_SCREEN
                     )
                     itemView.findViewById<ConstraintLayout>(R.id.viewAllDay)?.setBackgroundColor(hsvColor)
                 }

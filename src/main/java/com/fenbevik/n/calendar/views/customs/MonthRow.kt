@@ -9,8 +9,11 @@ import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.View
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.INDEX_DEFAULT_LANGUAGE_ENGLISH_US
 import com.fenbevik.n.calendar.common.Languages
+import com.fenbevik.n.calendar.common.MILLIS_29_12_2011
 import com.fenbevik.n.calendar.common.PrefUtils
+import com.fenbevik.n.calendar.common.RAW_OFFSET_TIME_ZONE_13
 import com.fenbevik.n.calendar.common.TextSizeEnum
 import com.fenbevik.n.calendar.common.getColorLabelWithIndex
 import com.fenbevik.n.calendar.common.getColorWithAttr
@@ -98,7 +101,7 @@ class MonthRow : View {
         isShowLunar =
             context.isShowLunarDay() && dateInfo != null && !dateInfo!!.isScreenMulDay //từ thẻ ngày và danh sach sự kiện mới show dc lịch âm
         mCurrentIndexLanguages = PrefUtils.getInstance(context)
-            .getValue("KEY_SAVE_LANGUAGE_SETTING", 0)
+            .getValue("KEY_SAVE_LANGUAGE_SETTING", INDEX_DEFAULT_LANGUAGE_ENGLISH_US)
         mIsShowStartTime =
             PrefUtils.getInstance(context).getValue("KEY_SHOW_TIME_ON_LABEL", false)
         mIsShow24h =
@@ -467,7 +470,7 @@ class MonthRow : View {
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = dateInfo?.startDate ?: 0L
 
-            if (isFirstDay && calendar.timeZone.rawOffset == 46800000 && calendar.timeInMillis == 1325152800000L) {//xử lý ngày đặc biệt
+            if (isFirstDay && calendar.timeZone.rawOffset == RAW_OFFSET_TIME_ZONE_13 && calendar.timeInMillis == MILLIS_29_12_2011) {//xử lý ngày đặc biệt
                 isFirstDay = false
             } else {
                 calendar.add(Calendar.DAY_OF_MONTH, i)

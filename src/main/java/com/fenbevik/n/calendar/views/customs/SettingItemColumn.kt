@@ -35,13 +35,12 @@ class SettingItemColumn @JvmOverloads constructor(
             LayoutInflater.from(context).inflate(R.layout.view_setting_item, this) as LinearLayout
         attrs?.let {
             val ta = context.obtainStyledAttributes(it, R.styleable.SettingItemColumn)
-            // Indices into R.styleable.SettingItemColumn
-            val title = ta.getString(3)
-            val value = ta.getString(6)
-            mHasIconSetting = ta.getBoolean(0, false)
-            isUsingIcon = ta.getBoolean(4, false)
-            isUsingSwipe = ta.getBoolean(5, false)
-            isIconApp = ta.getBoolean(2, false)
+            val title = ta.getString(R.styleable.SettingItemColumn_sicTitle)
+            val value = ta.getString(R.styleable.SettingItemColumn_sicValue)
+            mHasIconSetting = ta.getBoolean(R.styleable.SettingItemColumn_sicHasIconSetting, false)
+            isUsingIcon = ta.getBoolean(R.styleable.SettingItemColumn_sicUsingIcon, false)
+            isUsingSwipe = ta.getBoolean(R.styleable.SettingItemColumn_sicUsingSwipe, false)
+            isIconApp = ta.getBoolean(R.styleable.SettingItemColumn_sicIsIconApp, false)
             tvTitle.text = title
             tvValue.text = value
             if (mHasIconSetting) {
@@ -51,7 +50,7 @@ class SettingItemColumn @JvmOverloads constructor(
             if (isUsingIcon) {
                 ivItem.visibility = View.VISIBLE
                 tvValue.visibility = View.INVISIBLE
-                val icon = ta.getDrawable(1)
+                val icon = ta.getDrawable(R.styleable.SettingItemColumn_sicIcon)
                 icon?.let { ivItem.setImageDrawable(it) }
             } else {
                 ivItem.visibility = View.GONE

@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.viewpager.widget.ViewPager
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.PrefUtils
+import com.fenbevik.n.calendar.common.YEAR_MAX
+import com.fenbevik.n.calendar.common.YEAR_MIN
 import com.fenbevik.n.calendar.common.applyColorLineGray
 import com.fenbevik.n.calendar.common.getColorWithAttr
 import com.fenbevik.n.calendar.common.getContentHeightScreen
@@ -81,7 +83,7 @@ class DayWeekFragment : BaseFragment(), View.OnClickListener,
     private fun initValue() {
         val defaultTime = Calendar.getInstance().clearTime().also {
             it.set(Calendar.DAY_OF_YEAR, 1)
-            it.set(Calendar.YEAR, 2000)
+            it.set(Calendar.YEAR, YEAR_MIN)
         }
         // Page 0 is 1 January 2000, so this is the page index of today, and every other page is
         // today plus (index − defaultIndexViewPager) days.
@@ -91,7 +93,7 @@ class DayWeekFragment : BaseFragment(), View.OnClickListener,
         // Pages cover 2000 through 2079, one per day, so maxIndex ends at 20 leap years × 366 + 60
         // × 365 = 29220 pages.
         maxIndex = 0
-        for (i in 2000..2079) {
+        for (i in YEAR_MIN..YEAR_MAX) {
             defaultTime.set(Calendar.YEAR, i)
             maxIndex += defaultTime.getActualMaximum(Calendar.DAY_OF_YEAR)
         }
@@ -195,7 +197,7 @@ class DayWeekFragment : BaseFragment(), View.OnClickListener,
             val selectedDate = Calendar.getInstance().clearTime().also {
                 it.add(Calendar.DATE, currentPagerIndex - defaultIndexViewPager)
             }
-            setCurrentDate(selectedDate, 2)
+            setCurrentDate(selectedDate, MainActivity.TAB_DAY)
             this.setSelectedDayForDayWeek(selectedDate.timeInMillis)
         }
     }

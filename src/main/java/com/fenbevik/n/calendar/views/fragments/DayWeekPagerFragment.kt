@@ -29,6 +29,9 @@ import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
 
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_SIZE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_STYLE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
 import com.fenbevik.n.calendar.common.DoubleClickListener
 import com.fenbevik.n.calendar.common.FontStyleEnum
 import com.fenbevik.n.calendar.common.LogEventAnalytics
@@ -963,14 +966,14 @@ class DayWeekPagerFragment : BaseFragment() {
 
     fun setStyleEvent() {
         mFontStyle = FontStyleEnum.values()[PrefUtils.getInstance(requireContext())
-            .getValue("KEY_SETTING_FONT_STYLE", 0)].fontStyleValue
+            .getValue("KEY_SETTING_FONT_STYLE", DEFAULT_FONT_STYLE_VALUE)].fontStyleValue
         mFontSize = resources.getDimension(
             TextSizeEnum.values()[PrefUtils.getInstance(requireContext())
-                .getValue("KEY_SETTING_FONT_SIZE", 2)].fontSizeModel.eventTitleSize ?: 0
+                .getValue("KEY_SETTING_FONT_SIZE", DEFAULT_FONT_SIZE_VALUE)].fontSizeModel.eventTitleSize ?: 0
         )
         mTextColorInLabel =
             TextColorInLabel.values()[PrefUtils.getInstance(requireContext())
-                .getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", 0)].color
+                .getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", DEFAULT_TEXT_COLOR_IN_LABEL_VALUE)].color
     }
 
     fun reCalculationMarginTopAndBottom() {

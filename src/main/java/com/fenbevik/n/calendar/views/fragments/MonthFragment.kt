@@ -94,7 +94,7 @@ class MonthFragment : BaseFragment() {
             calendar.set(Calendar.DAY_OF_MONTH, 1)
             val currentIndexToday = pagerAdapter.getCurrentIndexToday()
             calendar.add(Calendar.MONTH, index - currentIndexToday)
-            this.setCurrentDate(calendar, 0)
+            this.setCurrentDate(calendar, MainActivity.TAB_MONTH)
         }
     }
 

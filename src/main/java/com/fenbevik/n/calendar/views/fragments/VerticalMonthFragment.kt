@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.DEFAULT_START_DAY_OF_WEEK
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.TextSizeEnum
 import com.fenbevik.n.calendar.common.TimeUtils
@@ -193,7 +194,7 @@ class VerticalMonthFragment : BaseFragment(), MonthAdapter.ItemClick {
         val size = resources.getDimension(TextSizeEnum.values()[2].fontSizeModel.dayTitleSize ?: 0)
         val defaultDayOfWeekSetting = PrefUtils.getInstance(requireActivity()).getValue(
             "KEY_SETTING_START_DAY_OF_WEEK",
-            1
+            DEFAULT_START_DAY_OF_WEEK
         )
         val timesOfWeek = requireActivity().resources.getStringArray(R.array.repeat_day_of_week_array)
         val listWeekend = PrefUtils.getInstance(requireActivity())
@@ -413,7 +414,7 @@ class VerticalMonthFragment : BaseFragment(), MonthAdapter.ItemClick {
         mMonthViewModel?.getEventOfDay(time, indexDay)
 
     fun setDateCurrent(calendar: Calendar) {
-        getMainActivity()?.setCurrentDate(calendar, 0)
+        getMainActivity()?.setCurrentDate(calendar, MainActivity.TAB_MONTH)
     }
 
     fun goToday(timeInMillis: Long) {

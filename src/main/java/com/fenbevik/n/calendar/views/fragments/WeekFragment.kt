@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.PrefUtils
+import com.fenbevik.n.calendar.common.YEAR_MAX
+import com.fenbevik.n.calendar.common.YEAR_MIN
 import com.fenbevik.n.calendar.common.applyColorLineGray
 import com.fenbevik.n.calendar.common.getColorWithAttr
 import com.fenbevik.n.calendar.common.getContentHeightScreen
@@ -99,7 +101,7 @@ class WeekFragment : BaseFragment(), WeekPagerFragment.CallBack {
         // Pager pages are counted in weeks starting from the first week of 2000
         val firstDayOfYearMin = Calendar.getInstance().clearTime().apply {
             set(Calendar.DAY_OF_YEAR, 1)
-            set(Calendar.YEAR, 2000)
+            set(Calendar.YEAR, YEAR_MIN)
         }
         val oldStartDayOfWeek = firstDayOfYearMin.timeInMillis.getStartDayOfWeek(mStartDayOfWeek
         )
@@ -113,7 +115,7 @@ class WeekFragment : BaseFragment(), WeekPagerFragment.CallBack {
 
         // YEAR is set before DAY_OF_YEAR so getActualMaximum measures the length of 2079.
         val lastDayOfYearMax = Calendar.getInstance().clearTime().apply {
-            set(Calendar.YEAR, 2079)
+            set(Calendar.YEAR, YEAR_MAX)
             set(Calendar.DAY_OF_YEAR, getActualMaximum(Calendar.DAY_OF_YEAR))
         }
         // Page count runs from the first week of 2000 through the week holding the last day of
@@ -165,7 +167,7 @@ class WeekFragment : BaseFragment(), WeekPagerFragment.CallBack {
             val mCal = (Calendar.getInstance().clearTime().timeInMillis).getStartDayOfWeek(mStartDayOfWeek).getInstanceCalendar().apply {
                 add(Calendar.DATE, (currentPagerIndex - defaultIndexViewPager) * 7)
             }
-            setCurrentDate(mCal, 1)
+            setCurrentDate(mCal, MainActivity.TAB_WEEK)
 
             val now = mNowTime.getStartDayOfWeek(mStartDayOfWeek).getInstanceCalendar().clearTime().apply {
                 add(Calendar.DAY_OF_WEEK, (currentPagerIndex - defaultIndexViewPager) * 7)

@@ -21,6 +21,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.DAY_TOTAL_TIME
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_SIZE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_STYLE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_START_DAY_OF_WEEK
+import com.fenbevik.n.calendar.common.DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
 import com.fenbevik.n.calendar.common.FontStyleEnum
 import com.fenbevik.n.calendar.common.LogEventAnalytics
 import com.fenbevik.n.calendar.common.PrefUtils
@@ -311,10 +316,10 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
     fun initValueAndDraw() {
         // The stored preference values are used as enum indexes and must be valid ordinals.
         mFontStyle = FontStyleEnum.values()[PrefUtils.getInstance(requireContext())
-                .getValue("KEY_SETTING_FONT_STYLE", 0)].fontStyleValue
+                .getValue("KEY_SETTING_FONT_STYLE", DEFAULT_FONT_STYLE_VALUE)].fontStyleValue
         mFontSize = resources.getDimension(
             TextSizeEnum.values()[PrefUtils.getInstance(requireContext())
-                    .getValue("KEY_SETTING_FONT_SIZE", 2)]
+                    .getValue("KEY_SETTING_FONT_SIZE", DEFAULT_FONT_SIZE_VALUE)]
                     .fontSizeModel.eventTitleSize ?: 0
         )
         mTextColorInLabel = (TextColorInLabel.values()[
@@ -322,7 +327,7 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
                         requireContext()
                 ).getValue(
                         "KEY_SAVE_TEXT_COLOR_IN_LABEL",
-                    0
+                    DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
                 )
 
         ]).color
@@ -332,7 +337,7 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
             ARRAY_WEEKEND_DEFAULT
         )
         mStartDayOfWeek = PrefUtils.getInstance(this.requireContext())
-                .getValue("KEY_SETTING_START_DAY_OF_WEEK", 1)
+                .getValue("KEY_SETTING_START_DAY_OF_WEEK", DEFAULT_START_DAY_OF_WEEK)
 
         mStartTimeDefault =
             Calendar.getInstance().clearTime().timeInMillis.getStartDayOfWeek(
@@ -528,7 +533,7 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
                     // column. For example, a week starting Monday gives 2 on Wednesday. Pages
                     // other than the current week give −1.
                     return ((Calendar.getInstance().clearTime().timeInMillis -
-                            mStartTimeOfWeek) / 86400000f)
+                            mStartTimeOfWeek) / DAY_TOTAL_TIME)
                         .roundToInt()
                 }
             }

@@ -35,6 +35,7 @@ import androidx.core.view.children
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_SIZE_VALUE
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -326,7 +327,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
         mScreenNameBase = screenName?.let { ScreenName.valueOf(it) }
         // API 24 always gets a one-minute step. Other versions use mTimeInterval's timenumber, or
         // five minutes if it is null.
-        mTimeIntervalTimePicker = if (Build.VERSION.SDK_INT == 24) {
+        mTimeIntervalTimePicker = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
             TimeInterval.ONE_MINUTES.value
         } else {
             mTimeInterval?.timenumber ?: TimeInterval.FIVE_MINUTES.value
@@ -410,7 +411,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
 
                     // At hour 23, adding one would roll the start onto the next day, so the start
                     // stays at 23.
-                    if (startDateTime.get(Calendar.HOUR_OF_DAY) != 23) {
+                    if (startDateTime.get(Calendar.HOUR_OF_DAY) != SPECIAL_HOUR) {
                         startDateTime.add(Calendar.HOUR_OF_DAY, 1)
                     }
 
@@ -507,7 +508,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
 
     private fun handleTextSizeForTitleInput() {
         val sizeForm = PrefUtils.getInstance(this)
-            .getValue("KEY_SETTING_FONT_SIZE", 2)
+            .getValue("KEY_SETTING_FONT_SIZE", DEFAULT_FONT_SIZE_VALUE)
         // The stored index must be within TextSizeEnum's range, or values() throws. Sizes other
         // than Large and XLarge keep the layout's text size.
         when (TextSizeEnum.values()[sizeForm]) {
@@ -950,7 +951,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
                 // code 10 tags the returned result.
                 putExtra("REPEAT_TIME_SELECT_EXTRAS", mStartDateTimePicker.timeInMillis.clearTime())
             }.run {
-                startActivityForResult(this, 10)
+                startActivityForResult(this, REQUEST_CODE_REPEAT)
             }
         }
 
@@ -981,7 +982,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
                 // The cast throws ClassCastException unless ColorEvent implements Parcelable;
                 // request code 30 tags the result returned from ColorActivity.
                 putExtra("LIST_COLOR_EXTRA", mColor as Parcelable)
-                startActivityForResult(this, 30)
+                startActivityForResult(this, REQUEST_CODE_COLOR)
             }
         }
 
@@ -1031,7 +1032,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
                 // This cast throws if the event is non-null but not Parcelable; a null event
                 // passes as null.
                 putExtra("EVENT_EXTRAS", mEventEntity as Parcelable?)
-                startActivityForResult(this, 40)
+                startActivityForResult(this, REQUEST_CODE_TEMPLATE_HISTORY)
             }
         }
 
@@ -1076,7 +1077,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
         intent.putExtra("EXTRAS_REMINDER_TYPE", reminderType.ordinal)
         intent.putExtra("LIST_TIME_ALERT_EXTRA", mListOrdinalEnumAlert)
         // Request code 20 identifies this result in the activity-result callback.
-        startActivityForResult(intent, 20)
+        startActivityForResult(intent, REQUEST_CODE_ALERT)
     }
 
     private fun saveTitle(){
@@ -1426,7 +1427,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
      */
     private fun formatStartAndEnd() {
         when {
-            mStartDateTimePicker.get(HOUR_OF_DAY) == 23 -> mEndDateTimePicker.add(HOUR_OF_DAY, 1)
+            mStartDateTimePicker.get(HOUR_OF_DAY) == SPECIAL_HOUR -> mEndDateTimePicker.add(HOUR_OF_DAY, 1)
 
             else -> {
                 mStartDateTimePicker.add(HOUR_OF_DAY, 1)
@@ -1665,7 +1666,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
         if (resultCode != Activity.RESULT_OK) return
 
         when (requestCode) {
-            10 -> {
+            REQUEST_CODE_REPEAT -> {
                 mRepeatModel = Gson().fromJson(
                     data?.getStringExtra("REPEAT_EVENT_EXTRAS"),
                     RepeatEvent::class.java
@@ -1676,7 +1677,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
                 checkHideRowRepeatAndMultipleDay()
 
             }
-            20 -> {
+            REQUEST_CODE_ALERT -> {
 
                 val listNormalAlertTimeEnums: ArrayList<TimeRepeat> =
                     data?.getParcelableArrayListExtra("LIST_TIME_ALERT_EXTRA")
@@ -1698,7 +1699,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
                 mListOrdinalEnumAlert = listOrdinalEnumAlert
                 setAlertTimeToUi(listOrdinalEnumAlert)
             }
-            30 -> {
+            REQUEST_CODE_COLOR -> {
                 val mColorEvent: ColorEvent =
                     (data?.getParcelableExtra<ColorEvent>("LIST_COLOR_EXTRA")) ?: ColorEvent()
 

@@ -38,7 +38,7 @@ class TemplatesHistoryActivity : BaseActivity(), View.OnClickListener {
     private var isDifferent = false
     var checkEdit = false
     var checkSort = false
-    var screenName = 100
+    var screenName = SCREEN_TEMPLATES
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -63,7 +63,7 @@ class MultiDaysActivity : BaseActivity(), View.OnClickListener {
         setLayoutFollowScreenHeight()
         findViewById<CardView>(R.id.cv_complete)?.layoutParams?.width =
             getWidthFollowScreenType()
-        pagerAdapter = MonthPagerAdapter(this, 111)
+        pagerAdapter = MonthPagerAdapter(this, MonthPagerAdapter.FRAGMENT_MUL_DAYS)
         findViewById<ViewPager2>(R.id.vp_calendar).let { vpCalendar ->
             vpCalendar?.adapter = pagerAdapter
             vpCalendar?.offscreenPageLimit = 1

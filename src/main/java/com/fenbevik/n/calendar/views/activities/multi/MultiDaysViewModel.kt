@@ -3,6 +3,7 @@ package com.fenbevik.n.calendar.views.activities.multi
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import com.fenbevik.n.calendar.common.INDEX_DEFAULT_LANGUAGE_ENGLISH_US
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.getTextDateMonthDisplay
 import com.fenbevik.n.calendar.db.EventEntity
@@ -16,7 +17,7 @@ class MultiDaysViewModel(private val app: Application) : AndroidViewModel(app) {
 
     fun pageChangeMonth(position: Int) {
         val languageSetting = PrefUtils(app).getValue(
-            "KEY_SAVE_LANGUAGE_SETTING", 0
+            "KEY_SAVE_LANGUAGE_SETTING", INDEX_DEFAULT_LANGUAGE_ENGLISH_US
         )
         // Position counts months from the minimum-year calendar, so position 0 is that first
         // month.

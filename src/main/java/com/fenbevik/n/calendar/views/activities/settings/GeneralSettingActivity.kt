@@ -13,6 +13,12 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_SIZE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_STYLE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_START_DAY_OF_WEEK
+import com.fenbevik.n.calendar.common.DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
+import com.fenbevik.n.calendar.common.INDEX_DEFAULT_END_TIME_OF_DAY
+import com.fenbevik.n.calendar.common.INDEX_DEFAULT_START_TIME_OF_DAY
 import com.google.gson.Gson
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.FontStyleEnum
@@ -64,7 +70,7 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
     private fun initViews() {
         setViewReminder()
         mStartDayOfWeekValue =
-            PrefUtils.getInstance(this).getValue("KEY_SETTING_START_DAY_OF_WEEK", 1) - 1
+            PrefUtils.getInstance(this).getValue("KEY_SETTING_START_DAY_OF_WEEK", DEFAULT_START_DAY_OF_WEEK) - 1
         val timeInterval =
             PrefUtils.getInstance(this).getValue(
                 "KEY_SETTING_SCHEDULED_TIME_INTERVAL",
@@ -400,9 +406,9 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun getFontSizeAndStyle(): String {
-        val fontSize = PrefUtils.getInstance(this).getValue("KEY_SETTING_FONT_SIZE", 2)
-        val fontStyle = PrefUtils.getInstance(this).getValue("KEY_SETTING_FONT_STYLE", 0)
-        val fontColor = PrefUtils.getInstance(this).getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", 0)
+        val fontSize = PrefUtils.getInstance(this).getValue("KEY_SETTING_FONT_SIZE", DEFAULT_FONT_SIZE_VALUE)
+        val fontStyle = PrefUtils.getInstance(this).getValue("KEY_SETTING_FONT_STYLE", DEFAULT_FONT_STYLE_VALUE)
+        val fontColor = PrefUtils.getInstance(this).getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", DEFAULT_TEXT_COLOR_IN_LABEL_VALUE)
         // Each preference is an enum ordinal: size defaults to 2, style and label color to 0. The
         // result reads "size, style, color".
         return getString(TextSizeEnum.values()[fontSize].fontSizeModel.nameFontSizeResource) +
@@ -427,11 +433,11 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
 
     private fun setValueForColumnSetTimeSection() {
         // The defaults are index 9 for the start and 18 for the end.
-        val startIndexTimeOfDay = PrefUtils.getInstance(this).getValue("KEY_INDEX_START_TIME_OF_DAY", 9)
+        val startIndexTimeOfDay = PrefUtils.getInstance(this).getValue("KEY_INDEX_START_TIME_OF_DAY", INDEX_DEFAULT_START_TIME_OF_DAY)
         // A range from the index to itself yields at most one entry. An empty result shows "". The
         // format follows the switch's current state, so it matches a toggle that was just made.
         findViewById<SettingItemColumn>(R.id.cl_timeLabelStart).setValue(getListTimeDay(startIndexTimeOfDay, startIndexTimeOfDay).firstOrNull()?.getHourLabel(findViewById<SettingItemColumn>(R.id.cl_24HourTime).findViewById<Switch>(R.id.swEnabled).isChecked) ?: "")
-        val endIndexTimeOfDay = PrefUtils.getInstance(this).getValue("KEY_INDEX_END_TIME_OF_DAY", 18)
+        val endIndexTimeOfDay = PrefUtils.getInstance(this).getValue("KEY_INDEX_END_TIME_OF_DAY", INDEX_DEFAULT_END_TIME_OF_DAY)
         findViewById<SettingItemColumn>(R.id.cl_timeLabelEnd).setValue(getListTimeDay(endIndexTimeOfDay, endIndexTimeOfDay).firstOrNull()?.getHourLabel(findViewById<SettingItemColumn>(R.id.cl_24HourTime).findViewById<Switch>(R.id.swEnabled).isChecked) ?: "")
     }
 

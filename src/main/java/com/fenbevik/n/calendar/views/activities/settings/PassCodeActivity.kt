@@ -51,10 +51,10 @@ class PassCodeActivity : BaseActivity(), View.OnClickListener {
 			// 1 asks for the passcode again, 2 returns RESULT_OK and finishes, and 3 shows the
 			// mismatch warning.
 			when (it) {
-				1 -> {
+				PassCodeViewModel.ENTER_PASS_CODE_FIRST_TIME -> {
 					setText(getString(R.string.re_enter_passcode), "")
 				}
-				2 -> {
+				PassCodeViewModel.RE_ENTER_PASS_CODE_SUCCESS -> {
 					etPasscode?.let { text ->
 						text.hideKeyboard()
 					}
@@ -62,7 +62,7 @@ class PassCodeActivity : BaseActivity(), View.OnClickListener {
 					finish()
 					LogEventAnalytics(this).logEvent("turn_on_passcode_lock")
 				}
-				3 -> {
+				PassCodeViewModel.RE_ENTER_PASS_CODE_FAIL -> {
 					setText(
 						getString(R.string.enter_passcode),
 						getString(R.string.your_passcode_doest_not_match_try_again)

@@ -20,6 +20,9 @@ import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_SIZE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_FONT_STYLE_VALUE
+import com.fenbevik.n.calendar.common.DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
 import com.fenbevik.n.calendar.common.FontSizeItemType
 import com.fenbevik.n.calendar.common.FontStyleEnum
 import com.fenbevik.n.calendar.common.LogEventAnalytics
@@ -169,9 +172,9 @@ class SettingFontActivity : BaseActivity(), FontSizeAdapter.IFontSizeListener {
     }
 
     private fun setCurrentFontSizeAndStyle() {
-        val currentTextSizePos = PrefUtils.getInstance(this).getValue("KEY_SETTING_FONT_SIZE", 2)
-        val currentTextStylePos = PrefUtils.getInstance(this).getValue("KEY_SETTING_FONT_STYLE", 0)
-        val currentTextColorInLabelPos = PrefUtils.getInstance(this).getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", 0)
+        val currentTextSizePos = PrefUtils.getInstance(this).getValue("KEY_SETTING_FONT_SIZE", DEFAULT_FONT_SIZE_VALUE)
+        val currentTextStylePos = PrefUtils.getInstance(this).getValue("KEY_SETTING_FONT_STYLE", DEFAULT_FONT_STYLE_VALUE)
+        val currentTextColorInLabelPos = PrefUtils.getInstance(this).getValue("KEY_SAVE_TEXT_COLOR_IN_LABEL", DEFAULT_TEXT_COLOR_IN_LABEL_VALUE)
 
         // Stored positions index straight into the enum arrays, so they must be valid ordinals.
         // The defaults are size 2, style 0 and color 0.

@@ -272,8 +272,8 @@ class RepeatActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         }
-        // Unless ends.type is 111, the end date is moved to the selected time on every open.
-        if (mRepeatModel.ends.type != 111) {
+        // Unless ends.type is TYPE_DATE, the end date is moved to the selected time on every open.
+        if (mRepeatModel.ends.type != RepeatEndsActivity.TYPE_DATE) {
             mRepeatModel.ends.date = calendar.getTimeInMillis()
         }
     }

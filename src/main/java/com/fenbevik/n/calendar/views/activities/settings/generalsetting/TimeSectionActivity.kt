@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.fenbevik.n.calendar.R
+import com.fenbevik.n.calendar.common.INDEX_DEFAULT_END_TIME_OF_DAY
+import com.fenbevik.n.calendar.common.INDEX_DEFAULT_START_TIME_OF_DAY
 import com.fenbevik.n.calendar.common.PrefUtils
 import com.fenbevik.n.calendar.common.getListTimeDay
 import com.fenbevik.n.calendar.models.TimeLabel
@@ -46,12 +48,12 @@ class TimeSectionActivity : BaseActivity() {
                     listTimeSection = getListTimeDay(0, 12)
                     // Start offers hours from getListTimeDay(0, 12) with default index 9; end uses
                     // (13, 24) with default 18. The stored value is an index into that list.
-                    indexHourSelected = PrefUtils.getInstance(this).getValue("KEY_INDEX_START_TIME_OF_DAY", 9)
+                    indexHourSelected = PrefUtils.getInstance(this).getValue("KEY_INDEX_START_TIME_OF_DAY", INDEX_DEFAULT_START_TIME_OF_DAY)
                     keyTimeSection = "KEY_INDEX_START_TIME_OF_DAY"
                 }
                 KEY_DAY_END_AT -> {
                     listTimeSection = getListTimeDay(13, 24)
-                    indexHourSelected = PrefUtils.getInstance(this).getValue("KEY_INDEX_END_TIME_OF_DAY", 18)
+                    indexHourSelected = PrefUtils.getInstance(this).getValue("KEY_INDEX_END_TIME_OF_DAY", INDEX_DEFAULT_END_TIME_OF_DAY)
                     keyTimeSection = "KEY_INDEX_END_TIME_OF_DAY"
                 }
             }
