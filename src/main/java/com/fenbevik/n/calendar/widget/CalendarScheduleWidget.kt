@@ -58,7 +58,7 @@ class CalendarScheduleWidget : AppWidgetProvider() {
                     if (event == null) {
                         intentMainActivity.putExtra("TIME_FROM_WIDGET", intent.getLongExtra("TIME_FROM_WIDGET", System.currentTimeMillis()))
                     } else {
-                        intentMainActivity.putExtra("EVENT_EDIT", event as Parcelable)
+                        intentMainActivity.putExtra("EVENT_EDIT", event)
                     }
                     PendingIntent.getActivity(
                         context,

@@ -4,7 +4,6 @@ import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
@@ -379,7 +378,7 @@ class EventsRemoteViewsFactory(
     private fun RemoteViews.setOnClickEditEvent(context: Context, event: EventEntity) {
         val intent = Intent(context, MainActivity::class.java)
         intent.action = "SELECTED"
-        intent.putExtra("EVENT_EDIT", event as Parcelable)
+        intent.putExtra("EVENT_EDIT", event)
         // NEW_TASK is needed because the activity is started from a non-activity context.
         // CLEAR_TASK replaces any task already open.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -395,7 +394,7 @@ class EventsRemoteViewsFactory(
             )
         )
         val fillInIntent = Intent()
-        fillInIntent.putExtra("EVENT_EDIT", event as Parcelable)
+        fillInIntent.putExtra("EVENT_EDIT", event)
         setOnClickFillInIntent(R.id.iv_bg_event, fillInIntent)
     }
 

@@ -10,7 +10,6 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -780,7 +779,7 @@ class DayWeekPagerFragment : BaseFragment() {
         val context = requireContext()
         startActivity(Intent(context, AddEventActivity::class.java).apply {
             putExtra("GO_TO_SCREEN_NAME", "EditEvent")
-            putExtra("EVENT_EDIT", event as Parcelable)
+            putExtra("EVENT_EDIT", event)
         })
         LogEventAnalytics(requireContext()).logEvent("open_edit_calendar_sc_ft")
     }

@@ -5,7 +5,6 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -702,7 +701,7 @@ class WeekPagerFragment : BaseFragment(), ITitleDayOfWeekCallBack, IMainWeekCall
     override fun editEvent(eventEntity: EventEntity) {
         Intent(requireContext(), AddEventActivity::class.java).apply {
             putExtra("GO_TO_SCREEN_NAME", "EditEvent")
-            putExtra("EVENT_EDIT", eventEntity as Parcelable)
+            putExtra("EVENT_EDIT", eventEntity)
         }.run {
             startActivity(this)
         }

@@ -981,7 +981,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
             Intent(this, ColorActivity::class.java).run {
                 // The cast throws ClassCastException unless ColorEvent implements Parcelable;
                 // request code 30 tags the result returned from ColorActivity.
-                putExtra("LIST_COLOR_EXTRA", mColor as Parcelable)
+                putExtra("LIST_COLOR_EXTRA", mColor)
                 startActivityForResult(this, REQUEST_CODE_COLOR)
             }
         }
@@ -1015,7 +1015,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
         findViewById<TextView>(R.id.tvCopyEvent)?.onClick {
             Intent(this, AddEventActivity::class.java).run {
                 // The safe cast puts a null extra when there is no event or it is not Parcelable.
-                putExtra("EVENT_COPY", mEventEntity as? Parcelable)
+                putExtra("EVENT_COPY", mEventEntity)
                 putExtra("GO_TO_SCREEN_NAME", ScreenName.CopyEvent.name)
                 // CLEAR_TOP closes activities above an existing instance of this screen in the
                 // task instead of stacking another copy on top.
@@ -1031,7 +1031,7 @@ class AddEventActivity : BaseActivity(), View.OnFocusChangeListener {
                 putExtra("GO_TO_SCREEN_NAME", mScreenNameBase?.name)
                 // This cast throws if the event is non-null but not Parcelable; a null event
                 // passes as null.
-                putExtra("EVENT_EXTRAS", mEventEntity as Parcelable?)
+                putExtra("EVENT_EXTRAS", mEventEntity)
                 startActivityForResult(this, REQUEST_CODE_TEMPLATE_HISTORY)
             }
         }

@@ -43,7 +43,6 @@ import com.fenbevik.n.calendar.views.activities.settings.generalsetting.Schedule
 import com.fenbevik.n.calendar.views.activities.settings.generalsetting.SettingWeekendActivity
 import com.fenbevik.n.calendar.views.activities.settings.generalsetting.TimeSectionActivity
 import com.fenbevik.n.calendar.views.customs.SettingItemColumn
-import java.io.Serializable
 
 /**
  * Shows general calendar settings read from PrefUtils. Switch changes are written immediately.
@@ -469,7 +468,7 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
                 putExtra("EXTRAS_REMINDER_TYPE", ReminderType.NormalSetting.ordinal)
                 // The extra carries ordinals, not ids, and is null when no preference was stored.
                 putExtra(
-                    "LIST_TIME_ALERT_EXTRA", this@GeneralSettingActivity.mListOrdinalEnumNormalReminder as Serializable?
+                    "LIST_TIME_ALERT_EXTRA", this@GeneralSettingActivity.mListOrdinalEnumNormalReminder
                 )
             }
             startActivityForResult(intent, REQUEST_CODE_NORMAL_EVENT_REMINDER)
@@ -477,7 +476,7 @@ class GeneralSettingActivity : BaseActivity(), View.OnClickListener {
             val intent = Intent(this, AlertActivity::class.java).apply {
                 putExtra("EXTRAS_REMINDER_TYPE", ReminderType.AllDaySetting.ordinal)
                 putExtra(
-                    "LIST_TIME_ALERT_EXTRA", this@GeneralSettingActivity.mListOrdinalEnumAllDayReminder as Serializable?
+                    "LIST_TIME_ALERT_EXTRA", this@GeneralSettingActivity.mListOrdinalEnumAllDayReminder
                 )
             }
             startActivityForResult(intent, REQUEST_CODE_ALL_DAY_EVENT_REMINDER)

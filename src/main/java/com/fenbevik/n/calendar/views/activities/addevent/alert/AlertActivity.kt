@@ -11,7 +11,6 @@ import com.fenbevik.n.calendar.models.Alert
 import com.fenbevik.n.calendar.models.TimeRepeat
 import com.fenbevik.n.calendar.views.activities.BaseActivity
 import com.fenbevik.n.calendar.views.adapter.AlertAdapter
-import java.io.Serializable
 
 /**
  * Screen for picking alert times. It returns the adapter's selection under LIST_TIME_ALERT_EXTRA
@@ -90,10 +89,8 @@ class AlertActivity : BaseActivity() {
 
 
     override fun onBackPressed() {
-        val intent = intent
-        // The cast picks the Serializable putExtra overload. Reusing the launching intent sends
-        // its other extras back too.
-        intent.putExtra("LIST_TIME_ALERT_EXTRA", mAlertAdapter.getListItemSelected() as Serializable)
+        // Reusing the launching intent sends its other extras back too.
+        intent.putExtra("LIST_TIME_ALERT_EXTRA", mAlertAdapter.getListItemSelected())
         // The result must be set before super, because super finishes the activity.
         setResult(RESULT_OK, intent)
         super.onBackPressed()

@@ -2,7 +2,6 @@ package com.fenbevik.n.calendar.views.activities.addevent.repeat
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -106,14 +105,14 @@ class RepeatActivity : BaseActivity(), View.OnClickListener {
         } else if (view == findViewById<LinearLayout>(R.id.llEnds)) {
             val intent = Intent(this, RepeatEndsActivity::class.java)
             // The selected time is passed as the lower bound for the end date.
-            intent.putExtra("REPEAT_ENDS_EXTRAS", mRepeatModel.ends as Parcelable)
+            intent.putExtra("REPEAT_ENDS_EXTRAS", mRepeatModel.ends)
             intent.putExtra("MINIMUM_END_DATE_REPEAT_EXTRAS", calSelect.getTimeInMillis())
             startActivityForResult(intent, REQUEST_ENDS)
         } else if (view == findViewById<LinearLayout>(R.id.ll_repeat)) {
             val intent = Intent(this, RepeatRepeatActivity::class.java)
             // The Repeat row is disabled for NONE by setTextEndsRepeat, so the null repeat and
             // request code 0 are not sent by a click.
-            intent.putExtra("REPEAT_REPEAT_EXTRAS", currentRepeat() as Parcelable?)
+            intent.putExtra("REPEAT_REPEAT_EXTRAS", currentRepeat())
             startActivityForResult(intent, currentRepeatRequest())
         } else if (view == findViewById<ConstraintLayout>(R.id.llDayOfWeek)) {
             val intent = Intent(this, RepeatWeekDayActivity::class.java)
@@ -125,7 +124,7 @@ class RepeatActivity : BaseActivity(), View.OnClickListener {
             startActivityForResult(intent, REQUEST_BY_DAY)
         } else if (view == findViewById<ConstraintLayout>(R.id.llByWeekDay)) {
             val intent = Intent(this, RepeatByWeekDayActivity::class.java)
-            intent.putExtra("REPEAT_BY_WEEKDAY_EXTRAS", mRepeatModel.monthly.byWeekDay as Parcelable)
+            intent.putExtra("REPEAT_BY_WEEKDAY_EXTRAS", mRepeatModel.monthly.byWeekDay)
             startActivityForResult(intent, REQUEST_BY_WEEKDAY)
         }
         // Re-renders after every click, including those that start a child activity. The child's

@@ -2,7 +2,6 @@ package com.fenbevik.n.calendar.views.activities.addevent.repeat
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -54,8 +53,7 @@ class RepeatByWeekDayActivity : BaseActivity() {
         // Adapter selections are copied into mData only here, on back.
         mData.prefix = mByWeekDayNumberAdapter.getItemSelected()
         mData.suffix = mByWeekDayDayOfWeekAdapter.getItemSelected()
-        // The cast picks the Parcelable putExtra overload.
-        intent.putExtra("REPEAT_BY_WEEKDAY_EXTRAS", mData as Parcelable)
+        intent.putExtra("REPEAT_BY_WEEKDAY_EXTRAS", mData)
         setResult(RESULT_OK, intent)
         super.onBackPressed()
     }
