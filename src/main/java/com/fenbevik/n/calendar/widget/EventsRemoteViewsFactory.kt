@@ -550,9 +550,9 @@ class EventsRemoteViewsFactory(
                 )
                     ?.uppercase()
             // Only KO, ZH_TW and ZH_CN put the AM/PM marker before the time.
-            val isLanguageKoJpZhCnZhTw =
+            val isLanguageKoZhCnZhTw =
                 indexLanguage == Languages.KO.ordinal || indexLanguage == Languages.ZH_TW.ordinal || indexLanguage == Languages.ZH_CN.ordinal
-            if (isLanguageKoJpZhCnZhTw) {
+            if (isLanguageKoZhCnZhTw) {
                 "$amPmStr $hour:$minuteNew"
             } else {
                 "$hour:$minuteNew $amPmStr"
