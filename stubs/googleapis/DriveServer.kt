@@ -1,7 +1,8 @@
 // Stand-in for the Google Drive v3 server (googleapis; cannot be reached here): an HTTP server on this
 // machine that keeps files in memory for the calls the Drive client makes: files.create with a resumable
-// upload, files.list in a space (appDataFolder), files.get with alt=media and files.delete. DriveViewModel
-// talks to it when the system property calendar.drive.rootUrl holds its url.
+// upload, files.list in a space (appDataFolder), files.get with alt=media and files.delete; an upload past
+// the storage quota is refused. DriveViewModel talks to it when the system property calendar.drive.rootUrl
+// holds its url.
 package googleapis
 
 import com.google.api.client.util.DateTime
