@@ -67,6 +67,25 @@ class MonthViewModel(context: Context) : AndroidViewModel(context.applicationCon
         getDataHoliday()
     }
 
+    /**
+     * For a widget, which has no lifecycle: groups the stored events once, hands the grouped weeks
+     * to onReady and then removes both observers, so no update leaves one behind.
+     */
+    fun observeDataOnce(onReady: (HashMap<Long, ArrayList<EventEntity>>) -> Unit) {
+        val eventObserver = Observer<List<EventEntity>> {
+            mIsHaveBaseData = true
+            checkHaveData()
+        }
+        mAllEventData.observeForever(eventObserver)
+        dataReady.observeForever(object : Observer<HashMap<Long, ArrayList<EventEntity>>> {
+            override fun onChanged(value: HashMap<Long, ArrayList<EventEntity>>) {
+                mAllEventData.removeObserver(eventObserver)
+                dataReady.removeObserver(this)
+                onReady(value)
+            }
+        })
+    }
+
     fun setMainVM(mainViewModel: MainViewModel) {
         this.mainViewModel = mainViewModel
         this.mainViewModel?.insertSuccess?.observe(mContext as MainActivity, Observer {

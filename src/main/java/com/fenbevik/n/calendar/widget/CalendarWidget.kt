@@ -19,7 +19,6 @@ import android.view.View
 import android.widget.RemoteViews
 
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.Observer
 
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.DEFAULT_TEXT_COLOR_IN_LABEL_VALUE
@@ -57,7 +56,6 @@ import kotlinx.coroutines.launch
  */
 class CalendarWidget : AppWidgetProvider() {
 
-    private var isCheckObserve = true
     var mCurrentTheme = 0
     var startDayOfWeek = 0
     var mCurrentDate: Calendar = Calendar.getInstance()
@@ -582,32 +580,17 @@ class CalendarWidget : AppWidgetProvider() {
     private fun initObserve(context: Context) {
         if (::viewModel.isInitialized) return
         viewModel = MonthViewModel(context)
-        val eventObserver = Observer<Any?> {
-            if (isCheckObserve) {
-                viewModel.mIsHaveBaseData = true
-                viewModel.checkHaveData()
-            }
+        // Passing 0 months redraws the stored month once the data is ready.
+        viewModel.observeDataOnce {
+            listEvent = it
+            updateWidget(context, 0)
         }
-        viewModel.mAllEventData.observeForever(eventObserver)
         viewModel.getDataHoliday()
         // The holiday list is filled on a background thread. A draw that runs before this finishes
         // uses the previous list.
         CoroutineScope(Dispatchers.IO).launch {
             mListEventHolidayJapan = viewModel.mJapanHolidayDao.getData() as ArrayList<JapanHolidayEntity>
         }
-
-        // Passing 0 months redraws the stored month once the data is ready.
-        viewModel.dataReady.observeForever(object : Observer<Any?> {
-            override fun onChanged(value: Any?) {
-                viewModel.mAllEventData.removeObserver(eventObserver)
-                viewModel.dataReady.removeObserver(this)
-                @Suppress("UNCHECKED_CAST")
-                listEvent = value as HashMap<Long, ArrayList<EventEntity>>
-                isCheckObserve = false
-                updateWidget(context, 0)
-            }
-        })
-
     }
 
     override fun onAppWidgetOptionsChanged(

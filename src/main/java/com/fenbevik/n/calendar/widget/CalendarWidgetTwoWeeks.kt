@@ -18,7 +18,6 @@ import android.view.View
 import android.widget.RemoteViews
 
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.Observer
 
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.DEFAULT_START_DAY_OF_WEEK
@@ -55,7 +54,6 @@ import kotlinx.coroutines.launch
 
 class CalendarWidgetTwoWeeks : AppWidgetProvider() {
     lateinit var views: RemoteViews
-    private var isCheckObserve = true
     lateinit var viewModel: MonthViewModel
     var mCurrentDate: Calendar = Calendar.getInstance()
     var mCurrentTheme = 0
@@ -606,33 +604,17 @@ class CalendarWidgetTwoWeeks : AppWidgetProvider() {
     private fun initObserve(context: Context) {
         if (::viewModel.isInitialized) return
         viewModel = MonthViewModel(context)
-        val eventObserver = Observer<Any?> {
-            if (isCheckObserve) {
-                viewModel.run {
-                    mIsHaveBaseData = true
-                    checkHaveData()
-                }
-            }
+        // Event data arrives asynchronously and triggers a full redraw.
+        viewModel.observeDataOnce {
+            listEvent = it
+            updateWidget(context)
         }
-        viewModel.mAllEventData.observeForever(eventObserver)
         viewModel.getDataHoliday()
         // The holiday list loads asynchronously, so the render in progress uses whatever list the
         // companion already holds.
         CoroutineScope(Dispatchers.IO).launch {
             mListEventHolidayJapan = viewModel.mJapanHolidayDao.getData() as ArrayList<JapanHolidayEntity>
         }
-        // Event data arrives asynchronously and triggers a full redraw. After the first delivery,
-        // both observers are removed.
-        viewModel.dataReady.observeForever(object : Observer<Any?> {
-            override fun onChanged(value: Any?) {
-                viewModel.mAllEventData.removeObserver(eventObserver)
-                viewModel.dataReady.removeObserver(this)
-                @Suppress("UNCHECKED_CAST")
-                listEvent = value as HashMap<Long, ArrayList<EventEntity>>
-                isCheckObserve = false
-                updateWidget(context)
-            }
-        })
     }
 
     override fun onAppWidgetOptionsChanged(
