@@ -263,11 +263,8 @@ class DriveViewModel(val activity: Activity) : AndroidViewModel(activity.applica
                         // Copy the remote backup into the local file until end of stream
                         while (true) {
                             val bytesRead = inputStream?.read(buffer)
-                            if (bytesRead == -1) {
-                                outputStreamToFile.flush()
-                                outputStreamToFile.close()
-                                return CASE_RESTORE_SUCCESS
-                            }
+                            // use closes (and so flushes) both streams on return.
+                            if (bytesRead == -1) return CASE_RESTORE_SUCCESS
                             outputStreamToFile.write(buffer, 0, bytesRead ?: 0)
                         }
                     }
