@@ -14,8 +14,9 @@ class JobScheduleWidget : JobService() {
             CalendarWidget.updateCalendarWidget(this@JobScheduleWidget)
             CalendarWidgetTwoWeeks.updateCalendarWidget(this@JobScheduleWidget)
             CalendarScheduleWidget.updateCalendarWidget(this@JobScheduleWidget)
+            jobFinished(params, false)
         }
-        // true tells the scheduler the work continues on the coroutine after this method returns.
+        // true tells the scheduler the work continues on the coroutine, which ends it with jobFinished.
         return true
     }
 

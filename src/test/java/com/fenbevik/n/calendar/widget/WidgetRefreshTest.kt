@@ -54,10 +54,13 @@ class WidgetRefreshTest {
 
         val job = app.getSystemService(JobScheduler::class.java).getPendingJob(0)!!
         assertEquals(JobScheduleWidget::class.java.name, job.service.className)
-        Robolectric.setupService(JobScheduleWidget::class.java).onStartJob(null)
+        val service = Robolectric.setupService(JobScheduleWidget::class.java)
+        service.onStartJob(null)
 
         ids.forEach { id -> waitFor<TextView> { shadowOf(manager).getViewFor(id).findText("Swim") } }
         waitFor { refreshedProviders().takeIf { it == allProviders } }
+        // The job tells the scheduler it is done once the broadcasts are out, so its wakelock goes.
+        waitFor { shadowOf(service).isJobFinished.takeIf { it } }
     }
 
     @Test
