@@ -11,10 +11,17 @@ import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.getColorWithAttr
 
 class BottomSheetDialog(
-    private var data: Array<String>,
+    private var data: Array<String> = arrayOf(),
     private var currentPosition: Int = 0,
-    private val onPickedChangeListener: (index: Int) -> Unit
+    private val onPickedChangeListener: (index: Int) -> Unit = {}
 ) : BaseBottomSheetDialog(), View.OnClickListener {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system recreates (rotation, process restore) has lost its list and its
+        // listener, so it closes; the row opens a new one.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -122,6 +122,17 @@ class GeneralSettingActivityTest {
     }
 
     @Test
+    fun anOpenStartDaySheetClosesWhenTheScreenIsRecreatedAndTheRowOpensANewOne() {
+        clickRow(g, R.id.cl_startDayOfWeek)
+        general.recreate()
+        idle()
+        val screen = general.get()
+        assertTrue(screen.supportFragmentManager.fragments.none { it is BottomSheetDialog })
+        clickRow(screen, R.id.cl_startDayOfWeek)
+        screen.supportFragmentManager.fragments.filterIsInstance<BottomSheetDialog>().single().requireView()
+    }
+
+    @Test
     fun fontChoicesAreStoredAndTheMonthLabelsFollowThem() {
         val now = System.currentTimeMillis()
         runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(app).calendarDao().insertNewEvent(EventEntity("Dentist", startTime = now, endTime = now, alert = "")) }
