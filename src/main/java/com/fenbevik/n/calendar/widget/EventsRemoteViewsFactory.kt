@@ -28,6 +28,7 @@ import com.fenbevik.n.calendar.extensions.clearTime
 import com.fenbevik.n.calendar.extensions.convertLHolidayToEvent
 import com.fenbevik.n.calendar.extensions.getIdentifierView
 import com.fenbevik.n.calendar.extensions.getInstanceCalendar
+import com.fenbevik.n.calendar.extensions.getUTCCalendar
 import com.fenbevik.n.calendar.extensions.isAddShowHolidayEvent
 import com.fenbevik.n.calendar.extensions.isSameDay
 import com.fenbevik.n.calendar.extensions.setColorFilter
@@ -72,6 +73,10 @@ class EventsRemoteViewsFactory(
         // The window runs from now, which is not cleared to midnight, up to the midnight 14 days
         // ahead.
         calEnd.add(Calendar.DAY_OF_MONTH, 14)
+        // All-day events are stored at UTC midnight, so they are held against the same wall-clock
+        // window read in UTC.
+        val calStartAllDay = calStart.getUTCCalendar()
+        val calEndAllDay = calEnd.getUTCCalendar()
         var allEvents = mutableListOf<EventEntity>()
         // The expanded list is taken from the callback. allEvents stays empty unless the callback
         // runs.
@@ -92,7 +97,9 @@ class EventsRemoteViewsFactory(
         // Keeps events that span the window start, lie inside the window, or span its end. All-day
         // events dated today are also kept when their times fall outside these ranges.
         val filteredEvents = allEvents.filter { e ->
-            if (e.startTime < calStart.timeInMillis && e.endTime > calStart.timeInMillis || e.startTime >= calStart.timeInMillis && e.endTime < calEnd.timeInMillis || e.startTime < calEnd.timeInMillis && e.endTime > calEnd.timeInMillis) {
+            val start = if (e.allDay && !e.isHoliday) calStartAllDay.timeInMillis else calStart.timeInMillis
+            val end = if (e.allDay && !e.isHoliday) calEndAllDay.timeInMillis else calEnd.timeInMillis
+            if (e.startTime < start && e.endTime > start || e.startTime >= start && e.endTime < end || e.startTime < end && e.endTime > end) {
                 return@filter true
             }
             if (e.allDay) {
@@ -134,6 +141,8 @@ class EventsRemoteViewsFactory(
                     // A multi-day event becomes one clone per day. Each clone is labelled with its
                     // position as "(n of total)".
                     val totalDay = event.totalOfDay()
+                    val start = if (event.allDay) calStartAllDay.timeInMillis else calStart.timeInMillis
+                    val end = if (event.allDay) calEndAllDay.timeInMillis else calEnd.timeInMillis
                     (0 until totalDay).forEach { index ->
                         val newEvent = event.clone()
                         val itemCal =
@@ -141,14 +150,14 @@ class EventsRemoteViewsFactory(
                         if (index == 0) {
                             // The first day is dropped when it falls on an earlier date than
                             // today.
-                            if (itemCal.timeInMillis < calStart.timeInMillis && !itemCal.isSameDay(calStart)) return@forEach
+                            if (itemCal.timeInMillis < start && !itemCal.isSameDay(calStart)) return@forEach
                             newEvent.dayTimeSchedule = itemCal.clearTime().timeInMillis
                             newEvent.initValueLabelForScheduleWidget(numberOfDay = 1, totalDay = totalDay)
                             listEvents.add(newEvent)
                         } else {
                             itemCal.add(Calendar.DAY_OF_MONTH, index)
                             // Days before today or at or after the range end are skipped
-                            if (itemCal.timeInMillis >= calEnd.timeInMillis || itemCal.timeInMillis < calStart.timeInMillis && !itemCal.isSameDay(calStart)) {
+                            if (itemCal.timeInMillis >= end || itemCal.timeInMillis < start && !itemCal.isSameDay(calStart)) {
                                 if (newEvent.allDay) {
                                     if (itemCal.isSameDay(calStart)) {
                                         newEvent.dayTimeSchedule = itemCal.clearTime().timeInMillis
@@ -166,9 +175,10 @@ class EventsRemoteViewsFactory(
                 }
             }
         }
-        // groupByTo keeps the sorted order, so days appear in order of their earliest event, and
-        // each day's events keep their sort order. All-day, non-holiday events are keyed by their
-        // calendar date at midnight. Other events use dayTimeSchedule as set above.
+        // Days appear in date order: an all-day event is stored at UTC midnight, so west of UTC it
+        // sorts before the previous day's later events. Each day's events keep their sort order.
+        // All-day, non-holiday events are keyed by their calendar date at midnight. Other events
+        // use dayTimeSchedule as set above.
         listEventSchedule =
             listEvents.groupByTo(linkedMapOf()) { event ->
                 val cal = Calendar.getInstance()
@@ -185,6 +195,7 @@ class EventsRemoteViewsFactory(
                     event.dayTimeSchedule
                 }
             }
+        listEventSchedule = LinkedHashMap(listEventSchedule.toSortedMap())
         // getViewAt() draws position 0 as today, so today needs a key even when it has no events.
         addTodayIfNotAvailable()
     }

@@ -11,6 +11,9 @@ import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.PrefUtils
+import com.fenbevik.n.calendar.db.AppDatabase
+import com.fenbevik.n.calendar.db.EventEntity
+import com.fenbevik.n.calendar.db.Repository
 import com.fenbevik.n.calendar.resetDatabase
 import com.fenbevik.n.calendar.views.activities.MainActivity
 import com.fenbevik.n.calendar.views.activities.addevent.AddEventActivity
@@ -27,6 +30,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
+import java.util.Calendar
+import java.util.TimeZone
 
 /** Shows the factory's rows in the widget's list as the launcher's adapter does: as collection items. */
 class HostAdapter(private val rows: RemoteViewsService.RemoteViewsFactory) : BaseAdapter() {
@@ -125,5 +130,28 @@ class CalendarScheduleWidgetTest {
         val shown = (0 until rows.count).map { rows.getViewAt(it)!!.apply(app, FrameLayout(app)) }
         shown[0].findText("Trip (Day 2/3)")!!
         shown.firstNotNullOf { it.findText("12:00 PM - 1:00 PM") }
+    }
+
+    @Test
+    fun todayLeadsTheListWestOfUtcWhereTomorrowsAllDayEventStartsAtNoonToday() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"))
+        try {
+            // All-day events are stored at UTC midnight, which is noon of the day before here.
+            val tomorrow = Calendar.getInstance().apply { add(Calendar.DATE, 1) }
+            val start = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { clear(); set(tomorrow[Calendar.YEAR], tomorrow[Calendar.MONTH], tomorrow[Calendar.DATE]) }.timeInMillis
+            runBlocking(Dispatchers.IO) {
+                Repository(AppDatabase.getDatabase(app).calendarDao())
+                    .insertNewEvent(EventEntity("Trip", allDay = true, startTime = start, endTime = start + 86_400_000L, alert = null))
+            }
+            storeEvent("Evening", dayAt(0, 12) + 1_800_000L, dayAt(1, 0))
+            val rows = factory(shadowOf(manager).createWidget(CalendarScheduleWidget::class.java, R.layout.calendar_schedule_widget))
+
+            val shown = (0 until rows.count).map { rows.getViewAt(it)!!.apply(app, FrameLayout(app)) }
+            shown[0].findText("Evening")!!
+            shown[1].findText("Trip (Day 1/2)")!!
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
