@@ -77,6 +77,8 @@ class EventsRemoteViewsFactory(
         // window read in UTC.
         val calStartAllDay = calStart.getUTCCalendar()
         val calEndAllDay = calEnd.getUTCCalendar()
+        fun windowOf(e: EventEntity) = if (e.allDay && !e.isHoliday) calStartAllDay.timeInMillis to calEndAllDay.timeInMillis
+            else calStart.timeInMillis to calEnd.timeInMillis
         var allEvents = mutableListOf<EventEntity>()
         // The expanded list is taken from the callback. allEvents stays empty unless the callback
         // runs.
@@ -97,8 +99,7 @@ class EventsRemoteViewsFactory(
         // Keeps events that span the window start, lie inside the window, or span its end. All-day
         // events dated today are also kept when their times fall outside these ranges.
         val filteredEvents = allEvents.filter { e ->
-            val start = if (e.allDay && !e.isHoliday) calStartAllDay.timeInMillis else calStart.timeInMillis
-            val end = if (e.allDay && !e.isHoliday) calEndAllDay.timeInMillis else calEnd.timeInMillis
+            val (start, end) = windowOf(e)
             if (e.startTime < start && e.endTime > start || e.startTime >= start && e.endTime < end || e.startTime < end && e.endTime > end) {
                 return@filter true
             }
@@ -141,8 +142,7 @@ class EventsRemoteViewsFactory(
                     // A multi-day event becomes one clone per day. Each clone is labelled with its
                     // position as "(n of total)".
                     val totalDay = event.totalOfDay()
-                    val start = if (event.allDay) calStartAllDay.timeInMillis else calStart.timeInMillis
-                    val end = if (event.allDay) calEndAllDay.timeInMillis else calEnd.timeInMillis
+                    val (start, end) = windowOf(event)
                     (0 until totalDay).forEach { index ->
                         val newEvent = event.clone()
                         val itemCal =
