@@ -11,9 +11,6 @@ import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import com.fenbevik.n.calendar.R
 import com.fenbevik.n.calendar.common.PrefUtils
-import com.fenbevik.n.calendar.db.AppDatabase
-import com.fenbevik.n.calendar.db.EventEntity
-import com.fenbevik.n.calendar.db.Repository
 import com.fenbevik.n.calendar.resetDatabase
 import com.fenbevik.n.calendar.views.activities.MainActivity
 import com.fenbevik.n.calendar.views.activities.addevent.AddEventActivity
@@ -140,10 +137,7 @@ class CalendarScheduleWidgetTest {
             // All-day events are stored at UTC midnight, which is noon of the day before here.
             val tomorrow = Calendar.getInstance().apply { add(Calendar.DATE, 1) }
             val start = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { clear(); set(tomorrow[Calendar.YEAR], tomorrow[Calendar.MONTH], tomorrow[Calendar.DATE]) }.timeInMillis
-            runBlocking(Dispatchers.IO) {
-                Repository(AppDatabase.getDatabase(app).calendarDao())
-                    .insertNewEvent(EventEntity("Trip", allDay = true, startTime = start, endTime = start + 86_400_000L, alert = null))
-            }
+            storeEvent("Trip", start, start + 86_400_000L, allDay = true)
             storeEvent("Evening", dayAt(0, 12) + 1_800_000L, dayAt(1, 0))
             val rows = factory(shadowOf(manager).createWidget(CalendarScheduleWidget::class.java, R.layout.calendar_schedule_widget))
 

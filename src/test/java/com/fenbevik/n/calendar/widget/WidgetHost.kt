@@ -21,10 +21,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
 
-/** Stores a one-hour timed event through the app's repository. */
-fun storeEvent(title: String, start: Long, end: Long = start + 3_600_000L) = runBlocking(Dispatchers.IO) {
+/** Stores an event, by default a one-hour timed one, through the app's repository. */
+fun storeEvent(title: String, start: Long, end: Long = start + 3_600_000L, allDay: Boolean = false) = runBlocking(Dispatchers.IO) {
     Repository(AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).calendarDao())
-        .insertNewEvent(EventEntity(title, startTime = start, endTime = end, alert = null))
+        .insertNewEvent(EventEntity(title, allDay = allDay, startTime = start, endTime = end, alert = null))
 }
 
 /**
